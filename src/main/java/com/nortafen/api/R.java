@@ -1,0 +1,7 @@
+package com.nortafen.api;
+
+public final class R {
+
+	private R() {
+	}
+}
