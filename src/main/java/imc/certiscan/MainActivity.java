@@ -85,7 +85,7 @@ import imc.gui.layout.SlidingPanelLoewrView;
 import imc.gui.tablayout.ImcTabFragment;
 import imc.notification.RegimenAlarmBroadcastReceiver;
 import imc.slidinguppanel.PanelController;
-import imc.slidinguppanel.panelcomponent.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import imc.tag.ECMMessage;
 import imc.tag.MedicDoseEvent;
 
@@ -359,11 +359,11 @@ public class MainActivity extends MedicAppCompatActivity implements TagCardActiv
                 ArrayList<String> studies = mBoundService.getRegistrationData().getListOfStudies();
                 if(RESTAPIG2.enabled) {
                     for(String study_id: studies) {
-                        String name = RESTAPIG2.getNameByUUID(study_id);
-                        if(name == null) {
+                        String study_name = RESTAPIG2.getNameByUUID(study_id);
+                        if(study_name == null) {
                             mStudyList.add(study_id);
                         } else {
-                            mStudyList.add(name);
+                            mStudyList.add(study_name);
                         }
                         mStudyUUIDList.add(study_id);
                     }

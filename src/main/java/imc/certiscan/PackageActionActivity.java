@@ -31,6 +31,7 @@ import imc.cloud.util.SubjectSiteMap;
 import imc.database.TagInfoRecord;
 import imc.tag.ECMMessage;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -383,7 +384,7 @@ public class PackageActionActivity extends MedicAppCompatActivity {
                 Intent intent = new Intent();
                 intent.putExtra(PackageActionActivity.keyProjectID, project);
                 intent.putExtra(PackageActionActivity.keyPatientID, patient_id);
-                intent.putExtra(PackageActionActivity.keyPackage, tir);
+                intent.putExtra(PackageActionActivity.keyPackage, (Serializable) tir);
                 // Must be set before finish(); otherwise the overridden finish would replace
                 // RESULT_OK with RESULT_CANCELED.
                 is_assigned = true;
@@ -465,7 +466,7 @@ public class PackageActionActivity extends MedicAppCompatActivity {
         // RESULT_CANCELED together with the package record the screen received.
         if (!is_assigned) {
             Intent intent = new Intent();
-            intent.putExtra(keyPackage, tag_record);
+            intent.putExtra(keyPackage, (Serializable) tag_record);
             setResult(RESULT_CANCELED, intent);
         }
         super.finish();

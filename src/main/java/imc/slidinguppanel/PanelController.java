@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import imc.slidinguppanel.panelcomponent.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 public class PanelController extends CoordinatorLayout {
     public enum PANEL_STATE { SHOW, REMOVE }

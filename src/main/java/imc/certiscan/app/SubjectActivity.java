@@ -1388,7 +1388,7 @@ public class SubjectActivity extends MedicAppCompatActivity implements TagCardAc
             if(date != null)
             {
                 List<TreatmentRegimen> regimens = mBoundService.getDisplayData().getAllTreatmentRegimen();
-                ArrayList<ComplianceWindow> compliance_windows_for_day = ComplianceUtils.getComplianceWindowOnSelectedDate(regimens, date);
+                List<ComplianceWindow> compliance_windows_for_day = ComplianceUtils.getComplianceWindowOnSelectedDate(regimens, date);
 
                 for(ComplianceWindow compliance_window : compliance_windows_for_day)
                 {

@@ -37,6 +37,7 @@ import imc.certiscan.SchedualedDoseDialog;
 import imc.certiscan.SchedualedDoseInterface;
 import imc.certiscan.wiget.WeeklyComplianceView;
 import imc.cloud.api.SubjectRegistrationData;
+import imc.cloud.api.TreatmentRegimenRecord;
 import imc.compliance.treatment_regimen.ComplianceWindow;
 import imc.compliance.treatment_regimen.MedicEventStore;
 import imc.compliance.treatment_regimen.PackageConfig;
@@ -343,6 +344,14 @@ public class DemoActivity extends MedicAppCompatActivity implements TagCardActiv
 
     @Override
     protected void noNfcHardwareDetected() {
+    }
+
+    @Override
+    public void onTagWithdraw() {
+    }
+
+    @Override
+    public void imcManagerDateSelected(DateTime dateTime) {
     }
 
     @Override
@@ -769,7 +778,7 @@ public class DemoActivity extends MedicAppCompatActivity implements TagCardActiv
             if (complianceWindow == null) {
                 return convertView;
             }
-            TreatmentRegimen regimen = mBoundService.getDBInterface().getTreatmentRegimen(complianceWindow.getStudyID(),
+            TreatmentRegimenRecord regimen = mBoundService.getDBInterface().getTreatmentRegimen(complianceWindow.getStudyID(),
                     complianceWindow.getTreatmentRegimenID());
             // The row title is the regimen's medication type for this window's indicator.
             String departmentID = regimen.getTreatmentRegimen().getMedicationType(

@@ -45,7 +45,7 @@ import imc.gui.tablayout.ImcTabFragment;
 import imc.gui.util.MedicationUnitHelper;
 import imc.notification.RegimenAlarmBroadcastReceiver;
 import imc.slidinguppanel.PanelController;
-import imc.slidinguppanel.panelcomponent.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import imc.tag.ECMMessage;
 import imc.tag.MedicDoseEvent;
 

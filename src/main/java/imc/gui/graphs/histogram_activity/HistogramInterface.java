@@ -56,9 +56,9 @@ public interface HistogramInterface extends Serializable {
 
 	public void drawCalendarYear(float leftX, float rightX, float topY, float bottomY, int year);
 
-	public void drawCalendarSaturday(float dateX, float itemWidth, DateTime month);
+	public void drawCalendarSaturday(float dateX, float minY, float maxY, DateTime day);
 
-	public void drawCalendarSunday(float dateX, float itemWidth, DateTime firstSunday);
+	public void drawCalendarSunday(float dateX, float minY, float maxY, DateTime day);
 
 	public void drawCalendarComplianceBand(ComplianceLimits compliance, float x1, float y1, float h, float w);
 
