@@ -87,7 +87,7 @@ public class GopherCapDBInterface {
     public void deleteMedicationNotificationByID(String id){
         Realm realm = getDB();
         realm.beginTransaction();
-        MedicationNotification old_notification = realm.where(MedicationNotification.class).equalTo("notificationID",id).findFirst();
+        MedicationNotification old_notification = realm.where(MedicationNotification.class).equalTo("notificationID",Integer.valueOf(id)).findFirst();
         old_notification.deleteFromRealm();
         realm.commitTransaction();
         realm.close();

@@ -115,7 +115,7 @@ public  interface TagDBDBInterface extends KeyStoreManager.keyStoreChangedListne
 
     ArrayList<StudySiteSubject> getSubjectList( String study, IDList Putative_subject_IDs);
 
-    StudySiteSubject getSubject(String siteid, String studyid, String subjectid);
+    StudySiteSubject getSubject(String studyid, String subjectid);
 
     IDList getSubjectIDs(String study,IDList avoidIDs);
 

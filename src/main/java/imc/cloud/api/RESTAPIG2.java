@@ -311,7 +311,7 @@ public class RESTAPIG2 implements RESTAPIInterface {
         if(user == null) throw new UnauthorizedException();
 
         user.save();
-        saveLoggedInUsername(user.realmGet$email());
+        saveLoggedInUsername(user.email);
 
         if (apiID != null && !apiID.isEmpty()) {
             Context context = AppAuthManager.AppContext;
@@ -324,10 +324,10 @@ public class RESTAPIG2 implements RESTAPIInterface {
         // member_type_int is 1 for Subject and 2 for Monitor.
         MemberType member_type;
         int member_type_int;
-        if(user.realmGet$participant_urls().size()>0) {
+        if(user.participant_urls.size()>0) {
             member_type = MemberType.Subject;
             member_type_int = 1;
-        } else if(user.realmGet$provider_urls().size()>0) {
+        } else if(user.provider_urls.size()>0) {
             member_type = MemberType.Monitor;
             member_type_int = 2;
         } else {
@@ -343,7 +343,7 @@ public class RESTAPIG2 implements RESTAPIInterface {
         if(member_type == MemberType.Subject) {
             //online request the participant details using url
             List<CG2Participant> participants = new ArrayList<>();
-            for(String url:user.realmGet$participant_urls()) {
+            for(String url:user.participant_urls) {
                 CG2Participant participant = getParticipant(apihttp, url);
                 // One participant URL that cannot be loaded aborts the whole registration.
                 if(participant == null) throw new DeprecatedRequestException();
@@ -379,11 +379,11 @@ public class RESTAPIG2 implements RESTAPIInterface {
             //load and save the OU information for every project and location found above
             getOUInfo(ouIDList, apihttp);
 
-            _setStringValue(json_patient, "email_address", user.realmGet$email());
-            _setStringValue(json_patient, "member_name", user.realmGet$name());
+            _setStringValue(json_patient, "email_address", user.email);
+            _setStringValue(json_patient, "member_name", user.name);
             _setBooleanValue(json_patient, "change_password", false);
             _setIntValue(json_patient, "member_type", member_type_int);
-            _setBooleanValue(json_patient, "is_active", user.realmGet$is_active());
+            _setBooleanValue(json_patient, "is_active", user.is_active);
 
             // organization_name is never put into json_patient, so it reads back as null.
             String member_name = _getStringValue("member_name", json_patient);
@@ -397,23 +397,23 @@ public class RESTAPIG2 implements RESTAPIInterface {
 
         } else if(member_type == MemberType.Monitor) {
             //online request the provider details using url
-            if(user.realmGet$provider_urls().isEmpty()) {
+            if(user.provider_urls.isEmpty()) {
                 throw new DeprecatedRequestException();
             }
             List<CG2Provider> providers = new ArrayList<>();
-            for(String url:user.realmGet$provider_urls()) {
+            for(String url:user.provider_urls) {
                 CG2Provider provider = getProvider(apihttp, url);
                 providers.add(provider);
             }
             getProjectList(apihttp); //load all projects and save the information first
 
             JSONObject json_data = new JSONObject();
-            _setStringValue(json_data, "email_address", user.realmGet$email());
-            _setStringValue(json_data, "member_name", user.realmGet$name());
+            _setStringValue(json_data, "email_address", user.email);
+            _setStringValue(json_data, "member_name", user.name);
             _setBooleanValue(json_data, "change_password", false);
-            _setStringValue(json_data, "time_zone", user.realmGet$zoneinfo());
+            _setStringValue(json_data, "time_zone", user.zoneinfo);
             _setIntValue(json_data, "member_type", member_type_int);
-            _setBooleanValue(json_data, "is_active", user.realmGet$is_active());
+            _setBooleanValue(json_data, "is_active", user.is_active);
 
             // crname_map maps project ID to a map of location ID to provider zoneinfo.
             // provider_id_map and provider_ref_map are keyed by OU ID, so a later provider on the
@@ -1161,23 +1161,23 @@ public class RESTAPIG2 implements RESTAPIInterface {
                 String email = _getStringValue("email", result);
                 if(email != null) {
                     user = new CG2User();
-                    user.realmSet$email(email);
+                    user.email = email;
                 }
                 if(user == null) user = new CG2User();
 
-                user.realmSet$url(_getStringValue("url", result));
-                user.realmSet$id(_getStringValue("id", result));
+                user.url = _getStringValue("url", result);
+                user.id = _getStringValue("id", result);
 
-                user.realmSet$is_active(_getBooleanValue("is_active", result, false));
-                user.realmSet$sub(_getStringValue("sub", result));
+                user.is_active = _getBooleanValue("is_active", result, false);
+                user.sub = _getStringValue("sub", result);
 
-                user.realmSet$name(_getStringValue("name", result));
-                user.realmSet$first_name(_getStringValue("first_name", result));
-                user.realmSet$last_name(_getStringValue("last_name", result));
-                user.realmSet$verified_email(_getStringValue("verified_email", result));
+                user.name = _getStringValue("name", result);
+                user.first_name = _getStringValue("first_name", result);
+                user.last_name = _getStringValue("last_name", result);
+                user.verified_email = _getStringValue("verified_email", result);
 
-                user.realmSet$zoneinfo(_getStringValue("zoneinfo", result));
-                user.realmSet$language(_getStringValue("language", result));
+                user.zoneinfo = _getStringValue("zoneinfo", result);
+                user.language = _getStringValue("language", result);
 
                 // Each membership array is parsed on its own. A malformed one keeps the URLs read
                 // before the failure.
@@ -1185,7 +1185,7 @@ public class RESTAPIG2 implements RESTAPIInterface {
                     JSONArray groups = result.getJSONArray("groups");
                     for (int g = 0; g < groups.length(); g++) {
                         String group = groups.getString(g);
-                        user.realmGet$groups().add(group);
+                        user.groups.add(group);
                     }
                 }
 
@@ -1199,7 +1199,7 @@ public class RESTAPIG2 implements RESTAPIInterface {
                                 JSONObject participant = participants.getJSONObject(p);
                                 if(!participant.isNull("url")) {
                                     String participant_url = participant.getString("url");
-                                    user.realmGet$participant_urls().add(participant_url);
+                                    user.participant_urls.add(participant_url);
                                 }
                             }
                         } catch (JSONException e) {
@@ -1213,7 +1213,7 @@ public class RESTAPIG2 implements RESTAPIInterface {
                                 JSONObject provider = providers.getJSONObject(p);
                                 if(!provider.isNull("url")) {
                                     String provider_url = provider.getString("url");
-                                    user.realmGet$provider_urls().add(provider_url);
+                                    user.provider_urls.add(provider_url);
                                 }
                             }
                         } catch (JSONException e) {
