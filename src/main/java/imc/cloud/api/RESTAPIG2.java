@@ -1044,8 +1044,8 @@ public class RESTAPIG2 implements RESTAPIInterface {
 
     @Override
     public void connect(MedicRestAPIHTTP apihttp, String serverID, ConnectionInfo connectionInfo) throws CloudAPIException {
-        BigInteger g2 = new BigInteger("YOUR_AUTH_INFO_1", 10);
-        BigInteger g1 = new BigInteger("YOUR_AUTH_INFO_2", 10);
+        BigInteger g2 = new BigInteger(AppAuthManager.AppContext.getString(R.string.g2c_auth_info_1), 10);
+        BigInteger g1 = new BigInteger(AppAuthManager.AppContext.getString(R.string.g2c_auth_info_2), 10);
         connectionInfo.setAuthenticationInfo(g2,g1);
     }
 
@@ -2087,7 +2087,7 @@ public class RESTAPIG2 implements RESTAPIInterface {
                                                                  String organization_name,
                                                                  boolean change_password,
                                                                  JSONObject response) {
-        Map<String,HashMap<String,String>> crname_map = new HashMap<>();
+        HashMap<String,HashMap<String,String>> crname_map = new HashMap<>();
         try {
             if(response.has("study_info")) {
                 crname_map = (HashMap<String, HashMap<String, String>>) response.get("study_info");

@@ -1,0 +1,7 @@
+package imc.cloud.exceptions;
+
+public class APIVersionDeprecationException extends CloudAPIException {
+	public APIVersionDeprecationException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package imc.cloud.exceptions;
+
+public class AuthenticationChallengeException extends CloudAPIException {
+	public AuthenticationChallengeException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package imc.cloud.exceptions;
+
+public class AuthenticationRequestException extends CloudAPIException {
+	public AuthenticationRequestException(String message) {
+		super(message);
+	}
+}

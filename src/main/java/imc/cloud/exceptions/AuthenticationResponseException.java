@@ -1,0 +1,6 @@
+package imc.cloud.exceptions;
+
+public class AuthenticationResponseException extends CloudAPIException {
+	public AuthenticationResponseException() {
+	}
+}

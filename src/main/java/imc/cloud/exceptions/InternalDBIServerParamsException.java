@@ -1,0 +1,7 @@
+package imc.cloud.exceptions;
+
+public class InternalDBIServerParamsException extends InternalServerRequestException {
+	public InternalDBIServerParamsException(String message) {
+		super(message);
+	}
+}

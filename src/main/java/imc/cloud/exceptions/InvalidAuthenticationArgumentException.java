@@ -1,0 +1,7 @@
+package imc.cloud.exceptions;
+
+public class InvalidAuthenticationArgumentException extends CloudAPIException {
+	public InvalidAuthenticationArgumentException(String message) {
+		super(message);
+	}
+}

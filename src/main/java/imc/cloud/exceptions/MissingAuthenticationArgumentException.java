@@ -1,0 +1,7 @@
+package imc.cloud.exceptions;
+
+public class MissingAuthenticationArgumentException extends CloudAPIException {
+	public MissingAuthenticationArgumentException(String message) {
+		super(message);
+	}
+}

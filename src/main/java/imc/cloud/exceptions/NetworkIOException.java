@@ -1,0 +1,9 @@
+package imc.cloud.exceptions;
+
+public class NetworkIOException extends CloudAPIException {
+	public NetworkIOException() {
+	}
+	public NetworkIOException(Throwable cause) {
+		super(cause);
+	}
+}

@@ -1,0 +1,7 @@
+package imc.cloud.exceptions;
+
+public class NoAPIPublicKeysRequestException extends CloudAPIException {
+	public NoAPIPublicKeysRequestException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,6 @@
+package imc.cloud.exceptions;
+
+public class NoMembersException extends CloudAPIException {
+	public NoMembersException() {
+	}
+}

@@ -1,0 +1,7 @@
+package imc.cloud.exceptions;
+
+public class PackageIDIntegrityException extends CloudAPIException {
+	public PackageIDIntegrityException(String message) {
+		super(message);
+	}
+}

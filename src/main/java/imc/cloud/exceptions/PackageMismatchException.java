@@ -1,0 +1,6 @@
+package imc.cloud.exceptions;
+
+public class PackageMismatchException extends CloudAPIException {
+	public PackageMismatchException() {
+	}
+}

@@ -1,0 +1,7 @@
+package imc.cloud.exceptions;
+
+public class PackageStudyIntegrityException extends CloudAPIException {
+	public PackageStudyIntegrityException(String message) {
+		super(message);
+	}
+}

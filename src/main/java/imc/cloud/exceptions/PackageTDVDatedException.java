@@ -1,0 +1,6 @@
+package imc.cloud.exceptions;
+
+public class PackageTDVDatedException extends CloudAPIException {
+	public PackageTDVDatedException() {
+	}
+}

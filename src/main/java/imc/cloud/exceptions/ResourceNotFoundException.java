@@ -1,0 +1,4 @@
+package imc.cloud.exceptions;
+
+public class ResourceNotFoundException extends CloudAPIException {
+}

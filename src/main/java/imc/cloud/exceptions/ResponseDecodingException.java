@@ -1,0 +1,6 @@
+package imc.cloud.exceptions;
+
+public class ResponseDecodingException extends CloudAPIException {
+	public ResponseDecodingException() {
+	}
+}

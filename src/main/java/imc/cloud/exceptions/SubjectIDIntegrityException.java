@@ -1,0 +1,7 @@
+package imc.cloud.exceptions;
+
+public class SubjectIDIntegrityException extends CloudAPIException {
+	public SubjectIDIntegrityException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package imc.cloud.exceptions;
+
+public class UndefinedArgumentException extends CloudAPIException {
+	public UndefinedArgumentException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package imc.cloud.exceptions;
+
+public class UnknownAPIIDRequestException extends CloudAPIException {
+	public UnknownAPIIDRequestException(String message) {
+		super(message);
+	}
+}

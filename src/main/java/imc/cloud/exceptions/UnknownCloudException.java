@@ -1,0 +1,6 @@
+package imc.cloud.exceptions;
+
+public class UnknownCloudException extends CloudAPIException {
+	public UnknownCloudException() {
+	}
+}
