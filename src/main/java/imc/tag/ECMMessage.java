@@ -204,8 +204,8 @@ public abstract class ECMMessage extends MedicBaseMessage implements ECMData {
 		mEventDataSane = payloadParser.isEventDataSane();
 		mIsPowerCycled = payloadParser.isTagPowerCycled();
 		mEEPROMSane = payloadParser.isEEPROMSane();
-		mActiveMinuteCount = payloadParser.getStartActiveMinuteCount();
-		mStartActiveMinuteCount = payloadParser.getActiveMinuteCount();
+		mActiveMinuteCount = payloadParser.getActiveMinuteCount();
+		mStartActiveMinuteCount = payloadParser.getStartActiveMinuteCount();
 		mMaxStartedExpirationDayCount = payloadParser.getMaxStartedExpirationDayCount();
 		mUserExpirationRunDayCount = payloadParser.getUserExpirationRunDayCount();
 		mIsTagReset = payloadParser.isTagReset();
@@ -361,8 +361,7 @@ public abstract class ECMMessage extends MedicBaseMessage implements ECMData {
 		if (null == this.mMaxStartedExpirationDayCount) {
 			return null;
 		}
-		return new Long(this.mMaxStartedExpirationDayCount.intValue()
-				+ this.mMaxStartedExpirationDayCount.intValue() * 24 * 60 * 60);
+		return new Long(this.mMaxStartedExpirationDayCount.intValue() * 24 * 60 * 60);
 	}
 
 	protected int getStartActiveMinuteCount() {

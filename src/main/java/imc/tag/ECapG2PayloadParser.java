@@ -222,6 +222,7 @@ public class ECapG2PayloadParser extends ECMPayloadParser{
 		mOperationConfigBits = bpa.getIntegerAtIndex(1);
 		mQAProgressBits = bpa.getIntegerAtIndex(1);
 		mEventCount = bpa.getIntegerAtIndex(2);	
+		mDoseEventCount = mEventCount;
 		mStopGlobalCount = bpa.getIntegerAtIndex(3);
 		mStopTimestamp = bpa.getLongAtIndex(4);
 		mStopConfigBuffer = new byte[STOP_CONFIG_BUFFER_BYTE_COUNT];

@@ -526,6 +526,7 @@ public class MedicSyringePayloadParser extends ECMPayloadParser {
 		mOperationConfigBits = parseAss.getIntegerAtIndex(1);
 		mQAProgressBits = parseAss.getIntegerAtIndex(1);
 		mEventCount = parseAss.getIntegerAtIndex(2);
+		mDoseEventCount = mEventCount;
 		mStopGlobalCount = parseAss.getIntegerAtIndex(3);
 		mStopTimestamp = parseAss.getLongAtIndex(4);
 		mStopConfigBuffer = new byte[STOP_CONFIG_BUFFER_BYTE_COUNT];
@@ -599,6 +600,8 @@ public class MedicSyringePayloadParser extends ECMPayloadParser {
 		// start and stop timestamps read above.
 		mRecvEventDataChecksum = computeReceivedEventDataChksum();
 		mCalcEventDataChecksum = computeCalculatedEventDataChksum(eventDataBytes, mEventCount);
+		mRecvEventDataCRC = mRecvEventDataChecksum;
+		mCalcEventDataCRC = (mCalcEventDataChecksum == null) ? 0xFFFF : mCalcEventDataChecksum;
 		// Must be computed before the feedback loop below. getFeedbackEventCount reads this value
 		// through isFeedbackEventDataSane.
 		mCalcFeedbackEventDataChecksum = computeCalculatedFeedbackEventDataChksum(flashFeedbackEventDataBytes,
@@ -622,7 +625,7 @@ public class MedicSyringePayloadParser extends ECMPayloadParser {
 		}
 		mCalcConfigChksum = CRC.GenerateChecksumCRC16(temp);
 
-		mEventGlobalCounts = new ArrayList<>(MAX_EVENT_COUNT);
+		mDoseEventCounts = mEventGlobalCounts = new ArrayList<>(MAX_EVENT_COUNT);
 		mEventLines = new ArrayList<>(MAX_EVENT_COUNT);
 		if (getEventCount() != 0) {
 			for (int i = 0, j = 0; i < getEventCount() && j + 3 < eventDataBytes.length; ++i, ++j) {
@@ -1398,7 +1401,7 @@ public class MedicSyringePayloadParser extends ECMPayloadParser {
 		idBytes[4] = (byte) (((0xFF00L & tagID) >> 8) & 0xFF);
 		idBytes[5] = (byte) ((0xFFL & tagID) & 0xFF);
 		int tagCRC = CRC.GenerateChecksumCRC16(idBytes);
-		if (mTagIDCRC == tagCRC) {
+		if (mTagIDChecksum == tagCRC) {
 			return true;
 		}
 		return false;

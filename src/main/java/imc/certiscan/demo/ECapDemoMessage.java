@@ -656,7 +656,7 @@ public class ECapDemoMessage extends ECMMessage implements ECapData {
     protected JSONBuilder addDoseEvents(JSONBuilder dataElement) {
         // The "dose_events" key is always written, holding an empty array when there are no
         // events.
-        List<JSONBuilder> events = new ArrayList<>();
+        ArrayList<JSONBuilder> events = new ArrayList<>();
         for(ECMTimeEvent event : getMedicDoseEvents()){
             JSONBuilder ele = new JSONBuilder();
             ele.put("timestamp", event.getTimestamp());

@@ -1,0 +1,82 @@
+package imc.tag;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import imc.compliance.treatment_regimen.ComplianceWindow;
+import imc.compliance.treatment_regimen.MedicEventStore;
+import imc.compliance.treatment_regimen.TreatmentRegimen;
+import imc.compliance.types.ComplianceUnitType;
+
+// Job 26: a regimen gives compliance windows and a scanned package's dose events are matched to
+// them.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ComplianceMatchingTest {
+
+    private static HashMap<String, Object> map(Object... keyValues) {
+        HashMap<String, Object> m = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) m.put((String) keyValues[i], keyValues[i + 1]);
+        return m;
+    }
+
+    /** Aspirin at 08:00 and 20:00, one dose each, an hour either side; package PKG, lines 1 and 2. */
+    private static TreatmentRegimen regimen() {
+        HashMap<String, Object> packageConfig = map("product", 1, "generic", 0, "aliases", new ArrayList<String>(),
+                "dose_conf", map("MAP<MEDA>", map(
+                        "0", new ArrayList<Object>(Arrays.asList(1, "MEDA", "A", "AM", "0", 1)),
+                        "1", new ArrayList<Object>(Arrays.asList(2, "MEDA", "A", "PM", "1", 1)))));
+        return new TreatmentRegimen("7357", map("id", "R1", "ver", "1", "desc", "twice a day",
+                "win0_time", new ArrayList<Object>(Arrays.asList(8, 0)),
+                "win_names", map("0", "Morning", "1", "Evening"),
+                "win_intvls", map("0", 720, "1", 720),
+                "win_tols", map("0", 60, "1", 60),
+                "med_labels", map("MEDA", "Aspirin"),
+                "regimen", map("0", map("MEDA", 1), "1", map("MEDA", 1)),
+                "pack_conf", map("PKG", packageConfig)), false, "", 0, Long.MAX_VALUE);
+    }
+
+    @Test
+    public void doseEventsAreMatchedToTheRegimensWindows() throws Exception {
+        TreatmentRegimen regimen = regimen();
+        List<ComplianceWindow> windows = regimen.generateComplianceWindows();
+        assertEquals(2, windows.size());
+        assertEquals("Aspirin", windows.get(0).getMedicationType());
+        assertEquals((8 * 60 - 60) * 60_000L, windows.get(0).getBeginTimeInMs());
+        assertEquals((20 * 60 + 60) * 60_000L, windows.get(1).getEndTimeInMs());
+
+        // Tag started 07:00 local; doses at 07:10 (line 1), 14:00, 20:05 and 20:10 (line 1).
+        DateTimeZone zone = DateTimeZone.forID(TimeZone.getDefault().getID());
+        long start = new DateTime(2024, 6, 5, 7, 0, zone).getMillis() / 1000;
+        byte[] payload = Payloads.btle(true, start, new int[]{1, 2, 2, 1}, new int[]{10, 420, 785, 790},
+                "PKG@#MAP<MEDA>@#0");
+        ECMMessage ecm = ECMMessageFactory.getECMMessage(payload, MedicTagType.NFC_MEDIC_BTLE_TAG_TYPE, 0,
+                start + Payloads.GLOBAL_COUNT * 60L);
+
+        MedicEventStore store = new MedicEventStore();
+        store.addTreatmentRegimen(regimen);
+        store.add(ecm);
+        List<MedicDoseEvent> events = ecm.getMedicDoseEvents();
+        assertEquals(4, events.size());
+        assertEquals(ComplianceUnitType.COMPLIANT, store.getComplianceUnitType(events.get(0)));
+        assertEquals(ComplianceUnitType.NOT_COMPLIANT, store.getComplianceUnitType(events.get(1)));
+        assertEquals(ComplianceUnitType.COMPLIANT, store.getComplianceUnitType(events.get(2)));
+        // The evening window holds one dose, so a second one in it does not count.
+        assertEquals(ComplianceUnitType.NOT_COMPLIANT, store.getComplianceUnitType(events.get(3)));
+        assertEquals(1, store.getSchedualedBlistersOnDay(2024, 6, 5).stream()
+                .filter(w -> w.getComplianceWindow().getWindowIndex() == 1)
+                .findFirst().get().getCompliantCount());
+    }
+}
