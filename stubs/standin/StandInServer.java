@@ -52,7 +52,7 @@ public class StandInServer {
   static final String ACCT = BASE + "/acct";
   static final String KEYSTORE = System.getProperty("standin.keystore", "target/standin.jks");
   static final char[] STOREPASS = "standin".toCharArray();
-  static final String DATA_FILE = System.getProperty("standin.data", "stubs/standin/standin-data.json");
+  public static final String DATA_FILE = System.getProperty("standin.data", "stubs/standin/standin-data.json");
   static final long TOKEN_SECONDS = 3600;
   static final String NO_PERMISSION = "You do not have permission to perform this action.";
 
