@@ -202,8 +202,7 @@ public class StandInServer {
     if (path.equals("/logout") && method.equals("GET")) {
       Session s = authorization == null ? null : session(authorization.replaceFirst("^Bearer ", ""));
       if (s == null) throw new Refused(401, "detail", "Invalid token.");
-      end(s);
-      return new Reply(200, "{}");
+      return new Reply(200, "{}"); // ends the browser's sign-in, which the stand-in does not keep; tokens end on revocation
     }
     if (path.equals("/revoke") && method.equals("POST")) {
       Map<String, String> form = query(body);

@@ -9,8 +9,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,19 +25,33 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import imc.cloud.appauth.AppAuthManager;
+import imc.database.GopherCapDBInterface;
+import imc.database.RealmDBManager;
+import io.realm.Realm;
+import net.openid.appauth.AuthorizationManagementActivity;
+import net.openid.appauth.RedirectUriReceiverActivity;
 
 import standin.SntpStandIn;
+import standin.StandInServer;
 
 public final class Host {
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> sActivities = new HashMap<>();
     private static SntpStandIn sNtp;
     private static int sStartId;
 
@@ -53,10 +71,12 @@ public final class Host {
         } catch (Error alreadySet) {
             // once a JVM
         }
+        freshProcess();
         if (sNtp != null) sNtp.close();
         sNtp = new SntpStandIn(0, clockOffsetMs);
         System.setProperty("truetime.ntp.host", "127.0.0.1:" + sNtp.getPort());
         sServices.clear();
+        sActivities.clear();
         sStartId = 0;
         Application app = RuntimeEnvironment.getApplication();
         for (Class<? extends Service> cls : bound) {
@@ -65,6 +85,18 @@ public final class Host {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, cls), service.onBind(intent));
         }
+    }
+
+    /**
+     * A new phone and process for each test: the app's singletons made for an earlier test's
+     * application, and the Realm stand-in's files, do not outlive it (tests share one JVM).
+     */
+    private static void freshProcess() {
+        ReflectionHelpers.setStaticField(AppAuthManager.class, "instance", null);
+        AppAuthManager.AppContext = null;
+        ReflectionHelpers.setStaticField(RealmDBManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(GopherCapDBInterface.class, "instance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(Realm.class, "STORES")).clear();
     }
 
     /** The running instance of the service the intent names, created as Android creates it. */
@@ -91,9 +123,13 @@ public final class Host {
     /** As pump, until the condition holds; returns whether it did. */
     public static boolean pumpUntil(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The phone's clock runs as the real one does, so delayed posts come due.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             Intent started;
             while ((started = app.getNextStartedService()) != null) {
                 service(started);
@@ -122,7 +158,9 @@ public final class Host {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            sActivities.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -132,6 +170,61 @@ public final class Host {
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return intent == null || intent.getComponent() == null ? null : start(intent);
+    }
+
+    /**
+     * The user taps Sign in on the login screen and signs in on the page the app opens in the
+     * browser; the browser goes back to the app's redirect URI, and the app's screen gets AppAuth's
+     * result. The app goes on from there (tokens, then the cloud login); pump to let it.
+     */
+    public static void signIn(Activity login, String email, String password) {
+        installBrowser();
+        ShadowActivity screen = shadowOf(login);
+        login.findViewById(imc.certiscan.R.id.login_with_app_auth_button).performClick();
+        if (!pumpUntil(() -> screen.peekNextStartedActivityForResult() != null, 20000)) {
+            throw new IllegalStateException("the app opened no sign-in page");
+        }
+        ShadowActivity.IntentForResult request = screen.getNextStartedActivityForResult();
+        screen.getNextStartedActivity(); // the same start
+        ActivityController<? extends Activity> app = sActivities.get(login);
+        app.pause().stop();
+        // AppAuth's activity opens the browser and waits for the redirect.
+        ActivityController<AuthorizationManagementActivity> auth =
+                Robolectric.buildActivity(AuthorizationManagementActivity.class, request.intent).setup();
+        Intent page = shadowOf(auth.get()).getNextStartedActivity();
+        auth.pause().stop();
+        String redirect;
+        try {
+            redirect = StandInServer.authorize(page.getData().toString(), email, password);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<RedirectUriReceiverActivity> receiver = Robolectric.buildActivity(RedirectUriReceiverActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup();
+        auth.newIntent(shadowOf(receiver.get()).getNextStartedActivity()).restart().start().resume();
+        receiver.destroy();
+        if (auth.get().isFinishing()) auth.pause().stop().destroy();
+        ShadowActivity result = shadowOf(auth.get());
+        app.restart().start();
+        screen.receiveResult(request.intent, result.getResultCode(), result.getResultIntent());
+        app.resume();
+    }
+
+    /** A browser on the phone: an app that views every http and https page. */
+    private static void installBrowser() {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName page = new ComponentName("standin.browser", "standin.browser.Page");
+        PackageInfo info = new PackageInfo();
+        info.packageName = page.getPackageName();
+        info.signatures = new Signature[] {new Signature("00")};
+        pm.installPackage(info);
+        pm.addActivityIfNotPresent(page);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        pm.addIntentFilterForActivity(page, filter);
     }
 
     /** Saves what the activity shows under target/screens: name.png and the view tree, name.txt. */
