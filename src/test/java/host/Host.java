@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +21,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,6 +101,8 @@ public final class Host {
         ReflectionHelpers.setStaticField(RealmDBManager.class, "instance", null);
         ReflectionHelpers.setStaticField(GopherCapDBInterface.class, "instance", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(Realm.class, "STORES")).clear();
+        // An earlier test's screens stay registered with it and would answer this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** The running instance of the service the intent names, created as Android creates it. */
@@ -146,6 +152,21 @@ public final class Host {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Delivers a broadcast to the receivers the manifest declares for it, as Android does for an
+     * alarm's intent or the boot broadcast (Robolectric hands broadcasts only to registered ones).
+     */
+    public static void broadcast(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            try {
+                ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Starts the launcher activity of the manifest, as the home screen does. */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -164,6 +185,11 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The controller of an activity this host started: what Android uses to hand it new intents and results. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        return sActivities.get(activity);
     }
 
     /** Starts the activity that from asked for last, or returns null when it asked for none. */
