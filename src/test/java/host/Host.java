@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -36,9 +37,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import imc.certiscan.PrivacyPolicyConsentDialog;
+import imc.certiscan.R;
 import imc.cloud.appauth.AppAuthManager;
 import imc.database.GopherCapDBInterface;
 import imc.database.RealmDBManager;
@@ -52,14 +56,15 @@ import standin.StandInServer;
 public final class Host {
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
     private static final Map<Activity, ActivityController<? extends Activity>> sActivities = new HashMap<>();
+    private static Class<? extends Service>[] sBound;
     private static SntpStandIn sNtp;
     private static int sStartId;
 
     private Host() {}
 
     /**
-     * Readies the host for the application Robolectric has just created: Android's own
-     * HttpURLConnection (PATCH, error bodies), network time from this machine's SNTP stand-in set
+     * Readies the host for the application Robolectric has just created, on a new phone: Android's
+     * own HttpURLConnection (PATCH, error bodies), network time from this machine's SNTP stand-in set
      * off the phone clock by clockOffsetMs, and the services that the screens will bind (Robolectric
      * hands a bound service's binder over only when it is known before the bind).
      */
@@ -71,32 +76,50 @@ public final class Host {
         } catch (Error alreadySet) {
             // once a JVM
         }
-        freshProcess();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(Realm.class, "STORES")).clear(); // a new phone
         if (sNtp != null) sNtp.close();
         sNtp = new SntpStandIn(0, clockOffsetMs);
         System.setProperty("truetime.ntp.host", "127.0.0.1:" + sNtp.getPort());
+        sBound = bound;
+        newProcess();
+    }
+
+    /**
+     * The phone ends the app's process, whose files stay, and the user opens the app again:
+     * returns the launcher screen of the new process.
+     */
+    public static Activity restart() {
+        for (ActivityController<? extends Activity> a : sActivities.values()) {
+            if (!a.get().isDestroyed()) a.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> c : sServices.values()) c.destroy();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (app.getNextStartedService() != null) {
+            // requests of the old process
+        }
+        newProcess();
+        return launch();
+    }
+
+    /**
+     * A new process: the app's singletons (made for an earlier test's application, as tests share
+     * one JVM) start again, and the services the screens bind are created.
+     */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(AppAuthManager.class, "instance", null);
+        AppAuthManager.AppContext = null;
+        ReflectionHelpers.setStaticField(RealmDBManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(GopherCapDBInterface.class, "instance", null);
         sServices.clear();
         sActivities.clear();
         sStartId = 0;
         Application app = RuntimeEnvironment.getApplication();
-        for (Class<? extends Service> cls : bound) {
+        for (Class<? extends Service> cls : sBound) {
             Intent intent = new Intent(app, cls);
             Service service = service(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, cls), service.onBind(intent));
         }
-    }
-
-    /**
-     * A new phone and process for each test: the app's singletons made for an earlier test's
-     * application, and the Realm stand-in's files, do not outlive it (tests share one JVM).
-     */
-    private static void freshProcess() {
-        ReflectionHelpers.setStaticField(AppAuthManager.class, "instance", null);
-        AppAuthManager.AppContext = null;
-        ReflectionHelpers.setStaticField(RealmDBManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(GopherCapDBInterface.class, "instance", null);
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(Realm.class, "STORES")).clear();
     }
 
     /** The running instance of the service the intent names, created as Android creates it. */
@@ -168,8 +191,14 @@ public final class Host {
 
     /** Starts the activity that from asked for last, or returns null when it asked for none. */
     public static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent == null || intent.getComponent() == null ? null : start(intent);
+        ShadowActivity.IntentForResult started = take(from);
+        return started == null || started.intent.getComponent() == null ? null : start(started.intent);
+    }
+
+    /** The start the activity asked for first, taken off both of Robolectric's lists of starts. */
+    private static ShadowActivity.IntentForResult take(Activity from) {
+        shadowOf(from).getNextStartedActivity();
+        return shadowOf(from).getNextStartedActivityForResult();
     }
 
     /**
@@ -180,18 +209,17 @@ public final class Host {
     public static void signIn(Activity login, String email, String password) {
         installBrowser();
         ShadowActivity screen = shadowOf(login);
-        login.findViewById(imc.certiscan.R.id.login_with_app_auth_button).performClick();
+        login.findViewById(R.id.login_with_app_auth_button).performClick();
         if (!pumpUntil(() -> screen.peekNextStartedActivityForResult() != null, 20000)) {
             throw new IllegalStateException("the app opened no sign-in page");
         }
-        ShadowActivity.IntentForResult request = screen.getNextStartedActivityForResult();
-        screen.getNextStartedActivity(); // the same start
+        ShadowActivity.IntentForResult request = take(login);
         ActivityController<? extends Activity> app = sActivities.get(login);
         app.pause().stop();
         // AppAuth's activity opens the browser and waits for the redirect.
         ActivityController<AuthorizationManagementActivity> auth =
                 Robolectric.buildActivity(AuthorizationManagementActivity.class, request.intent).setup();
-        Intent page = shadowOf(auth.get()).getNextStartedActivity();
+        Intent page = take(auth.get()).intent;
         auth.pause().stop();
         String redirect;
         try {
@@ -201,13 +229,32 @@ public final class Host {
         }
         ActivityController<RedirectUriReceiverActivity> receiver = Robolectric.buildActivity(RedirectUriReceiverActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup();
-        auth.newIntent(shadowOf(receiver.get()).getNextStartedActivity()).restart().start().resume();
+        auth.newIntent(take(receiver.get()).intent).restart().start().resume();
         receiver.destroy();
         if (auth.get().isFinishing()) auth.pause().stop().destroy();
         ShadowActivity result = shadowOf(auth.get());
         app.restart().start();
         screen.receiveResult(request.intent, result.getResultCode(), result.getResultIntent());
         app.resume();
+    }
+
+    /**
+     * The user opens the app and logs in: signs in, accepts the privacy policy when asked, and
+     * gets the screen the app opens for the account (null when it opens none).
+     */
+    public static Activity logIn(String email, String password) {
+        Activity login = launch();
+        signIn(login, email, password);
+        ShadowActivity screen = shadowOf(login);
+        pumpUntil(() -> screen.peekNextStartedActivity() != null || consent() != null, 30000);
+        if (consent() != null) consent().findViewById(R.id.privacy_policy_accept).performClick();
+        pumpUntil(() -> screen.peekNextStartedActivity() != null, 30000);
+        return next(login);
+    }
+
+    private static Dialog consent() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof PrivacyPolicyConsentDialog && d.isShowing() ? d : null;
     }
 
     /** A browser on the phone: an app that views every http and https page. */

@@ -1616,8 +1616,10 @@ public class IMCCloudServiceV2 extends Service {
 		
 		@Override
 		public void setSubjectTreatmentRegimen(SubjectTreatmentRegimenRecord subject_treatment_regimen_record) {
-			mUpdate = true;
 			RegistrationData reg = mIMCCloudAPI.getCloudCredentials().getRegistrationData();
+			// Logged out while this sync ran: the regimen has no user to be stored for.
+			if(reg==null) return;
+			mUpdate = true;
 			if(reg.getMemberType()==MemberType.Subject){
 				mTagDBDBInterface.setSubjectTreatmentRegimenTemplate(reg.getEmailAddress(), subject_treatment_regimen_record);
 			}else{
