@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import host.Host;
 import imc.certiscan.PackageConfigurationSelectionDialog;
-import imc.certiscan.PrivacyPolicyConsentDialog;
 import imc.certiscan.R;
 import imc.certiscan.dialog.ECMConfigLabelMismatch;
 import imc.certiscan.dialog.ECMMissmatch;
@@ -276,13 +275,8 @@ public class PatientJobsTest {
         assertEquals("Study capsule", text(screen, R.id.app_sub_title));
     }
 
-    private SubjectActivity signInAlice() {
-        Activity login = Host.launch();
-        Host.signIn(login, "alice@example.com", "alice-pass-1");
-        assertTrue(Host.pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof PrivacyPolicyConsentDialog, 20000));
-        ShadowDialog.getLatestDialog().findViewById(R.id.privacy_policy_accept).performClick();
-        assertTrue(Host.pumpUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 20000));
-        SubjectActivity subject = (SubjectActivity) Host.next(login);
+    private static SubjectActivity signInAlice() {
+        SubjectActivity subject = (SubjectActivity) Host.logIn("alice@example.com", "alice-pass-1");
         ListView windows = subject.findViewById(R.id.dose_schedules);
         assertTrue(Host.pumpUntil(() -> windows.getChildCount() == 2, 20000));
         return subject;
