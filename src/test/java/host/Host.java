@@ -6,42 +6,69 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import imc.certiscan.PrivacyPolicyConsentDialog;
+import imc.certiscan.R;
+import imc.cloud.appauth.AppAuthManager;
+import imc.database.GopherCapDBInterface;
+import imc.database.RealmDBManager;
+import io.realm.Realm;
+import net.openid.appauth.AuthorizationManagementActivity;
+import net.openid.appauth.RedirectUriReceiverActivity;
 
 import standin.SntpStandIn;
+import standin.StandInServer;
 
 public final class Host {
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> sActivities = new HashMap<>();
+    private static Class<? extends Service>[] sBound;
     private static SntpStandIn sNtp;
     private static int sStartId;
 
     private Host() {}
 
     /**
-     * Readies the host for the application Robolectric has just created: Android's own
-     * HttpURLConnection (PATCH, error bodies), network time from this machine's SNTP stand-in set
+     * Readies the host for the application Robolectric has just created, on a new phone: Android's
+     * own HttpURLConnection (PATCH, error bodies), network time from this machine's SNTP stand-in set
      * off the phone clock by clockOffsetMs, and the services that the screens will bind (Robolectric
      * hands a bound service's binder over only when it is known before the bind).
      */
@@ -53,13 +80,47 @@ public final class Host {
         } catch (Error alreadySet) {
             // once a JVM
         }
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(Realm.class, "STORES")).clear(); // a new phone
         if (sNtp != null) sNtp.close();
         sNtp = new SntpStandIn(0, clockOffsetMs);
         System.setProperty("truetime.ntp.host", "127.0.0.1:" + sNtp.getPort());
+        sBound = bound;
+        newProcess();
+    }
+
+    /**
+     * The phone ends the app's process, whose files stay, and the user opens the app again:
+     * returns the launcher screen of the new process.
+     */
+    public static Activity restart() {
+        for (ActivityController<? extends Activity> a : sActivities.values()) {
+            if (!a.get().isDestroyed()) a.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> c : sServices.values()) c.destroy();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (app.getNextStartedService() != null) {
+            // requests of the old process
+        }
+        newProcess();
+        return launch();
+    }
+
+    /**
+     * A new process: the app's singletons (made for an earlier test's application, as tests share
+     * one JVM) start again, and the services the screens bind are created.
+     */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(AppAuthManager.class, "instance", null);
+        AppAuthManager.AppContext = null;
+        ReflectionHelpers.setStaticField(RealmDBManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(GopherCapDBInterface.class, "instance", null);
+        // An earlier process's screens stay registered with it and would answer this one's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         sServices.clear();
+        sActivities.clear();
         sStartId = 0;
         Application app = RuntimeEnvironment.getApplication();
-        for (Class<? extends Service> cls : bound) {
+        for (Class<? extends Service> cls : sBound) {
             Intent intent = new Intent(app, cls);
             Service service = service(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -91,9 +152,13 @@ public final class Host {
     /** As pump, until the condition holds; returns whether it did. */
     public static boolean pumpUntil(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The phone's clock runs as the real one does, so delayed posts come due.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             Intent started;
             while ((started = app.getNextStartedService()) != null) {
                 service(started);
@@ -110,6 +175,21 @@ public final class Host {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Delivers a broadcast to the receivers the manifest declares for it, as Android does for an
+     * alarm's intent or the boot broadcast (Robolectric hands broadcasts only to registered ones).
+     */
+    public static void broadcast(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            try {
+                ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Starts the launcher activity of the manifest, as the home screen does. */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -122,16 +202,102 @@ public final class Host {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            sActivities.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
+    /** The controller of an activity this host started: what Android uses to hand it new intents and results. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        return sActivities.get(activity);
+    }
+
     /** Starts the activity that from asked for last, or returns null when it asked for none. */
     public static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent == null || intent.getComponent() == null ? null : start(intent);
+        ShadowActivity.IntentForResult started = take(from);
+        return started == null || started.intent.getComponent() == null ? null : start(started.intent);
+    }
+
+    /** The start the activity asked for first, taken off both of Robolectric's lists of starts. */
+    private static ShadowActivity.IntentForResult take(Activity from) {
+        shadowOf(from).getNextStartedActivity();
+        return shadowOf(from).getNextStartedActivityForResult();
+    }
+
+    /**
+     * The user taps Sign in on the login screen and signs in on the page the app opens in the
+     * browser; the browser goes back to the app's redirect URI, and the app's screen gets AppAuth's
+     * result. The app goes on from there (tokens, then the cloud login); pump to let it.
+     */
+    public static void signIn(Activity login, String email, String password) {
+        installBrowser();
+        ShadowActivity screen = shadowOf(login);
+        login.findViewById(R.id.login_with_app_auth_button).performClick();
+        if (!pumpUntil(() -> screen.peekNextStartedActivityForResult() != null, 20000)) {
+            throw new IllegalStateException("the app opened no sign-in page");
+        }
+        ShadowActivity.IntentForResult request = take(login);
+        ActivityController<? extends Activity> app = sActivities.get(login);
+        app.pause().stop();
+        // AppAuth's activity opens the browser and waits for the redirect.
+        ActivityController<AuthorizationManagementActivity> auth =
+                Robolectric.buildActivity(AuthorizationManagementActivity.class, request.intent).setup();
+        Intent page = take(auth.get()).intent;
+        auth.pause().stop();
+        String redirect;
+        try {
+            redirect = StandInServer.authorize(page.getData().toString(), email, password);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<RedirectUriReceiverActivity> receiver = Robolectric.buildActivity(RedirectUriReceiverActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup();
+        auth.newIntent(take(receiver.get()).intent).restart().start().resume();
+        receiver.destroy();
+        if (auth.get().isFinishing()) auth.pause().stop().destroy();
+        ShadowActivity result = shadowOf(auth.get());
+        app.restart().start();
+        screen.receiveResult(request.intent, result.getResultCode(), result.getResultIntent());
+        app.resume();
+    }
+
+    /**
+     * The user opens the app and logs in: signs in, accepts the privacy policy when asked, and
+     * gets the screen the app opens for the account (null when it opens none).
+     */
+    public static Activity logIn(String email, String password) {
+        Activity login = launch();
+        signIn(login, email, password);
+        ShadowActivity screen = shadowOf(login);
+        pumpUntil(() -> screen.peekNextStartedActivity() != null || consent() != null, 30000);
+        if (consent() != null) consent().findViewById(R.id.privacy_policy_accept).performClick();
+        pumpUntil(() -> screen.peekNextStartedActivity() != null, 30000);
+        return next(login);
+    }
+
+    private static Dialog consent() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof PrivacyPolicyConsentDialog && d.isShowing() ? d : null;
+    }
+
+    /** A browser on the phone: an app that views every http and https page. */
+    private static void installBrowser() {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName page = new ComponentName("standin.browser", "standin.browser.Page");
+        PackageInfo info = new PackageInfo();
+        info.packageName = page.getPackageName();
+        info.signatures = new Signature[] {new Signature("00")};
+        pm.installPackage(info);
+        pm.addActivityIfNotPresent(page);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        pm.addIntentFilterForActivity(page, filter);
     }
 
     /** Saves what the activity shows under target/screens: name.png and the view tree, name.txt. */
