@@ -97,6 +97,7 @@ public final class Host {
         ReflectionHelpers.setStaticField(RealmDBManager.class, "instance", null);
         ReflectionHelpers.setStaticField(GopherCapDBInterface.class, "instance", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(Realm.class, "STORES")).clear();
+        AppAuthManager.getInstance(RuntimeEnvironment.getApplication()); // as this process's application made it
     }
 
     /** The running instance of the service the intent names, created as Android creates it. */
@@ -170,6 +171,11 @@ public final class Host {
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return intent == null || intent.getComponent() == null ? null : start(intent);
+    }
+
+    /** Holds the tag to the phone while the activity is in front (its foreground dispatch gets it). */
+    public static void tap(Activity activity, standin.StandInTag tag) {
+        standin.ShadowStandInIsoDep.tap(sActivities.get(activity), tag);
     }
 
     /**

@@ -279,7 +279,7 @@ public class IMCDemoService extends Service {
 
         TreatmentRegimenRecord treatmentRegimenRecord = getDBInterface().getSubjectsTreatmentRegimen(imc_study_id, imc_subject_id);
 
-        if(treatmentRegimenRecord != null) {
+        if(treatmentRegimenRecord != null && treatmentRegimenRecord.getTreatmentRegimen() != null) {
             mDisplayData.addTreatmentRegimen(treatmentRegimenRecord);
             // The old windows are cleared only when a regimen is found; with no regimen the
             // earlier list stays. The broadcast below is sent in both cases.
@@ -658,7 +658,7 @@ public class IMCDemoService extends Service {
                 try {
                     String[] dataElemets = rawDataLine.split(SAVED_DEMO_TAG_DATA_DELIMITER);
                     if(dataElemets.length == 3) {
-                        int product_version = Integer.valueOf(dataElemets[0]);
+                        long product_version = Long.valueOf(dataElemets[0]);
                         MedicTagType tagType = ECMMessageFactory.getECMType(Integer.valueOf(dataElemets[1]));
                         String hexPayload = dataElemets[2];
                         byte[] rawPayload = AppUtils.hexStringToByteArray(hexPayload);
