@@ -4,6 +4,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -79,6 +81,7 @@ public final class Host {
         sActivities.clear();
         sStartId = 0;
         Application app = RuntimeEnvironment.getApplication();
+        grantInstallPermissions(app);
         for (Class<? extends Service> cls : bound) {
             Intent intent = new Intent(app, cls);
             Service service = service(intent);
@@ -98,6 +101,23 @@ public final class Host {
         ReflectionHelpers.setStaticField(GopherCapDBInterface.class, "instance", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(Realm.class, "STORES")).clear();
         AppAuthManager.getInstance(RuntimeEnvironment.getApplication()); // as this process's application made it
+    }
+
+    /**
+     * Android grants the install-time permissions the manifest asks for when the app is installed;
+     * the runtime one (notifications) and the special one (exact alarms) wait for the user.
+     */
+    private static void grantInstallPermissions(Application app) {
+        try {
+            for (String name : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (!name.equals(Manifest.permission.POST_NOTIFICATIONS) && !name.equals(Manifest.permission.SCHEDULE_EXACT_ALARM)) {
+                    shadowOf(app).grantPermissions(name);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The running instance of the service the intent names, created as Android creates it. */
