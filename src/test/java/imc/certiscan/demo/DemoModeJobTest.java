@@ -37,7 +37,17 @@ public class DemoModeJobTest {
     @Test
     public void builtInStudyDetailScreenAndAScannedTagKeptAcrossARestart() throws Exception {
         Throwable[] crash = new Throwable[1]; // on a phone, an uncaught exception ends the app
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+    }
+
+    private void run() throws Exception {
         Host.install(0, IMCCloudServiceV2.class, IMCDemoService.class);
         ShadowStandInIsoDep.nfcOn();
         Activity demo = Host.start(new Intent(RuntimeEnvironment.getApplication(), DemoActivity.class));
@@ -57,6 +67,5 @@ public class DemoModeJobTest {
         Host.start(new Intent(RuntimeEnvironment.getApplication(), DemoActivity.class));
         Host.pump(500);
         assertEquals(3, packages());
-        assertNull(crash[0]);
     }
 }
