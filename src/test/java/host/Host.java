@@ -4,6 +4,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -116,15 +118,34 @@ public final class Host {
         ReflectionHelpers.setStaticField(GopherCapDBInterface.class, "instance", null);
         // An earlier process's screens stay registered with it and would answer this one's broadcasts.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppAuthManager.getInstance(RuntimeEnvironment.getApplication()); // as this process's application made it
         sServices.clear();
         sActivities.clear();
         sStartId = 0;
         Application app = RuntimeEnvironment.getApplication();
+        grantInstallPermissions(app);
         for (Class<? extends Service> cls : sBound) {
             Intent intent = new Intent(app, cls);
             Service service = service(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, cls), service.onBind(intent));
+        }
+    }
+
+    /**
+     * Android grants the install-time permissions the manifest asks for when the app is installed;
+     * the runtime one (notifications) and the special one (exact alarms) wait for the user.
+     */
+    private static void grantInstallPermissions(Application app) {
+        try {
+            for (String name : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (!name.equals(Manifest.permission.POST_NOTIFICATIONS) && !name.equals(Manifest.permission.SCHEDULE_EXACT_ALARM)) {
+                    shadowOf(app).grantPermissions(name);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -225,6 +246,11 @@ public final class Host {
     private static ShadowActivity.IntentForResult take(Activity from) {
         shadowOf(from).getNextStartedActivity();
         return shadowOf(from).getNextStartedActivityForResult();
+    }
+
+    /** Holds the tag to the phone while the activity is in front (its foreground dispatch gets it). */
+    public static void tap(Activity activity, standin.StandInTag tag) {
+        standin.ShadowStandInIsoDep.tap(sActivities.get(activity), tag);
     }
 
     /**
