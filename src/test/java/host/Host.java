@@ -27,9 +27,13 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -80,6 +84,8 @@ public final class Host {
         if (sNtp != null) sNtp.close();
         sNtp = new SntpStandIn(0, clockOffsetMs);
         System.setProperty("truetime.ntp.host", "127.0.0.1:" + sNtp.getPort());
+        // Android tells a connection of a lost service, never of an unbind.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         sBound = bound;
         newProcess();
     }
@@ -159,6 +165,7 @@ public final class Host {
                 sServices.get(started.getComponent().getClassName()).withIntent(started).startCommand(0, ++sStartId);
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            endFinished();
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);
@@ -192,7 +199,26 @@ public final class Host {
     /** Starts the activity that from asked for last, or returns null when it asked for none. */
     public static Activity next(Activity from) {
         ShadowActivity.IntentForResult started = take(from);
-        return started == null || started.intent.getComponent() == null ? null : start(started.intent);
+        if (started == null || started.intent.getComponent() == null) return null;
+        ActivityController<? extends Activity> leaving = sActivities.get(from);
+        if (leaving != null && from.isFinishing() && stage(from) == Stage.RESUMED) leaving.pause();
+        Activity next = start(started.intent);
+        endFinished();
+        return next;
+    }
+
+    /** Android ends the activities that finished: paused, stopped and destroyed. */
+    private static void endFinished() {
+        for (ActivityController<? extends Activity> a : new ArrayList<>(sActivities.values())) {
+            if (!a.get().isFinishing() || a.get().isDestroyed()) continue;
+            if (stage(a.get()) == Stage.RESUMED) a.pause();
+            if (stage(a.get()) == Stage.PAUSED) a.stop();
+            a.destroy();
+        }
+    }
+
+    private static Stage stage(Activity activity) {
+        return ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity);
     }
 
     /** The start the activity asked for first, taken off both of Robolectric's lists of starts. */
@@ -209,6 +235,9 @@ public final class Host {
     public static void signIn(Activity login, String email, String password) {
         installBrowser();
         ShadowActivity screen = shadowOf(login);
+        while (take(login) != null) {
+            // starts asked for before the tap
+        }
         login.findViewById(R.id.login_with_app_auth_button).performClick();
         if (!pumpUntil(() -> screen.peekNextStartedActivityForResult() != null, 20000)) {
             throw new IllegalStateException("the app opened no sign-in page");

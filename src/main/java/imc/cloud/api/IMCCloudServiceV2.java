@@ -666,6 +666,7 @@ public class IMCCloudServiceV2 extends Service {
      * logs out of registered state but does not disconnect from cloud.
      */
     public void loggout(){
+    	mLogoutCount++;
     	// Clearing the flag makes isResetAccountNeeded return true again after logout.
     	markResetAccountNeededFlagAsFalse(this);
     	// Sync stops before the local data is cleared, so no heartbeat run works on a logged-out
@@ -2571,10 +2572,14 @@ public class IMCCloudServiceV2 extends Service {
     /**
      * Keeps the email and password for saving after success and for the offline fallback.
      */
+    /** Counts logouts; a login still running at a logout ends without logging in, online or offline. */
+    private int mLogoutCount = 0;
+
     private class DoLogin implements LoginCallback{
     	
     	private String mEmail;
     	private String mPassword;
+    	private final int mLogoutCountAtStart = mLogoutCount;
     	
     	public DoLogin(String email, String password){
     		mEmail = email;
@@ -2597,6 +2602,7 @@ public class IMCCloudServiceV2 extends Service {
 		
 		@Override
 		public void failed(CommandCode command_code, CLOUD_API_ERROR_CODE error_code) {
+			if(mLogoutCountAtStart != mLogoutCount) return;
 			// A network failure falls back to checking the same credentials offline and restarts
 			// the connection loop.
 			if(error_code == CLOUD_API_ERROR_CODE.API_COMMAND_ERROR_NETWORK_COMMUNICATION){
@@ -2630,6 +2636,7 @@ public class IMCCloudServiceV2 extends Service {
 		
 		@Override
 		public synchronized void loginSuccess(RegistrationData registration_data) {
+			if(mLogoutCountAtStart != mLogoutCount) return;
 			// selectPatient is called before the credentials are saved. If saving fails, the login
 			// is reported as not authorized and doLoginSuccess is not called.
 			if(registration_data!=null && mLoginCallback!=null && registration_data instanceof SubjectRegistrationData){
