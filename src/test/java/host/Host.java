@@ -96,7 +96,7 @@ public final class Host {
      */
     public static Activity restart() {
         for (ActivityController<? extends Activity> a : sActivities.values()) {
-            if (!a.get().isDestroyed()) a.pause().stop().destroy();
+            if (!a.get().isDestroyed()) end(a);
         }
         for (ServiceController<? extends Service> c : sServices.values()) c.destroy();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -207,14 +207,18 @@ public final class Host {
         return next;
     }
 
-    /** Android ends the activities that finished: paused, stopped and destroyed. */
+    /** Android ends the activities that finished. */
     private static void endFinished() {
         for (ActivityController<? extends Activity> a : new ArrayList<>(sActivities.values())) {
-            if (!a.get().isFinishing() || a.get().isDestroyed()) continue;
-            if (stage(a.get()) == Stage.RESUMED) a.pause();
-            if (stage(a.get()) == Stage.PAUSED) a.stop();
-            a.destroy();
+            if (a.get().isFinishing() && !a.get().isDestroyed()) end(a);
         }
+    }
+
+    /** Pauses, stops and destroys the activity, from the stage it is in. */
+    private static void end(ActivityController<? extends Activity> a) {
+        if (stage(a.get()) == Stage.RESUMED) a.pause();
+        if (stage(a.get()) == Stage.PAUSED) a.stop();
+        a.destroy();
     }
 
     private static Stage stage(Activity activity) {
@@ -260,7 +264,7 @@ public final class Host {
                 new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup();
         auth.newIntent(take(receiver.get()).intent).restart().start().resume();
         receiver.destroy();
-        if (auth.get().isFinishing()) auth.pause().stop().destroy();
+        if (auth.get().isFinishing()) end(auth);
         ShadowActivity result = shadowOf(auth.get());
         app.restart().start();
         screen.receiveResult(request.intent, result.getResultCode(), result.getResultIntent());
