@@ -2569,12 +2569,12 @@ public class IMCCloudServiceV2 extends Service {
     }
 
 
-    /**
-     * Keeps the email and password for saving after success and for the offline fallback.
-     */
     /** Counts logouts; a login still running at a logout ends without logging in, online or offline. */
     private int mLogoutCount = 0;
 
+    /**
+     * Keeps the email and password for saving after success and for the offline fallback.
+     */
     private class DoLogin implements LoginCallback{
     	
     	private String mEmail;
