@@ -101,6 +101,12 @@ public final class Host {
      * returns the launcher screen of the new process.
      */
     public static Activity restart() {
+        Application app = RuntimeEnvironment.getApplication();
+        return restart(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** As restart, the app opened again by the intent (a tag's, say) instead of the launcher. */
+    public static Activity restart(Intent intent) {
         for (ActivityController<? extends Activity> a : sActivities.values()) {
             if (!a.get().isDestroyed()) end(a);
         }
@@ -110,7 +116,7 @@ public final class Host {
             // requests of the old process
         }
         newProcess();
-        return launch();
+        return start(intent);
     }
 
     /**
