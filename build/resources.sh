@@ -22,3 +22,6 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$target/resources.ap_" \
   --extra-packages "$extra"
+# The pom's exclude of the given androidx/cardview/R.java also keeps javac from this one, which
+# CardView needs at run time.
+javac -nowarn -d "$target/classes" "$gen/androidx/cardview/R.java"

@@ -4,19 +4,32 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.BroadcastReceiver;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Network;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,6 +53,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import imc.certiscan.PrivacyPolicyConsentDialog;
 import imc.certiscan.R;
@@ -114,11 +128,29 @@ public final class Host {
         sActivities.clear();
         sStartId = 0;
         Application app = RuntimeEnvironment.getApplication();
+        grantInstallPermissions(app);
         for (Class<? extends Service> cls : sBound) {
             Intent intent = new Intent(app, cls);
             Service service = service(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, cls), service.onBind(intent));
+        }
+    }
+
+    /**
+     * Android grants the install-time permissions the manifest asks for when the app is installed;
+     * the runtime one (notifications) and the special one (exact alarms) wait for the user.
+     */
+    private static void grantInstallPermissions(Application app) {
+        try {
+            for (String name : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (!name.equals(Manifest.permission.POST_NOTIFICATIONS) && !name.equals(Manifest.permission.SCHEDULE_EXACT_ALARM)) {
+                    shadowOf(app).grantPermissions(name);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -169,6 +201,21 @@ public final class Host {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Delivers a broadcast to the receivers the manifest declares for it, as Android does for an
+     * alarm's intent or the boot broadcast (Robolectric hands broadcasts only to registered ones).
+     */
+    public static void broadcast(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            try {
+                ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Starts the launcher activity of the manifest, as the home screen does. */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -186,6 +233,49 @@ public final class Host {
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The controller of an activity this host started: what Android uses to hand it new intents and results. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        return sActivities.get(activity);
+    }
+
+    /**
+     * Android goes back from a finished activity to the one that started it: the finished one is
+     * destroyed, and the caller, behind it meanwhile, gets its result and comes to the front.
+     */
+    public static void back(Activity finished, Activity caller) {
+        ActivityController<? extends Activity> to = sActivities.get(caller);
+        to.pause().stop();
+        sActivities.remove(finished).pause().stop().destroy();
+        to.restart().start();
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        to.resume();
+    }
+
+    /**
+     * The screen's view animations run to their end, as on Android once their frames are drawn;
+     * Robolectric runs none of them (robolectric#5375), so a listener waiting for the end waits forever.
+     */
+    public static void endAnimations(View view) {
+        if (view.getAnimation() != null) ReflectionHelpers.callInstanceMethod(view, "onAnimationEnd");
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) endAnimations(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** The phone's JobScheduler starts the app's pending jobs, as when their time and network have come. */
+    public static void runJobs() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            JobService service = service(new Intent().setComponent(job.getService()));
+            service.onStartJob(ReflectionHelpers.callConstructor(JobParameters.class, ClassParameter.from(IBinder.class, null),
+                    ClassParameter.from(String.class, null), ClassParameter.from(int.class, job.getId()),
+                    ClassParameter.from(PersistableBundle.class, job.getExtras()), ClassParameter.from(Bundle.class, job.getTransientExtras()),
+                    ClassParameter.from(ClipData.class, null), ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                    ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false), ClassParameter.from(Uri[].class, null),
+                    ClassParameter.from(String[].class, null), ClassParameter.from(Network.class, null)));
         }
     }
 

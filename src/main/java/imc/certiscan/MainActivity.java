@@ -869,6 +869,7 @@ public class MainActivity extends MedicAppCompatActivity implements TagCardActiv
 
     // slide the view from above itself down to its position
     public void slideDown(View view){
+        view.setVisibility(View.VISIBLE);
         TranslateAnimation animate = new TranslateAnimation(
                 0,                 // fromXDelta
                 0,                 // toXDelta

@@ -9,9 +9,9 @@ import imc.tag.security.CRC;
  * Tag payloads built from the byte layouts the parsers read: one started tag per product with
  * dose events, a package ID and a config label.
  */
-final class Payloads {
-    static final long TAG_ID = 0xA1B2C3D4E5L;
-    static final int GLOBAL_COUNT = 900;
+public final class Payloads {
+    public static final long TAG_ID = 0xA1B2C3D4E5L;
+    public static final int GLOBAL_COUNT = 900;
     static final int BTLE_EE = 120;          // BTLE 1.1.0 EE block, after the temperature add-on
     static final int BTLE_DIG_SIG = BTLE_EE + 71;
     static final int BTLE_PAGES = BTLE_EE + 128;
@@ -50,8 +50,12 @@ final class Payloads {
     }
 
     static int[] idBytes() {
+        return idBytes(TAG_ID);
+    }
+
+    static int[] idBytes(long tagId) {
         int[] id = new int[6];
-        for (int i = 0; i < 6; i++) id[i] = (int) (TAG_ID >> (40 - 8 * i)) & 0xFF;
+        for (int i = 0; i < 6; i++) id[i] = (int) (tagId >> (40 - 8 * i)) & 0xFF;
         return id;
     }
 
@@ -158,12 +162,17 @@ final class Payloads {
      * (at most two) a 24-bit count.
      */
     static byte[] btle(boolean medic, long start, int[] lines, int[] counts, String configLabel) {
+        return btle(TAG_ID, medic, start, lines, counts, configLabel);
+    }
+
+    /** As above, for the tag with the given 48-bit id. */
+    public static byte[] btle(long tagId, boolean medic, long start, int[] lines, int[] counts, String configLabel) {
         byte[] b = new byte[512];
         b[0] = 1; b[1] = 1; b[2] = 0;
         b[4] = 1;                                   // customization: temperature
         b[11] = (byte) 0x80; b[12] = (byte) (medic ? 5 : 4);
         if (medic) b[16] = 4;                       // grid line count
-        for (int i = 0; i < 6; i++) b[18 + i] = (byte) idBytes()[i];
+        for (int i = 0; i < 6; i++) b[18 + i] = (byte) idBytes(tagId)[i];
         put(b, 24, CRC.GenerateChecksumCRC16(CRC.ByteSwap(Arrays.copyOfRange(b, 18, 24))), 2);
         put(b, 62, GLOBAL_COUNT, 3);
         b[90] = (byte) v2Size("PKG-BT");

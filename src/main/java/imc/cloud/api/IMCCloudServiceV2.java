@@ -33,6 +33,8 @@ import imc.cloud.api.IMCCloudAPIV2.UpdatePasswordCallback;
 import imc.cloud.api.TagManifest.TagManifestRow;
 import imc.cloud.cloudsync.SyncTagData;
 import imc.cloud.cloudsync.SyncTreatmentRegimen;
+import imc.cloud.cloudsync.schedualed_sync.SchedualedDataSync;
+import imc.cloud.cloudsync.schedualed_sync.SchedualedJobDataSync;
 import imc.cloud.util.IDList;
 import imc.cloud.util.OffThreadRunner;
 import imc.cloud.util.OffThreadRunner.OffThreadRunnerProccessor;
@@ -533,6 +535,8 @@ public class IMCCloudServiceV2 extends Service {
     		mLoginCallback.logginSuccessful(reg_dat);
     	}
     	startDataSynchronizerHeartbeatInit();
+    	SchedualedJobDataSync.scheduleJob(this);
+    	SchedualedDataSync.setAlarm(this);
     }
     
     
@@ -672,6 +676,8 @@ public class IMCCloudServiceV2 extends Service {
     	// user. The connection loop is restarted after the API logout.
     	stopDataSynchronizerHeartbeat();
     	IMC_notification_manager_db.clearAlarmsOfStoredUser();
+    	SchedualedJobDataSync.unscheduleJob(this);
+    	SchedualedDataSync.removeAlarm(this);
     	mDisplayData.clearAll();
     	mIMCCloudAPI.loggout(getBaseContext());
     	startTimer();

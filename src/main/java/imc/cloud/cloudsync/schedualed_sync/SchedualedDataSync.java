@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -93,6 +94,14 @@ public class SchedualedDataSync extends BroadcastReceiver
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // Any active network counts here, whether or not it is connected yet.
         return activeNetwork != null;
+    }
+    /** Repeats the sync every INTERVAL hours, the first one INTERVAL hours from now; setting it again replaces it. */
+    public static void setAlarm(Context ctx) {
+        Intent intent = new Intent(ctx, SchedualedDataSync.class);
+        PendingIntent pIntent = PendingIntent.getBroadcast(ctx, SCHEDUALED_DATA_SYNC_REQUEST_CODE, intent, PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarm = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        long interval = INTERVAL * AlarmManager.INTERVAL_HOUR;
+        alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, pIntent);
     }
     public static void removeAlarm(Context ctx) {
         Intent intent = new Intent(ctx, SchedualedDataSync.class);

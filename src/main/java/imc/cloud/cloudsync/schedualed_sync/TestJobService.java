@@ -93,7 +93,7 @@ public class TestJobService extends JobService
         void runCommand() throws CloudAPIException;
     }
 
-    // Runs the command MAX_COMMAND_TRIES times, backing off on retriable errors; false on any other error
+    // Runs the command until it succeeds, at most MAX_COMMAND_TRIES times, backing off on retriable errors; true only when every try failed on one
     private boolean doCommand(CommandCall task)
     {
         int i = 0;
@@ -107,6 +107,7 @@ public class TestJobService extends JobService
                 {
                     task.reconnect();
                     task.runCommand();
+                    return false;
                 }
                 catch(CloudAPIException e)
                 {
