@@ -254,8 +254,9 @@ public final class Host {
      */
     public static void back(Activity finished, Activity caller) {
         ActivityController<? extends Activity> to = sActivities.get(caller);
-        to.pause().stop();
-        sActivities.remove(finished).pause().stop().destroy();
+        if (stage(caller) == Stage.RESUMED) to.pause();
+        to.stop();
+        if (!finished.isDestroyed()) end(sActivities.get(finished));
         to.restart().start();
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         to.resume();
