@@ -9,7 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,8 +24,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Network;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,6 +59,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import imc.certiscan.PrivacyPolicyConsentDialog;
 import imc.certiscan.R;
@@ -247,6 +257,45 @@ public final class Host {
     /** The controller of an activity this host started: what Android uses to hand it new intents and results. */
     public static ActivityController<? extends Activity> controller(Activity activity) {
         return sActivities.get(activity);
+    }
+
+    /**
+     * Android goes back from a finished activity to the one that started it: the finished one is
+     * destroyed, and the caller, behind it meanwhile, gets its result and comes to the front.
+     */
+    public static void back(Activity finished, Activity caller) {
+        ActivityController<? extends Activity> to = sActivities.get(caller);
+        if (stage(caller) == Stage.RESUMED) to.pause();
+        to.stop();
+        if (!finished.isDestroyed()) end(sActivities.get(finished));
+        to.restart().start();
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        to.resume();
+    }
+
+    /**
+     * The screen's view animations run to their end, as on Android once their frames are drawn;
+     * Robolectric runs none of them (robolectric#5375), so a listener waiting for the end waits forever.
+     */
+    public static void endAnimations(View view) {
+        if (view.getAnimation() != null) ReflectionHelpers.callInstanceMethod(view, "onAnimationEnd");
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) endAnimations(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** The phone's JobScheduler starts the app's pending jobs, as when their time and network have come. */
+    public static void runJobs() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            JobService service = service(new Intent().setComponent(job.getService()));
+            service.onStartJob(ReflectionHelpers.callConstructor(JobParameters.class, ClassParameter.from(IBinder.class, null),
+                    ClassParameter.from(String.class, null), ClassParameter.from(int.class, job.getId()),
+                    ClassParameter.from(PersistableBundle.class, job.getExtras()), ClassParameter.from(Bundle.class, job.getTransientExtras()),
+                    ClassParameter.from(ClipData.class, null), ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                    ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false), ClassParameter.from(Uri[].class, null),
+                    ClassParameter.from(String[].class, null), ClassParameter.from(Network.class, null)));
+        }
     }
 
     /** Starts the activity that from asked for last, or returns null when it asked for none. */

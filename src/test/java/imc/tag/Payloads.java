@@ -10,7 +10,7 @@ import imc.tag.security.CRC;
  * dose events, a package ID and a config label.
  */
 public final class Payloads {
-    static final long TAG_ID = 0xA1B2C3D4E5L;
+    public static final long TAG_ID = 0xA1B2C3D4E5L;
     public static final int GLOBAL_COUNT = 900;
     static final int BTLE_EE = 120;          // BTLE 1.1.0 EE block, after the temperature add-on
     static final int BTLE_DIG_SIG = BTLE_EE + 71;
