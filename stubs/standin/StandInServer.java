@@ -115,9 +115,14 @@ public class StandInServer {
     server.start();
   }
 
-  public static synchronized void stop() {
-    if (server != null) server.stop(0);
-    server = null;
+  public static void stop() {
+    HttpsServer stopping;
+    synchronized (StandInServer.class) {
+      stopping = server;
+      server = null;
+    }
+    // Not under the lock: stop waits for a request in progress, which takes it.
+    if (stopping != null) stopping.stop(0);
   }
 
   /** Replaces all data with the given JSON and ends every session. */

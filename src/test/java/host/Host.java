@@ -98,12 +98,14 @@ public final class Host {
         }
         ((Map<?, ?>) ReflectionHelpers.getStaticField(Realm.class, "STORES")).clear(); // a new phone
         if (sNtp != null) sNtp.close();
-        sNtp = new SntpStandIn(0, clockOffsetMs);
-        System.setProperty("truetime.ntp.host", "127.0.0.1:" + sNtp.getPort());
         // Android tells a connection of a lost service, never of an unbind.
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         sBound = bound;
         newProcess();
+        // Network time answers once the host is up: the application's first try, made while the
+        // services were created, does not reach it, and the application tries again 10 s later.
+        sNtp = new SntpStandIn(0, clockOffsetMs);
+        System.setProperty("truetime.ntp.host", "127.0.0.1:" + sNtp.getPort());
     }
 
     /**
