@@ -442,7 +442,7 @@ public class StandInServer {
     String tagId = body.getString("tag_id");
     JSONObject stored = row("tags", "tag_id", tagId);
     boolean investigator = mineIn(me, "providers", project) != null;
-    String participant = body.has("participant_uuid") ? str(body, "participant_uuid") : stored == null ? null : str(stored, "participant_uuid");
+    String participant = !body.isNull("participant_uuid") ? str(body, "participant_uuid") : stored == null ? null : str(stored, "participant_uuid");
     if (participant == null && !investigator) participant = mineIn(me, "participants", project).getString("id");
     JSONObject member = row("participants", "id", participant);
     String version = dataVersion(body.getString("tag_data"));

@@ -57,7 +57,8 @@ public class ShadowStandInIsoDep extends ShadowBasicTagTechnology {
 
     /**
      * Holds the tag to the phone while the activity is in front: the NFC service fills the
-     * activity's foreground-dispatch PendingIntent with the tag and delivers it.
+     * activity's foreground-dispatch PendingIntent with the tag and delivers it; as on a phone,
+     * the activity is paused before the new intent and resumed after it.
      */
     public static void tap(ActivityController<? extends Activity> controller, StandInTag tag) {
         Activity activity = controller.get();
@@ -70,7 +71,7 @@ public class ShadowStandInIsoDep extends ShadowBasicTagTechnology {
                 .setAction(NfcAdapter.ACTION_TECH_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_TAG, androidTag)
                 .putExtra(NfcAdapter.EXTRA_ID, androidTag.getId());
-        controller.newIntent(intent);
+        controller.pause().newIntent(intent).resume();
     }
 
     @Implementation

@@ -111,7 +111,7 @@ public class SchedualedDoseDialog extends Dialog
     MedicDoseEvent event = (events != null) ? events.getEventAt(mComplianceWindow.getDoseCount()) : null;
     if (event != null)
     {
-      DateTime taken = new DateTime(event.getTimestamp(), DateTimeZone.forID(TimeZone.getDefault().getID()));
+      DateTime taken = new DateTime(event.getTimestamp() * 1000l, DateTimeZone.forID(TimeZone.getDefault().getID()));
       mTakenInfo.setText(String.format(getContext().getString(R.string.schedualed_dose_taken_at), formatTime(taken)));
     }
     else

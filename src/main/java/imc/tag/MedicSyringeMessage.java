@@ -10,6 +10,7 @@ import imc.tag.values.MedicTemperature;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -150,8 +151,7 @@ public class MedicSyringeMessage extends ECMMessage implements MedicSyringeData 
 		long timestamp          = getNominalPrice();
 		long globalPriceOfGC    = (getStartTimestamp());
 		// The feedback lines and counts must each hold at least getFeedbackEventCount entries, and
-		// a count of zero adds nothing. Because getECMID() returns null in this class, every
-		// feedback event carries a null ID.
+		// a count of zero adds nothing. Every feedback event carries the message's ECM ID.
 		for(int i=0;i< getFeedbackEventCount(); i++) {
 			// 255 stands in for the event type of a feedback event
 			mFeedbackEvents.add(new MedicDoseEvent(i, getECMID(),getConfigLabel(), mFeedbackEventLines.get(i), 255, mFeedbackEventCounts.get(i),
@@ -216,7 +216,8 @@ public class MedicSyringeMessage extends ECMMessage implements MedicSyringeData 
 
 	@Override
 	public String getECMID() {
-		return null;
+		// The Medic form: raw ID 1234 with use count 2 gives "1234-PR2".
+		return String.format(Locale.US, "%s-PR%d", getTagRawID(), getUseCount());
 	}
 
 	@Override

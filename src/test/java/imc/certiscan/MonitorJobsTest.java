@@ -156,17 +156,19 @@ public class MonitorJobsTest {
     @Test
     public void scanningAPackageShowsItsPatientsDoses() throws Exception {
         uploadFromPatientsPhone("alice@example.com", ALICE_PKG);
-        uploadFromPatientsPhone("amy@example.com", AMY_PKG);
         Activity main = monitorSignsIn();
         // the monitor's phone syncs its patients' packages from the cloud
-        assertTrue(Host.pumpUntil(() -> local(ALICE_PKG) != null && local(AMY_PKG) != null, 20000));
-        for (Object[] pkg : new Object[][] {{ALICE_PKG, "Patient A-001", "pt-alice"}, {AMY_PKG, "Patient A-003", "pt-amy"}}) {
+        assertTrue(Host.pumpUntil(() -> local(ALICE_PKG) != null, 20000));
+        // Amy uploads hers after that sync: the monitor's upload names no patient, the cloud's reply does
+        uploadFromPatientsPhone("amy@example.com", AMY_PKG);
+        // the scan card shows at once for a package the phone knew
+        for (Object[] pkg : new Object[][] {{AMY_PKG, "Patient A-003", "pt-amy", 0}, {ALICE_PKG, "Patient A-001", "pt-alice", 1}}) {
             long id = (Long) pkg[0];
             scan(main, id);
             assertTrue(Host.pumpUntil(() -> title(main).equals(pkg[1]) && stored(id).has("kit_id"), 20000));
             assertEquals(pkg[2], stored(id).getString("participant_uuid"));
             assertEquals(pkg[2], local(id).getSubjectID());
-            assertEquals(1, ((ViewGroup) main.findViewById(R.id.tag_data_widjet_container)).getChildCount()); // the scan card
+            assertEquals(pkg[3], ((ViewGroup) main.findViewById(R.id.tag_data_widjet_container)).getChildCount());
             assertEquals(2, ((ListView) main.findViewById(R.id.main_event_list)).getAdapter().getCount());
         }
     }

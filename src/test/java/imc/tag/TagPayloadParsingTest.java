@@ -51,6 +51,8 @@ public class TagPayloadParsingTest {
                 .parse(new ByteArrayInputStream(m.getXML().getBytes(StandardCharsets.UTF_8)));
         assertEquals(packageID, json.getString("package_id"));
         assertEquals(packageID, xml.getElementsByTagName("package_id").item(0).getTextContent());
+        assertEquals(m.getECMID(), json.getString("ecm_id"));
+        assertEquals(m.getECMID(), xml.getElementsByTagName("ecm_id").item(0).getTextContent());
         for (int i = 0; i < minutes.length; i++) {
             long expected = START + minutes[i] * 60;
             assertEquals(expected, m.getDoseEvents().get(i).getTimestamp());
@@ -70,7 +72,10 @@ public class TagPayloadParsingTest {
         assertParsed(eCapG2, "PKG-EC", 100, 400, 760);
         assertEquals("ECAPG2", eCapG2.getCommodityID());
 
-        assertParsed(parse(Payloads.medicSyringe(START), MedicTagType.NFC_MEDIC_SYRINGE_TAG_TYPE), "PKG-SY", 70, 785);
+        ECMMessage syringe = parse(Payloads.medicSyringe(START), MedicTagType.NFC_MEDIC_SYRINGE_TAG_TYPE);
+        assertParsed(syringe, "PKG-SY", 70, 785);
+        assertEquals(Payloads.TAG_ID + "-PR" + syringe.getUseCount(), syringe.getECMID());
+        assertEquals(syringe.getECMID(), ((MedicDoseEvent) syringe.getDoseEvents().get(0)).getTagId());
 
         ECMMessage medicBTLE = parse(Payloads.btle(true, START, new int[]{1, 2}, new int[]{70, 785}, "0001|MEDBT"),
                 MedicTagType.NFC_MEDIC_BTLE_TAG_TYPE);

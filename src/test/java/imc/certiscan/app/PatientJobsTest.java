@@ -152,6 +152,11 @@ public class PatientJobsTest {
         scanOwnPackage(subject);
         assertTrue(Host.pumpUntil(() -> text(windows.getChildAt(0), R.id.taken_indicator).contains(subject.getString(R.string.dose_taken)), 10000));
         assertEquals("", text(windows.getChildAt(1), R.id.taken_indicator));
+        windows.performItemClick(windows.getChildAt(0), 0, windows.getItemIdAtPosition(0));
+        Host.pump(100);
+        assertEquals(String.format(subject.getString(R.string.schedualed_dose_taken_at), "7:00 AM"),
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.schedualed_dose_taken));
+        ShadowDialog.getLatestDialog().dismiss();
         // The score is counted as the week's rings are drawn: yesterday the evening dose of two,
         // today the morning one of two.
         Host.save(subject, "patient-today");

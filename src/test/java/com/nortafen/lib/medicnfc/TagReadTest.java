@@ -103,6 +103,15 @@ public class TagReadTest {
         assertFalse(reader.withdrawn);
         ShadowStandInIsoDep.takeAway();
         await(() -> reader.withdrawn);
+
+        // A second tag: its withdrawal is reported too.
+        reader.code = null;
+        ShadowStandInIsoDep.tap(screen, StandInTag.medicG2(0x00A1B2C3D4E6L, 28));
+        await(() -> reader.code != null);
+        assertEquals(0x00A1B2C3D4E6L, reader.message.getTagRawID());
+        reader.withdrawn = false;
+        ShadowStandInIsoDep.takeAway();
+        await(() -> reader.withdrawn);
     }
 
     @Test
