@@ -64,8 +64,8 @@ public class IMCNFCResultsNDEF extends IMCNFCResults<NdefMessage>
 	}
 
 	/**
-	 * Every record is put under the same key "ndef_record", so a later record replaces an earlier
-	 * one in the JSON object. The index counts from 1. A JSON failure returns whatever was built
+	 * Every record is put under the key "ndef_record"; with more than one record the values are
+	 * collected into an array. The index counts from 1. A JSON failure returns whatever was built
 	 * so far.
 	 */
 	@Override
@@ -97,7 +97,7 @@ public class IMCNFCResultsNDEF extends IMCNFCResults<NdefMessage>
 							e.printStackTrace();
 						}
 					}
-					ndefMessageJSON.put("ndef_record", ndefRecordJSON);
+					ndefMessageJSON.accumulate("ndef_record", ndefRecordJSON);
 					index++;
 				}
 			} catch (JSONException e)
