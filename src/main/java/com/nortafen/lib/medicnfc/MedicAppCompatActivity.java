@@ -106,10 +106,14 @@ public abstract class MedicAppCompatActivity extends AppCompatActivity
         // trueTimeSetup.
         localBroadcastManager.registerReceiver(mTrueTimeSetup, new IntentFilter(MedicNfcApp.IMC_TRUE_TIME_SETUP));
 
+	    android.util.Log.i("medic_debug_startup", "----------- localBroadcastManager.registerReceiver(mTimeZoneChanged, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));");
+        registerReceiver(mTimeZoneChanged, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
+
         mAdapter = NfcAdapter.getDefaultAdapter(this);
         if (mAdapter == null) {
             mIsNFCHardwareAvailable = false;
-            // Returning here leaves the NFC state and time-zone receivers unregistered; onDestroy
+            noNfcHardwareDetected();
+            // Returning here leaves the NFC state receiver unregistered; onDestroy
             // tolerates that.
             return;
         }
@@ -138,9 +142,6 @@ public abstract class MedicAppCompatActivity extends AppCompatActivity
         // Registers the adapter-state receiver and reports the current enabled state, so
         // subclasses get onNfcHardwareEnabled during onCreate as well as on each resume.
         setupNfcDetection();
-
-	    android.util.Log.i("medic_debug_startup", "----------- localBroadcastManager.registerReceiver(mTimeZoneChanged, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));");
-        registerReceiver(mTimeZoneChanged, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
     }
 
     public void setNfcMode (NFC_TYPE nfcType) {
