@@ -223,8 +223,11 @@ public class TagComm
 				try {
 					Thread.sleep( RETRY_PERIOD );
 				} catch ( InterruptedException e ) {			
-					// The interrupt is logged and the retry goes on.
+					// The interrupt is logged and restored, and the command ends without further retries.
 					MessageLogging.logException( e );
+					Thread.currentThread().interrupt();
+					msg.setError( ErrorCode.CANCELED );
+					return;
 				}
 				
 				/* count retry */
@@ -378,7 +381,9 @@ public class TagComm
 				
 				// Progress is reported with packet 0 after each manifest attempt, using "" and 0
 				// while a manifest is still required.
-				listner.commProgressUpdateNotifyer( ecmid, 0, total_packet_count );
+				if ( listner != null ) {
+					listner.commProgressUpdateNotifyer( ecmid, 0, total_packet_count );
+				}
 				
 				continue;
 				
