@@ -24,6 +24,7 @@ import imc.tag.MessageLogging;
 import imc.tag.security.NFCCommAuthentication;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -102,7 +103,7 @@ public class TagCommNFCISODEP implements TagCommNFC
 	public boolean setTag(Tag tag)
 	{
 		mInterfaceLock.lock();
-		mTagInterface = null;
+		_close();
 		mRetryCount = 0;
 		try
 		{
@@ -130,21 +131,21 @@ public class TagCommNFCISODEP implements TagCommNFC
 					}
 					mTechnologies = mTag.getTechList();
 					byte[] btagid = mTag.getId();
-					long lval = 0;
+					BigInteger lval = BigInteger.ZERO;
 					for(int idx=0;idx<btagid.length;idx++)
 					{
 						// Packs the ID big-endian: bytes 04 A1 2B give 0x04A12B, formatted as
 						// "4A12B" since %X drops leading zeros.
-						lval |= ((long) (btagid[idx] & 0x0FF)) << ((btagid.length-1-idx)*8);
+						lval = lval.or(BigInteger.valueOf(btagid[idx] & 0x0FF).shiftLeft((btagid.length-1-idx)*8));
 					}
 					mTagID = String.format("%X", lval);
 					mHistoricalBytes = mTagInterface.getHistoricalBytes();
 
-					for(int i=0 ; i<mHistoricalBytes.length ; i++)
+					for(int i=0 ; mHistoricalBytes != null && i<mHistoricalBytes.length ; i++)
 						System.out.println("HHHHHHHHHHHHHHHHHHHHHHHHBBBBBBBBBBBBBBBB: "+mHistoricalBytes[i]);
 
 
-					if(mHistoricalBytes.length>=6)
+					if(mHistoricalBytes != null && mHistoricalBytes.length>=6)
 					{
 
 						byte b1 = mHistoricalBytes[0];
@@ -162,6 +163,7 @@ public class TagCommNFCISODEP implements TagCommNFC
 				{
 					e.printStackTrace();
 					Log.i("medic_debug_cloud_sync", "---------- Exception IsoDep.get(mTag) XXXXX");
+					_close();
 					mTagInterface = null;
 					mTechnologies = null;
 					mTagID        = null;
@@ -265,10 +267,10 @@ public class TagCommNFCISODEP implements TagCommNFC
 			{
 				throw new TagCommException("Tag interface not present.");
 			}
-			mRetryCount = 0;
+			int retryCount = 0;
 			do
 			{
-				mRetryCount++;
+				retryCount++;
 				boolean retry = true;
 				try
 				{
@@ -299,6 +301,7 @@ public class TagCommNFCISODEP implements TagCommNFC
 						Log.d("Generic", "e3");
 						MessageLogging.logException(e);
 						retry = false;
+						throw e;
 					}
 
 					catch (UnknownTagCommException e)
@@ -321,7 +324,7 @@ public class TagCommNFCISODEP implements TagCommNFC
 					mInterfaceLock.unlock();
 				}
 				// The pause runs with the lock released, so close(), setTag() or status queries
-				// can get in between attempts. An interrupt does not stop the retries.
+				// can get in between attempts. An interrupt ends the command.
 				if (retry)
 				{
 					try
@@ -330,19 +333,27 @@ public class TagCommNFCISODEP implements TagCommNFC
 					}
 					catch (InterruptedException e)
 					{
-						//do nothing
+						Thread.currentThread().interrupt();
+						throw new UnknownTagCommException("Interrupted", e);
 					}
 				}
 			}
-			while(mRetryCount<=max_retry);
+			while(retryCount<=max_retry);
 			// Reached after max_retry + 1 attempts. With MAX_COMMAND_RETRY_COUNT = 3 that is four
 			// attempts and four 600 ms pauses, about 2.4 s of waiting.
 			throw new MaxCommandTryTagCommException("");
 		}
 		finally 
 		{
-			// Cleared outside the lock on every exit, success or failure.
-			mCommandInProgress = false;
+			mInterfaceLock.lock();
+			try
+			{
+				mCommandInProgress = false;
+			}
+			finally
+			{
+				mInterfaceLock.unlock();
+			}
 		}		
 	}
 
