@@ -92,7 +92,7 @@ public class TagCommNFCNDEF implements TagCommNFC
 	public boolean setTag(Tag tag)
 	{
 		mInterfaceLock.lock();
-		mNDEF = null;
+		_close();
 		mRetryCount = 0;
 		try
 		{			
@@ -180,14 +180,15 @@ public class TagCommNFCNDEF implements TagCommNFC
 			{
 				throw new IncompatibleTechTagCommException("Tag interface not present.");
 			}
-			mRetryCount = 0;
+			int retry_count = 0;
 			do
 			{
-				mRetryCount++;
+				retry_count++;
 				boolean retry = true;
 				try
 				{
 					mInterfaceLock.lock();
+					mRetryCount = retry_count;
 					mCommandInProgress = true;
 					try
 					{
@@ -220,16 +221,25 @@ public class TagCommNFCNDEF implements TagCommNFC
 					}
 					catch (InterruptedException e)
 					{
-						//do nothing
+						Thread.currentThread().interrupt();
+						throw new UnknownTagCommException("Interrupted", e);
 					}
 				}
 			}
-			while(mRetryCount<=max_retries);
+			while(retry_count<=max_retries);
 			throw new MaxCommandTryTagCommException("");
 		}
 		finally 
 		{
-			mCommandInProgress = false;
+			mInterfaceLock.lock();
+			try
+			{
+				mCommandInProgress = false;
+			}
+			finally
+			{
+				mInterfaceLock.unlock();
+			}
 		}
 
 	}
