@@ -32,7 +32,7 @@ public class TagCommandReturnData
 
         mCommandOutput = null;
         mMessage = null;
-        mCommandMessage = null;
+        mManifest = null;
         mCommandPassed = false;
         mCommDiagnostics = null;
     }
