@@ -35,7 +35,7 @@ public class TagMessageNFCISODEP implements TagMessageNFC
      * Set by cancelCommand and reset at the start of getMessage. It is checked only once per
      * read-loop iteration.
      */
-    private boolean mCanceled;
+    private volatile boolean mCanceled;
 
     /**
      * With manifestOnly true, getMessage returns after validating the manifest and never reads
