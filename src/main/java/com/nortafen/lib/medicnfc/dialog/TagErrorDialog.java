@@ -26,9 +26,9 @@ public class TagErrorDialog extends MedicDialogInformative {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// On first creation there is no saved state, so the values are read from the fragment
+		// When there is no saved state holding these values, they are read from the fragment
 		// arguments instead.
-		if (savedInstanceState == null)
+		if (savedInstanceState == null || (!savedInstanceState.containsKey(ERRORCODE_KEY) && !savedInstanceState.containsKey(TAG_MESSAGE_KEY)))
 			savedInstanceState = getArguments();
 		
 		if(savedInstanceState != null){
@@ -61,7 +61,7 @@ public class TagErrorDialog extends MedicDialogInformative {
 		// This overwrites the title and message set in onCreateDialog. Both are format strings
 		// that take the device name; the message also takes the ECM ID and the error code as text.
 		dialogBuilder.setTitle(String.format(getResources().getString(mTitleTextId), mTagIdentifyerName));
-		dialogBuilder.setMessage(String.format(getResources().getString(mMessageTextId), mTagIdentifyerName, mTagMessage.getECMID(), String.valueOf(mErrorCode)));
+		dialogBuilder.setMessage(String.format(getResources().getString(mMessageTextId), mTagIdentifyerName, mTagMessage != null ? mTagMessage.getECMID() : null, String.valueOf(mErrorCode)));
 		return dialogBuilder;
 	}
 
