@@ -99,6 +99,7 @@ public class LoginActivity extends AppCompatActivity implements IMCCloudServiceV
 	 */
 	private final ReentrantLock mIMCCloudServiceLock = new ReentrantLock(true);
 	private transient IMCCloudServiceV2 mBoundService;
+	private boolean mServiceBound = false;
 	private ServiceConnection mServiceConnection = new ServiceConnection()
 	{
 		@Override
@@ -416,7 +417,7 @@ public class LoginActivity extends AppCompatActivity implements IMCCloudServiceV
 		Intent intent = new Intent(this, IMCCloudServiceV2.class);
 		// Started as well as bound, so the service keeps running after the unbind in onPause.
 		startService(intent);
-		bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mServiceBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 		AppAuthManager.getInstance(this).logoutAllUnrevokedTokens();
 
 		super.onResume();
@@ -425,10 +426,11 @@ public class LoginActivity extends AppCompatActivity implements IMCCloudServiceV
 	@Override
 	public void onPause()
 	{
-		// Unbinds only once onServiceConnected has delivered the service.
-		if (mBoundService != null)
+		// Unbinds whenever onResume bound, even if the service has not been delivered yet.
+		if (mServiceBound)
 		{
 			unbindService(mServiceConnection);
+			mServiceBound = false;
 		}
 		super.onPause();
 	};
