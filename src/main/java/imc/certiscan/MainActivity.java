@@ -287,7 +287,7 @@ public class MainActivity extends MedicAppCompatActivity implements TagCardActiv
             mIMCCloudServiceLock.lock();
             try {
                 mBoundService = ((IMCCloudServiceV2.IMCCloudServiceBinder) service).getService();
-                if(mUserEmail != null) {
+                if(mUserEmail != null && mBoundService.getRegistrationData() != null) {
                     mUserEmail.setVisibility(View.VISIBLE);
                     mUserEmail.setText(mBoundService.getRegistrationData().getEmailAddress());
                 }
@@ -303,6 +303,7 @@ public class MainActivity extends MedicAppCompatActivity implements TagCardActiv
                     Intent intent = new Intent(MainActivity.this, GoMainActivity.class);
                     startActivity(intent);
                     finish();
+                    return;
                 } else if(registrationData instanceof SubjectRegistrationData) {
                     Intent intent = new Intent(MainActivity.this, SubjectActivity.class);
                     startActivity(intent);
@@ -393,6 +394,7 @@ public class MainActivity extends MedicAppCompatActivity implements TagCardActiv
     };
 
     private boolean mRefreshScreen = false;
+    private boolean mServiceBound = false;
     private boolean isPackageActionActivityShowing = false;
 
     private List<String> mStudyList = new ArrayList<>();
@@ -949,7 +951,7 @@ public class MainActivity extends MedicAppCompatActivity implements TagCardActiv
         // Started before binding, so the service keeps running after onPause unbinds.
         Intent intent = new Intent(this, IMCCloudServiceV2.class);
         startService(intent);
-        bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Replays a refresh that setFragmentToScreen deferred while the screen was hidden.
         if (mRefreshScreen) {
@@ -973,9 +975,10 @@ public class MainActivity extends MedicAppCompatActivity implements TagCardActiv
         if (mPackageConfigurationSelectionDialog != null && mPackageConfigurationSelectionDialog.isShowing()) {
             mPackageConfigurationSelectionDialog.dismiss();
         }
-        if (mBoundService != null) {
+        if (mServiceBound) {
             // Unbinds only while bound. Binding is redone in onResume.
             unbindService(mServiceConnection);
+            mServiceBound = false;
         }
 
         // Queued records are merged rather than dropped when leaving the screen.
@@ -1248,7 +1251,7 @@ public class MainActivity extends MedicAppCompatActivity implements TagCardActiv
 
     private void recievedTagFromNFC(final ECMMessage message) {
         // Scans are ignored while the phone-time mismatch dialog is open.
-        if (mPhoneTimeMissmatchDialog != null) {
+        if (mPhoneTimeMissmatchDialog != null && mPhoneTimeMissmatchDialog.isShowing()) {
             return;
         }
         mIMCCloudServiceLock.lock();
@@ -1395,15 +1398,13 @@ public class MainActivity extends MedicAppCompatActivity implements TagCardActiv
     }
 
     /**
-     * Reloads the regimen and stored tags, syncs the subject with the cloud off the UI thread,
-     * then redraws with reset tabs.
+     * Syncs the subject with the cloud off the UI thread, then reloads the regimen and stored tags
+     * on the UI thread and redraws with reset tabs.
      */
     class UpdateDisplay extends AsyncTask<SUBJECT, Void, Void> {
         @Override
         protected Void doInBackground(SUBJECT... params) {
             SUBJECT subject = params[0];
-            loadSubjectTreatmentRegimen();
-            createECMMessageList(mDisplayData);
 
             mBoundService.syncSubjectData(subject.mStudyID, subject.mSubjectID, true);
 
@@ -1412,6 +1413,8 @@ public class MainActivity extends MedicAppCompatActivity implements TagCardActiv
 
         @Override
         protected void onPostExecute(Void v) {
+            loadSubjectTreatmentRegimen();
+            createECMMessageList(mDisplayData);
             setFragmentToScreen(true);
             super.onPostExecute(v);
         }
@@ -2337,12 +2340,6 @@ public class MainActivity extends MedicAppCompatActivity implements TagCardActiv
                         delay--;
                     }
                 }
-                // The merge runs on the background thread after the countdown. The map is read
-                // only here, so records queued while the countdown ran are included too.
-                for (TagInfoRecord record : mPendingDisplayData.values()) {
-                    mDisplayData.addPackageToMessage(record);
-                }
-                mPendingDisplayData.clear();
             } catch (InterruptedException e) {
                 // Cancelled while counting down
             }
@@ -2364,8 +2361,12 @@ public class MainActivity extends MedicAppCompatActivity implements TagCardActiv
 
         @Override
         protected void onPostExecute(Void v) {
-            // Clears the queue and frees mNewDataTimer so the next broadcast can start a new
-            // countdown, then redraws with the merged records.
+            // Merges the queued records on the UI thread after the countdown, so records queued
+            // while it ran are included too. Then clears the queue and frees mNewDataTimer so the
+            // next broadcast can start a new countdown, and redraws with the merged records.
+            for (TagInfoRecord record : mPendingDisplayData.values()) {
+                mDisplayData.addPackageToMessage(record);
+            }
             finishNewDataTimer();
             setFragmentToScreen(false);
             super.onPostExecute(v);
