@@ -53,6 +53,7 @@ public class PackageActionActivity extends MedicAppCompatActivity {
      * the assign button is pressed.
      */
     private final ReentrantLock mIMCCloudServiceLock = new ReentrantLock(true);
+    private boolean mIsServiceBound = false;
 
     public static final int request_code = 293;
     public static final java.lang.String keyPackage = "keyPackage";
@@ -443,7 +444,7 @@ public class PackageActionActivity extends MedicAppCompatActivity {
         // onPause. The bind is repeated on every resume.
         Intent intent = new Intent(this, IMCCloudServiceV2.class);
         startService(intent);
-        bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mIsServiceBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
         super.onResume();
     }
@@ -451,10 +452,11 @@ public class PackageActionActivity extends MedicAppCompatActivity {
 
     @Override
     public void onPause() {
-        // Unbinding pairs with the bind in onResume and is skipped while no service has been
-        // delivered.
-        if (mBoundService != null) {
+        // Unbinding pairs with the bind in onResume and is skipped when that bind did not
+        // succeed.
+        if (mIsServiceBound) {
             unbindService(mServiceConnection);
+            mIsServiceBound = false;
         }
 
         super.onPause();
