@@ -41,6 +41,8 @@ public class SiteStudySelectionActivity extends AppCompatActivity implements IMC
 
    private transient IMCCloudServiceV2 mBoundService;
 
+   private boolean mServiceBound = false;
+
 
    /**
     * Dropdown menu for selecting a study.
@@ -308,7 +310,7 @@ public class SiteStudySelectionActivity extends AppCompatActivity implements IMC
       Intent intent = new Intent(this, IMCCloudServiceV2.class);
       startService(intent);
 
-      bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+      mServiceBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
       super.onResume();
    }
 
@@ -316,11 +318,15 @@ public class SiteStudySelectionActivity extends AppCompatActivity implements IMC
    @Override
    public void onPause() {
       mIMCCloudServiceLock.lock();
-      // Unbinds only while a service is held, because unbindService throws
-      // IllegalArgumentException for a connection that is not bound.
       if (mBoundService != null) {
+         mBoundService.setLoginListner(null);
+         mBoundService.setErrorListner(null);
+      }
+      // Unbinds only while a bind is held, because unbindService throws
+      // IllegalArgumentException for a connection that is not bound.
+      if (mServiceBound) {
          unbindService(mServiceConnection);
-
+         mServiceBound = false;
       }
       mIMCCloudServiceLock.unlock();
       super.onPause();
