@@ -257,7 +257,7 @@ public class SubjectHistoryListView extends ListView
 
                 // Reads keys "0" to length minus one. With keys "0" and "2", only "0" and "1" are
                 // read, so "2" is never loaded. Null, missing and non-string values are skipped,
-                // and a study with no strings left is dropped.
+                // and a study with no strings left is dropped unless it is the current one.
                 for(int i = 0; i < listObject.length(); i++)
                 {
                     Object o = null;
@@ -277,6 +277,11 @@ public class SubjectHistoryListView extends ListView
             if(list.isEmpty() == false) {
                 this.mStudySubjectHistory.put(key, list);
             }
+        }
+
+        if(mStudyId != null && mStudySubjectHistory.containsKey(mStudyId) == false)
+        {
+            mStudySubjectHistory.put(mStudyId, new ArrayList<String>());
         }
     }
 
