@@ -361,8 +361,8 @@ public class SubjectSelectorActivity extends MedicAppCompatActivity implements I
 
     @Override
     public void displayMessage(ErrorCode error_code, JSONObject tag_message_json, ECMMessage tag_message) {
-        // While the phone time mismatch dialog exists, tag results and errors are ignored.
-        if (mPhoneTimeMissmatchDialog != null){
+        // While the phone time mismatch dialog is showing, tag results and errors are ignored.
+        if ((mPhoneTimeMissmatchDialog != null) && mPhoneTimeMissmatchDialog.isShowing()){
             return;
         }
 
@@ -466,6 +466,16 @@ public class SubjectSelectorActivity extends MedicAppCompatActivity implements I
         // The heartbeat is stopped before the binding is released, so the pending sync run is
         // removed first.
         stopSubjectSyncHeartbeat();
+
+        mIMCCloudServiceLock.lock();
+        try {
+            if (mBoundService != null) {
+                mBoundService.setLoginListner(null);
+                mBoundService.setErrorListner(null);
+            }
+        } finally {
+            mIMCCloudServiceLock.unlock();
+        }
 
         unbindService(mServiceConnection);
 
@@ -589,8 +599,7 @@ public class SubjectSelectorActivity extends MedicAppCompatActivity implements I
 
     private void onDisissTimeCheck(){
         if (mPhoneTimeMissmatchDialog != null) {
-            // The reference is cleared only when the dialog is showing, so a hidden dialog still
-            // blocks displayMessage.
+            // The reference is cleared only when the dialog is showing.
             if (mPhoneTimeMissmatchDialog.isShowing()) {
                 mPhoneTimeMissmatchDialog.dismiss();
                 mPhoneTimeMissmatchDialog = null;
