@@ -330,6 +330,7 @@ public class UpdatePasswordActivity extends AppCompatActivity implements IMCClou
     }
 
     private transient IMCCloudServiceV2 mBoundService;
+    private boolean mServiceBound = false;
     /**
      * Fair and reentrant, because login() → logginSuccessful() re-locks on the same thread.
      */
@@ -398,7 +399,9 @@ public class UpdatePasswordActivity extends AppCompatActivity implements IMCClou
         // stopSelf.
         Intent bindacloudservice = new Intent(this, IMCCloudServiceV2.class);
         startService(bindacloudservice);
-        bindService(bindacloudservice, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mIMCCloudServiceLock.lock();
+        mServiceBound = bindService(bindacloudservice, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mIMCCloudServiceLock.unlock();
         super.onResume();
     }
 
@@ -406,9 +409,12 @@ public class UpdatePasswordActivity extends AppCompatActivity implements IMCClou
     public void onPause() {
         mIMCCloudServiceLock.lock();
         if (mBoundService != null) {
-            // Unbinds only after a connection was reported. If onPause comes before
-            // onServiceConnected, unbindService is not called.
+            mBoundService.setErrorListner(null);
+        }
+        if (mServiceBound) {
+            // Unbinds whenever onResume bound, even if onServiceConnected has not arrived yet.
             unbindService(mServiceConnection);
+            mServiceBound = false;
         }
         mIMCCloudServiceLock.unlock();
         super.onPause();
