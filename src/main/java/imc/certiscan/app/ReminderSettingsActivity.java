@@ -660,6 +660,12 @@ public class ReminderSettingsActivity extends Activity {
             // Offsets can run below 0 or past one day when the allowed range crosses midnight.
             // They are folded into a single day, and isSameDay is cleared so the range is treated
             // as wrapping.
+            // A range lying wholly before midnight is moved into the day and stays same-day.
+            if (pickerTimeSecond < 0) {
+                pickerTimeFirst += OneDay;
+                pickerTimeSecond += OneDay;
+            }
+
             if (pickerTimeFirst < 0) {
                 pickerTimeFirst += OneDay;
                 isSameDay = false;
@@ -702,6 +708,12 @@ public class ReminderSettingsActivity extends Activity {
             DateTime btvTime = startOfToday.withDurationAdded(endTimeInMs, 1);
 
             isSameDay = true;
+            // A range lying wholly after midnight is moved into the day and stays same-day.
+            if (pickerTimeFirst >= OneDay) {
+                pickerTimeFirst -= OneDay;
+                pickerTimeSecond -= OneDay;
+            }
+
             if (pickerTimeFirst < 0) {
                 pickerTimeFirst += OneDay;
                 isSameDay = false;
@@ -906,7 +918,7 @@ public class ReminderSettingsActivity extends Activity {
 
 
             // The window spans midnight: move the picked time into the window's range
-            if (!isSameDay) {
+            if (complianceWindow.getBeginTimeInMs() < 0 || complianceWindow.getEndTimeInMs() > OneDay) {
                 if (milliSec > complianceWindow.getEndTimeInMs()) {
                     milliSec -= OneDay;
                 } else if (milliSec < complianceWindow.getBeginTimeInMs()) {
