@@ -387,8 +387,8 @@ public class SubjectActivity extends MedicAppCompatActivity implements TagCardAc
                 if(mBoundService != null)
                 {
                     mBoundService.getDBInterface().deleteTagData(tag_record);
+                    mBoundService.getDisplayData().removePackageToMessage(tag_record.getTagMessage());
                 }
-                mBoundService.getDisplayData().removePackageToMessage(tag_record.getTagMessage());
             }
             finally
             {
@@ -488,6 +488,7 @@ public class SubjectActivity extends MedicAppCompatActivity implements TagCardAc
                     // reloaded, so reminders tied to the previous regimen do not remain.
                     IMCNotificationManagerDB notification_manager = new IMCNotificationManagerDB(SubjectActivity.this);
                     notification_manager.clearAllAlarmsAndNotifications(subject_study_id, subject_uuid);
+                    notification_manager.close();
                 }
 
                 loadSubjectTreatmentRegimen();
@@ -1063,9 +1064,8 @@ public class SubjectActivity extends MedicAppCompatActivity implements TagCardAc
 
     private void recievedTagFromNFC(ECMMessage found_tag_msg)
     {
-        // While the phone time mismatch dialog is held, tag scans are ignored entirely. That field
-        // is cleared only when checkTime dismisses a showing dialog.
-        if(mPhoneTimeMissmatchDialog != null)
+        // While the phone time mismatch dialog is showing, tag scans are ignored entirely.
+        if(mPhoneTimeMissmatchDialog != null && mPhoneTimeMissmatchDialog.isShowing())
         {
             //if we are showing the phone time missmatch dialog nothing more to do
             return;
@@ -1443,8 +1443,11 @@ public class SubjectActivity extends MedicAppCompatActivity implements TagCardAc
         mIMCCloudServiceLock.lock();
         try
         {
-            mBoundService.loggout();
-            mBoundService.stopSelf();
+            if(mBoundService != null)
+            {
+                mBoundService.loggout();
+                mBoundService.stopSelf();
+            }
             mLoggingOut = true;
         }
         finally
@@ -1915,7 +1918,11 @@ public class SubjectActivity extends MedicAppCompatActivity implements TagCardAc
                                     mBoundService.syncSubjectData(mBoundService.getDisplayData().getStudyId(), mBoundService.getDisplayData().getSubjectId(), false);
                                 }
                             }
-                            switch(mBoundService.getNetworkConnectionType())
+                            if(mBoundService == null)
+                            {
+                                startSubjectSyncHeartbeat(true, SHALOW_DATA_SYNC_MOBILE);
+                            }
+                            else switch(mBoundService.getNetworkConnectionType())
                             {
                                 case WIFI:
                                 {
@@ -2126,7 +2133,7 @@ public class SubjectActivity extends MedicAppCompatActivity implements TagCardAc
 
     /**
      * Steps run in this order: stop the countdown and heartbeat, close dialogs, unregister the
-     * delete receiver, then unbind, but only when a service was bound.
+     * delete receiver, then unbind the binding made in onResume.
      */
     @Override
     public void onPause()
@@ -2156,10 +2163,7 @@ public class SubjectActivity extends MedicAppCompatActivity implements TagCardAc
         {
             e.printStackTrace();
         }
-        if(mBoundService != null)
-        {
-            unbindService(mServiceConnection);
-        }
+        unbindService(mServiceConnection);
 
         super.onPause();
     }
@@ -2197,6 +2201,7 @@ public class SubjectActivity extends MedicAppCompatActivity implements TagCardAc
                     Intent intent = new Intent(SubjectActivity.this, GoMainActivity.class);
                     startActivity(intent);
                     finish();
+                    return;
                 }
                 else if(registration_data instanceof SubjectRegistrationData) // Subject user, continue below
                 {
