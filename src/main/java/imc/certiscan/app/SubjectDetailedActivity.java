@@ -119,6 +119,7 @@ public class SubjectDetailedActivity extends MedicAppCompatActivity implements T
 
     private MedicDialog mNFCAlertIMCDialog;
     private transient IMCCloudServiceV2 mBoundService;
+    private boolean mServiceBound = false;
     /**
      * The lock is fair, so waiting callbacks acquire it in arrival order.
      */
@@ -714,7 +715,7 @@ public class SubjectDetailedActivity extends MedicAppCompatActivity implements T
 
         Intent intent = new Intent(this, IMCCloudServiceV2.class);
         this.startService(intent); // for service lifetime
-        this.bindService(intent, this.mServiceConnection, Context.BIND_AUTO_CREATE); // for communication
+        mServiceBound = this.bindService(intent, this.mServiceConnection, Context.BIND_AUTO_CREATE); // for communication
 
         startSubjectSyncHeartbeat();
 
@@ -754,11 +755,12 @@ public class SubjectDetailedActivity extends MedicAppCompatActivity implements T
             e.printStackTrace();
         }
 
-        // Unbinding happens only once the connection has delivered the service. A bind that has
-        // not connected yet is not unbound here.
-        if(mBoundService!=null)
+        // Unbinding happens whenever the bind in onResume succeeded, even if the connection has
+        // not delivered the service yet.
+        if(mServiceBound)
         {
             unbindService(mServiceConnection);
+            mServiceBound = false;
         }
         super.onPause();
     }
@@ -1355,8 +1357,8 @@ public class SubjectDetailedActivity extends MedicAppCompatActivity implements T
                 if(mBoundService!=null)
                 {
                     mBoundService.getDBInterface().deleteTagData(r);
+                    SubjectDetailedActivity.this.mBoundService.getDisplayData().removePackageToMessage(r.getTagMessage());
                 }
-                SubjectDetailedActivity.this.mBoundService.getDisplayData().removePackageToMessage(r.getTagMessage());
             }finally
             {
                 mIMCCloudServiceLock.unlock();
@@ -1517,7 +1519,7 @@ public class SubjectDetailedActivity extends MedicAppCompatActivity implements T
     @Override
     public List<TreatmentRegimen> getAllTreatmentRegimen()
     {
-        if(this.mBoundService!=null)
+        if(this.mBoundService!=null && this.mBoundService.getDisplayData()!=null)
         {
             return this.mBoundService.getDisplayData().getAllTreatmentRegimen();
         }
@@ -1637,7 +1639,7 @@ public class SubjectDetailedActivity extends MedicAppCompatActivity implements T
                         // itself.
                         if (SubjectDetailedActivity.this.mSyncHeartbeatTimerRunning)
                         {
-                            if(mBoundService!=null && mBoundService.getDisplayData().getStudyId()!=null && !mBoundService.getDisplayData().getStudyId().isEmpty() &&
+                            if(mBoundService!=null && mBoundService.getDisplayData()!=null && mBoundService.getDisplayData().getStudyId()!=null && !mBoundService.getDisplayData().getStudyId().isEmpty() &&
                                 mBoundService.getDisplayData().getSubjectId()!=null && !mBoundService.getDisplayData().getSubjectId().isEmpty())
                             {
                                 mBoundService.syncSubjectData(mBoundService.getDisplayData().getStudyId(), mBoundService.getDisplayData().getSubjectId(), false);
@@ -1645,6 +1647,11 @@ public class SubjectDetailedActivity extends MedicAppCompatActivity implements T
 
                             // This picks the next interval by connection type. WIFI waits 120000
                             // ms (2 min), and every other type waits 300000 ms (5 min).
+                            if (mBoundService == null)
+                            {
+                                startSubjectSyncHeartbeat(true, SHALOW_DATA_SYNC_MOBILE);
+                                return;
+                            }
                             switch (mBoundService.getNetworkConnectionType())
                             {
                                 case WIFI: {
@@ -1714,9 +1721,10 @@ public class SubjectDetailedActivity extends MedicAppCompatActivity implements T
 
     private void onDisissTimeCheck()
     {
-        if (this.mPhoneTimeMissmatchDialog != null && mPhoneTimeMissmatchDialog.isShowing())
+        if (this.mPhoneTimeMissmatchDialog != null)
         {
-            mPhoneTimeMissmatchDialog.dismiss();
+            if (mPhoneTimeMissmatchDialog.isShowing())
+                mPhoneTimeMissmatchDialog.dismiss();
             mPhoneTimeMissmatchDialog = null;
         }
     }
