@@ -148,6 +148,7 @@ public class DemoActivity extends MedicAppCompatActivity implements TagCardActiv
 
     private SchedualedDoseDialog mSchedualedDoseDialog;
     private boolean mLoggingOut = false;
+    private boolean mServiceBound = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -375,7 +376,7 @@ public class DemoActivity extends MedicAppCompatActivity implements TagCardActiv
         // Started as well as bound, so the service keeps running after onPause unbinds. Only
         // loggout() stops it, via stopSelf().
         startService(intent);
-        bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
         super.onResume();
     }
@@ -407,9 +408,10 @@ public class DemoActivity extends MedicAppCompatActivity implements TagCardActiv
             e.printStackTrace();
         }
 
-        // Unbinds only once a connection has delivered the service.
-        if (mBoundService != null) {
+        // Unbinds whenever the bind in onResume succeeded.
+        if (mServiceBound) {
             unbindService(mServiceConnection);
+            mServiceBound = false;
         }
 
         super.onPause();
@@ -624,7 +626,7 @@ public class DemoActivity extends MedicAppCompatActivity implements TagCardActiv
     public List<TreatmentRegimen> getAllTreatmentRegimen() {
         // Empty list while no service is bound.
         List<TreatmentRegimen> t = new ArrayList<>();
-        if (mBoundService != null) {
+        if (mBoundService != null && mBoundService.getDisplayData() != null) {
             t = mBoundService.getDisplayData().getAllTreatmentRegimen();
         }
         return t;
@@ -660,6 +662,7 @@ public class DemoActivity extends MedicAppCompatActivity implements TagCardActiv
                     complianceWindow.getWindowIndex(), complianceWindow.getMedicationTypeIndicator(), complianceWindow.getDoseCount());
             if (existingNotification != null) {
                 notifications.removeNotification(existingNotification);
+                notifications.close();
             } else {
                 if (mBoundService != null && mBoundService.getRegistrationData() instanceof SubjectRegistrationData) {
                     SubjectRegistrationData studyRegistrationData = (SubjectRegistrationData) mBoundService.getRegistrationData();
@@ -684,7 +687,7 @@ public class DemoActivity extends MedicAppCompatActivity implements TagCardActiv
     @Override
     public RegimenNotification getRegimenNotification(ComplianceWindow selectedComplianceWindow) {
         RegimenNotification regimenNotification = null;
-        if (mBoundService != null) {
+        if (mBoundService != null && mBoundService.getRegistrationData() instanceof SubjectRegistrationData) {
             SubjectRegistrationData subjectRegistrationData = (SubjectRegistrationData) mBoundService.getRegistrationData();
             IMCNotificationManagerDB notifications = new IMCNotificationManagerDB(getApplicationContext());
             // check to see if the notification already exists
