@@ -72,6 +72,10 @@ public class DemoDetailedActivity extends MedicAppCompatActivity implements TagC
      */
     private transient IMCDemoService mBoundService = null;
     /**
+     * True from a successful bindService in onResume until unbindService in onPause.
+     */
+    private boolean mIsServiceBound = false;
+    /**
      * Fair lock, so waiting threads get it in arrival order. It guards swapping mBoundService in
      * the service connection against its use in recievedTagFromNFC and setPanelVisible. The
      * interface getters below read the field without it. Being reentrant, it lets setPanelVisible
@@ -320,7 +324,7 @@ public class DemoDetailedActivity extends MedicAppCompatActivity implements TagC
         Intent intent = new Intent(this, IMCDemoService.class);
 
         startService(intent);
-        bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mIsServiceBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         activityResumed();
 
         super.onResume();
@@ -354,9 +358,10 @@ public class DemoDetailedActivity extends MedicAppCompatActivity implements TagC
         } catch (IllegalArgumentException iex) {
             iex.printStackTrace();
         }
-        // Unbinds only once a service was delivered. The field itself is left set.
-        if (mBoundService != null) {
+        // Unbinds whenever a binding is active. The service field itself is left set.
+        if (mIsServiceBound) {
             unbindService(mServiceConnection);
+            mIsServiceBound = false;
         }
         super.onPause();
     }
@@ -505,7 +510,6 @@ public class DemoDetailedActivity extends MedicAppCompatActivity implements TagC
                     mSlidingUpPanel.setPanelState(PanelController.PANEL_STATE.REMOVE);
                 }
             } finally {
-                mSlidingUpPanel.setPanelState(PanelController.PANEL_STATE.REMOVE);
                 mIMCCloudServiceLock.unlock();
             }
         }
