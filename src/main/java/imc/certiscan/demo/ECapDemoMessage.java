@@ -414,7 +414,7 @@ public class ECapDemoMessage extends ECMMessage implements ECapData {
         }
 
         if( getWarrantyExpirationTimeStamp() != null ){
-            DateTime dateTime = new DateTime(getWarrantyExpirationTimeStamp(), DateTimeZone.UTC);
+            DateTime dateTime = new DateTime(getWarrantyExpirationTimeStamp() * 1000L, DateTimeZone.UTC);
             debugInfo +=  String.format(Locale.US, "%26s: %s\n", "Warranty Expiration Date", dateTime.toString("yyyy-MM-dd'T'HH:mm:ssZZ"));
         }
 
