@@ -586,6 +586,10 @@ public class ECapDemoPayloadParser extends ECMPayloadParser
                 {
                     //Skip keys without a valid day number
                 }
+                catch(ArrayIndexOutOfBoundsException ae)
+                {
+                    //Skip keys without a valid day number
+                }
             }
         }
         catch (JSONException e)
@@ -1037,6 +1041,7 @@ public class ECapDemoPayloadParser extends ECMPayloadParser
                 byte[] editedByteArray = new byte[crcHeader.length + correctECCData.length];
                 System.arraycopy(crcHeader, 0, editedByteArray, 0, crcHeader.length);
                 System.arraycopy(correctECCData, 0, editedByteArray, crcHeader.length, correctECCData.length);
+                pageRawdata = editedByteArray;
                 eccError = true;
             }
             
@@ -1126,7 +1131,7 @@ public class ECapDemoPayloadParser extends ECMPayloadParser
             // A corrupted page gets no event values, only a bit count read from the unchecked
             // bytes 6..7.
             targetPage.SetCorrupted();
-            targetPage.SetDataBitCount(((pageRawdata[6] << 8) | pageRawdata[7])); //Just a best guess this may be all junk
+            targetPage.SetDataBitCount((((pageRawdata[6] & 0xFF) << 8) | (pageRawdata[7] & 0xFF))); //Just a best guess this may be all junk
         }
        
         return targetPage;
@@ -1425,10 +1430,10 @@ public class ECapDemoPayloadParser extends ECMPayloadParser
     {
         boolean isTagStopped;
         
-        // Only these five states count as stopped. TAG_STOPPED_MIN_VDD_REACHED_LC_STATE is not
-        // listed, so it is neither stopped nor started here.
+        // Only these six states count as stopped.
         switch(mTagLCState)
         {
+            case TAG_STOPPED_MIN_VDD_REACHED_LC_STATE:
             case TAG_STOPPED_BUTTON_LC_STATE:
             case TAG_STOPPED_COMMAND_LC_STATE: 
             case TAG_STOPPED_MAX_EVENT_LC_STATE: 
