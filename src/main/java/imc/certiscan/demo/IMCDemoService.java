@@ -79,7 +79,7 @@ public class IMCDemoService extends Service {
     private static final String only_user_name = "tradeshow";
     private static final String DEMO_MODE_PASSWORD = "password";
 
-    private ArrayList<ComplianceWindow> mNotifications = new ArrayList<>();
+    private volatile ArrayList<ComplianceWindow> mNotifications = new ArrayList<>();
     private DisplayData mDisplayData = new DisplayData();
     private DemoTagDBDBInterface mTagDBDBInterface;
 
@@ -281,11 +281,12 @@ public class IMCDemoService extends Service {
 
         if(treatmentRegimenRecord != null && treatmentRegimenRecord.getTreatmentRegimen() != null) {
             mDisplayData.addTreatmentRegimen(treatmentRegimenRecord);
-            // The old windows are cleared only when a regimen is found; with no regimen the
+            // The old windows are replaced only when a regimen is found; with no regimen the
             // earlier list stays. The broadcast below is sent in both cases.
-            mNotifications.clear();
+            ArrayList<ComplianceWindow> notifications = new ArrayList<>();
 
-            mNotifications.addAll(treatmentRegimenRecord.getTreatmentRegimen().generateComplianceWindows());
+            notifications.addAll(treatmentRegimenRecord.getTreatmentRegimen().generateComplianceWindows());
+            mNotifications = notifications;
 
         }
 
