@@ -509,12 +509,12 @@ public class MedicDemoPayloadParser extends ECMPayloadParser {
 							dayTimestampsMap.get(forDay).add(jsonArray.getJSONObject(i));
 							totalEvents++;
 						}
-						catch (NumberFormatException | JSONException ex) {
+						catch (NumberFormatException | JSONException | ArrayIndexOutOfBoundsException ex) {
 							// skip malformed timestamp entries
 						}
 					}	
 				}
-				catch (NumberFormatException ex) {
+				catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
 					// skip keys without a numeric day
 				}
 		    }
@@ -839,6 +839,7 @@ public class MedicDemoPayloadParser extends ECMPayloadParser {
 				
 				System.arraycopy(selCRC, 0, selPageDataFixed, 0, selCRC.length);
 				System.arraycopy(selPageData, 0, selPageDataFixed, selCRC.length, selPageData.length);
+				pageData = selPageDataFixed;
 				
 				selCorrectCode = 1;
 				}
@@ -913,7 +914,7 @@ public class MedicDemoPayloadParser extends ECMPayloadParser {
 		else {
 			page.SetCorrupted();
 			
-			int selDataBitCount = (int)(pageData[6] << 8 | pageData[7]);
+			int selDataBitCount = (int)(((pageData[6] & 0xFF) << 8) | (pageData[7] & 0xFF));
 			page.SetDataBitCount(selDataBitCount);
 			}
 		
@@ -1350,7 +1351,7 @@ public class MedicDemoPayloadParser extends ECMPayloadParser {
 	}
 	
 	public int getMaxTotalEventCount() {
-		return mMaxGridLineCount;
+		return mMaxTotalEventCount;
 	}
 	
 	public int getMaxActiveMinuteCount() {
