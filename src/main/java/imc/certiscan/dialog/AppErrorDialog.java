@@ -40,7 +40,7 @@ public class AppErrorDialog extends MedicDialogInformative
   {
     super.buildDialog(builder);
     if (mErrorCode != null)
-      builder.setMessage(getResources().getString(R.string.ecm_error_message_string_id) + "[Error Code: " + mErrorCode.getCode() + "]");
+      builder.setMessage(getResources().getString(R.string.app_error_message_string_id) + "[Error Code: " + mErrorCode.getCode() + "]");
 
     return builder;
   }
