@@ -317,13 +317,15 @@ public class GoMainActivity extends MedicAppCompatActivity   implements IMCCloud
 
         }
 
+        private boolean mServiceBindRequested = false ;
+
         @Override
         public void onResume() {
             // Starting the service before binding keeps it running after onPause unbinds.
             // mBoundService is set later, when onServiceConnected runs.
             Intent intent=new Intent(this,IMCCloudServiceV2.class);
             startService(intent);
-            bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            mServiceBindRequested = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
 
             super.onResume();
@@ -342,8 +344,9 @@ public class GoMainActivity extends MedicAppCompatActivity   implements IMCCloud
             if (mNFCAlertIMCDialog != null) {
                 mTagWarningMessageDetachedListner.messageDismissed();
             }
-            if (mBoundService != null) {
+            if (mServiceBindRequested) {
                 unbindService(mServiceConnection);
+                mServiceBindRequested = false ;
             }
             super.onPause();
         }
@@ -396,7 +399,7 @@ public class GoMainActivity extends MedicAppCompatActivity   implements IMCCloud
             {
 
                 isPackageActionActivityShowing = false ;
-                TagInfoRecord tagInfoRecord  = (TagInfoRecord) data.getSerializableExtra("keyPackage");
+                TagInfoRecord tagInfoRecord  = data != null ? (TagInfoRecord) data.getSerializableExtra("keyPackage") : null;
             }
             super.onActivityResult(requestCode, resultCode, data) ;
         }
