@@ -103,9 +103,15 @@ public class AddingPackageWidget extends CardView {
 
         this.addView(rootView);
 
-        // Starts the dot loop; it keeps running only while the widget has a parent.
+        // Starts the dot loop; it keeps running only while the widget is attached and has a parent.
         updateAddingLabel();
 
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
     }
     /**
      * Removes itself only when the parent is a CoordinatorLayout; with any other parent this does
