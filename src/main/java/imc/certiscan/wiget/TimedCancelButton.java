@@ -86,11 +86,12 @@ public class TimedCancelButton extends View {
         mPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM,
                 1f, getResources().getDisplayMetrics());
 
-        // After a tap, the next tic sees the flag, stops rescheduling and also calls the listener.
+        // A tap cancels the pending tic and calls the listener.
         this.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 mFinishedButtonPressed = true;
+                mHandler.removeCallbacks(mDissmissTimer);
                 if(mCancelButtonComplete != null) {
                     mCancelButtonComplete.finished();
                 }
@@ -121,6 +122,21 @@ public class TimedCancelButton extends View {
         };
 
         mHandler.postDelayed(mDissmissTimer, TIME_PER_TIC);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mHandler.removeCallbacks(mDissmissTimer);
+        if(mCurrentTicsElapsed < TOTAL_PERCENT && !mFinishedButtonPressed) {
+            mHandler.postDelayed(mDissmissTimer, TIME_PER_TIC);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeCallbacks(mDissmissTimer);
+        super.onDetachedFromWindow();
     }
 
     @Override
