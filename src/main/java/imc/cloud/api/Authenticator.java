@@ -493,13 +493,22 @@ public BigInteger getSecretKey()
 		String timestamp = connection.getHeaderField( IMC_DATE_HEADER );			
  		// Header names come from the received header, and values are read back from this
  		// connection. A missing value is signed as the text "null".
- 		String[] signedHeaders = getSignedHeaders( authHeader );
+ 		String[] signedHeaders;
+ 		AuthenticationID authID;
+ 		try
+ 		{
+ 			signedHeaders = getSignedHeaders( authHeader );
+ 			authID = this.getAuthenticationID( authHeader );
+ 		}
+ 		catch( ArrayIndexOutOfBoundsException e )
+ 		{
+ 			return false;
+ 		}
  		Map<String,String> requestProperties = new HashMap<String,String>();
  		for( int i = 0; i < signedHeaders.length; i++ )
  		{
  			requestProperties.put( signedHeaders[i], connection.getHeaderField( signedHeaders[i] ) );
  		}
- 		AuthenticationID authID = this.getAuthenticationID( authHeader );
  		URI uri = null;
  		try 
  		{
