@@ -342,7 +342,7 @@ public class IMCCloudAPIV2 {
 		public void onInvalidCommand() {
 			mAPIState = APIState.CONNECTED;
 			if(mCallback != null){
-				mCallback.invalidCommand(CommandCode.CONNECT);
+				mCallback.invalidCommand(CommandCode.REGISTER);
 			}
 		}
 
@@ -429,7 +429,9 @@ public class IMCCloudAPIV2 {
 		}
 
 		public void onCanceled() {
-			mCallback.cancel(CommandCode.V2_GET_STUDY_INFORMATION);
+			if(mCallback != null){
+				mCallback.cancel(CommandCode.V2_GET_STUDY_INFORMATION);
+			}
 		}
 
 		public void onError(int commandCode, Bundle resultData) {
@@ -813,7 +815,9 @@ public class IMCCloudAPIV2 {
 		}
 
 		public void onCanceled() {
-			mCallback.cancel(CommandCode.V2_SUBJECT_SITE_MAP);
+			if(mCallback != null){
+				mCallback.cancel(CommandCode.V2_SUBJECT_SITE_MAP);
+			}
 		}
 
 		public void onError(int commandCode, Bundle resultData) {
@@ -893,7 +897,9 @@ public class IMCCloudAPIV2 {
 		}
 
 		public void onCanceled() {
-			mCallback.cancel(CommandCode.V2_GET_REGIMEN_TEMPLATE_DATA);
+			if(mCallback != null){
+				mCallback.cancel(CommandCode.V2_GET_REGIMEN_TEMPLATE_DATA);
+			}
 		}
 
 		public void onError(int commandCode, Bundle resultData) {
@@ -974,7 +980,9 @@ public class IMCCloudAPIV2 {
 		}
 
 		public void onCanceled() {
-			mCallback.cancel(CommandCode.V2_GET_SUBJECT_REGIMEN_DATA);
+			if(mCallback != null){
+				mCallback.cancel(CommandCode.V2_GET_SUBJECT_REGIMEN_DATA);
+			}
 		}
 
 		public void onError(int commandCode, Bundle resultData) {
@@ -1066,7 +1074,9 @@ public class IMCCloudAPIV2 {
 		}
 
 		public void onCanceled() {
-			mCallback.cancel(CommandCode.UPDATE_PASSWORD);
+			if(mCallback != null){
+				mCallback.cancel(CommandCode.UPDATE_PASSWORD);
+			}
 		}
 
 		public void onError(int commandCode, Bundle resultData) {
@@ -1146,7 +1156,9 @@ public class IMCCloudAPIV2 {
 		}
 
 		public void onCanceled() {
-			mCallback.cancel(CommandCode.ASSOCIATE_INVITE_CODE);
+			if(mCallback != null){
+				mCallback.cancel(CommandCode.ASSOCIATE_INVITE_CODE);
+			}
 		}
 
 		public void onError(int commandCode, Bundle resultData) {
@@ -1501,7 +1513,9 @@ public class IMCCloudAPIV2 {
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 			Log.i("medic_debug_cloud_sync", "---------- getSubjectSiteMap CLOUD_APP_ERROR_CODE.ILLEGAL_STATE");
-			callback.failed(commandCode, CLOUD_APP_ERROR_CODE.ILLEGAL_STATE);
+			if(callback != null){
+				callback.failed(commandCode, CLOUD_APP_ERROR_CODE.ILLEGAL_STATE);
+			}
 		}
 
 	}
