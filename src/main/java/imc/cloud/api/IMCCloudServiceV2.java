@@ -1388,7 +1388,7 @@ public class IMCCloudServiceV2 extends Service {
 			mTagDBDBInterface.deleteTagData(tag_record);
 			if(tag_record!=null ){
 				RegistrationData registration_data = getRegistrationData();
-				if(registration_data.getMemberType()==MemberType.Subject){
+				if(registration_data!=null && registration_data.getMemberType()==MemberType.Subject){
 					getDisplayData().removePackageToMessage(tag_record.getTagMessage());
 					
 				}
@@ -1450,7 +1450,7 @@ public class IMCCloudServiceV2 extends Service {
 			// display data.
 			getDBInterface().deleteTagData(tag_record);
 			RegistrationData registration_data = getRegistrationData();
-			if(registration_data.getMemberType()==MemberType.Subject){
+			if(registration_data!=null && registration_data.getMemberType()==MemberType.Subject){
 				getDisplayData().removePackageToMessage(tag_record.getTagMessage());
 			}
 			notifyErrorListner(command_code, error_code);
@@ -1515,6 +1515,7 @@ public class IMCCloudServiceV2 extends Service {
 		public void setTreatmentRegimenTemplate(TreatmentRegimenRecord treatment_regimen_record) {
 			mUpdate = true;
 			RegistrationData reg = mIMCCloudAPI.getCloudCredentials().getRegistrationData();
+			if(reg==null) return;
 			if(reg.getMemberType()==MemberType.Subject){
 				// Subjects store regimens under their email address.
 				mTagDBDBInterface.setTreatmentRegimenTemplate(reg.getEmailAddress(), treatment_regimen_record);
@@ -1527,6 +1528,7 @@ public class IMCCloudServiceV2 extends Service {
 		public void setSubjectTreatmentRegimen(SubjectTreatmentRegimenRecord subject_treatment_regimen_record) {
 			mUpdate = true;
 			RegistrationData reg = mIMCCloudAPI.getCloudCredentials().getRegistrationData();
+			if(reg==null) return;
 			if(reg.getMemberType()==MemberType.Subject){
 				mTagDBDBInterface.setSubjectTreatmentRegimenTemplate(reg.getEmailAddress(), subject_treatment_regimen_record);
 			}else{
@@ -1612,8 +1614,10 @@ public class IMCCloudServiceV2 extends Service {
 		
 		@Override
 		public void setTreatmentRegimenTemplate(TreatmentRegimenRecord treatment_regimen_record) {
-			mUpdate = true;
 			RegistrationData reg = mIMCCloudAPI.getCloudCredentials().getRegistrationData();
+			// Logged out while this sync ran: the regimen has no user to be stored for.
+			if(reg==null) return;
+			mUpdate = true;
 			if(reg.getMemberType()==MemberType.Subject){
 				mTagDBDBInterface.setTreatmentRegimenTemplate(reg.getEmailAddress(), treatment_regimen_record);
 			}else{
@@ -1753,6 +1757,7 @@ public class IMCCloudServiceV2 extends Service {
 	
 		@Override
 		public void cancel(CommandCode command_code) {
+			doDone();
 		}
 	
 		@Override
@@ -1933,7 +1938,7 @@ public class IMCCloudServiceV2 extends Service {
 			mTagDBDBInterface.deleteTagData(tag_record);
 			if(tag_record!=null ){
 				RegistrationData registration_data = getRegistrationData();
-				if(registration_data.getMemberType()==MemberType.Subject){
+				if(registration_data!=null && registration_data.getMemberType()==MemberType.Subject){
 					getDisplayData().removePackageToMessage(tag_record.getTagMessage());
 					
 				}
@@ -1946,7 +1951,7 @@ public class IMCCloudServiceV2 extends Service {
 				for(TagInfoRecord tdr : tag_record_list){
 					
 					RegistrationData registration_data = getRegistrationData();
-					if(registration_data.getMemberType()==MemberType.Subject){
+					if(registration_data!=null && registration_data.getMemberType()==MemberType.Subject){
 						setTagInfoRecordToDisplayData(tdr);
 					}
 					mTagDBDBInterface.setTagData(tdr);
@@ -1993,7 +1998,7 @@ public class IMCCloudServiceV2 extends Service {
 			super.failed(command_code,error_code);
 			getDBInterface().deleteTagData(tag_record);
 			RegistrationData registration_data = getRegistrationData();
-			if(registration_data.getMemberType()==MemberType.Subject){
+			if(registration_data!=null && registration_data.getMemberType()==MemberType.Subject){
 				getDisplayData().removePackageToMessage(tag_record.getTagMessage());
 			}
 			notifyErrorListner(command_code, error_code);
@@ -2414,6 +2419,7 @@ public class IMCCloudServiceV2 extends Service {
 		@Override
 		public void setTreatmentRegimenTemplate(TreatmentRegimenRecord treatment_regimen_record) {
 			RegistrationData reg = mIMCCloudAPI.getCloudCredentials().getRegistrationData();
+			if(reg==null) return;
 			if(reg.getMemberType()==MemberType.Subject){
 				mTagDBDBInterface.setTreatmentRegimenTemplate(reg.getEmailAddress(), treatment_regimen_record);
 			}else{
@@ -2424,6 +2430,7 @@ public class IMCCloudServiceV2 extends Service {
 		@Override
 		public void setSubjectTreatmentRegimen(SubjectTreatmentRegimenRecord subject_treatment_regimen_record) {
 			RegistrationData reg = mIMCCloudAPI.getCloudCredentials().getRegistrationData();
+			if(reg==null) return;
 			if(reg.getMemberType()==MemberType.Subject){
 				mTagDBDBInterface.setSubjectTreatmentRegimenTemplate(reg.getEmailAddress(), subject_treatment_regimen_record);
 			}else{
@@ -2671,7 +2678,7 @@ public class IMCCloudServiceV2 extends Service {
 					if(studyList != null && !studyList.isEmpty()){
 						RegistrationData cr = getRegistrationData();
 						if(cr != null && !(cr instanceof SubjectRegistrationData)){
-							ArrayList<String> newStudyList = reg.getListOfStudies();
+							ArrayList<String> newStudyList = (cr instanceof MonitorRegistrationData) ? ((MonitorRegistrationData)cr).getListOfStudies() : null;
 							if(newStudyList != null && !newStudyList.isEmpty() && newStudyList.size() == studyList.size()){
 								for(String s : newStudyList){
 									if(!studyList.contains(s)){
