@@ -22,7 +22,7 @@ public class PackageTypeManifest implements Serializable
      * Non-static inner class, so a row is created through a manifest instance, e.g. manifest.new
      * PackagTypeManifestRow(label, digest).
      */
-    public class PackagTypeManifestRow
+    public class PackagTypeManifestRow implements Serializable
     {
         private String mPackageTypeName;
         private String mConfigDigest;
@@ -98,7 +98,7 @@ public class PackageTypeManifest implements Serializable
             }
             catch (JSONException e)
             {
-                return;
+                continue;
             }
             packageManifestList.add(manifestRow);
             // A repeated label keeps every row in the list, but the hash holds only the last one.
