@@ -459,7 +459,7 @@ public class RESTAPI implements RESTAPIInterface {
 		SubjectsTreatmentRegimenManifest new_subject_regimen_manifest = null;
 		try 
 		{
-			if( false == jsonResponseObj.isNull("regimen_template_manifest") )
+			if( false == jsonResponseObj.isNull("subject_regimen_manifest") )
 			{
 				String theString;
 				new_subject_regimen_manifest = new SubjectsTreatmentRegimenManifest(studyID);
