@@ -403,6 +403,7 @@ public class RESTAPIG2 implements RESTAPIInterface {
             List<CG2Provider> providers = new ArrayList<>();
             for(String url:user.provider_urls) {
                 CG2Provider provider = getProvider(apihttp, url);
+                if(provider == null) throw new DeprecatedRequestException();
                 providers.add(provider);
             }
             getProjectList(apihttp); //load all projects and save the information first
@@ -921,12 +922,12 @@ public class RESTAPIG2 implements RESTAPIInterface {
             boolean success = jsonObject.getBoolean("success");
             if(!success) {
                 if(jsonObject.has("error")) {
-                    int errorCode = _getIntValue("errorCode", jsonObject.getJSONObject("error"));
-                    if(errorCode == 5000) {
+                    Integer errorCode = _getIntValue("errorCode", jsonObject.getJSONObject("error"));
+                    if(errorCode != null && errorCode == 5000) {
                         throw new InternalServerException();
-                    } else if(errorCode == 4040) {
+                    } else if(errorCode != null && errorCode == 4040) {
                         throw new PackageMismatchException();
-                    } else if(errorCode == 4006) {
+                    } else if(errorCode != null && errorCode == 4006) {
                         throw new PackageTDVDatedException();
                     }
                 }
