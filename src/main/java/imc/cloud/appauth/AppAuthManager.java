@@ -53,6 +53,7 @@ import net.openid.appauth.ResponseTypeValues;
 import net.openid.appauth.TokenRequest;
 import net.openid.appauth.TokenResponse;
 
+import okio.BufferedSource;
 import okio.Okio;
 
 import org.json.JSONException;
@@ -224,6 +225,9 @@ public class AppAuthManager {
 				Uri.parse(redirect_uri)
 		).setScope(authorization_scope).build();
 
+		if(authService != null){
+			authService.dispose();
+		}
 		authService = new AuthorizationService(AppContext);
 
 		final Intent authIntent = authService.getAuthorizationRequestIntent(authRequest);
@@ -580,8 +584,17 @@ public class AppAuthManager {
 					// A redirect is not followed, so the response is read only from the discovered
 					// endpoint.
 					conn.setInstanceFollowRedirects(false);
-					String response = Okio.buffer(Okio.source(conn.getInputStream()))
-							.readString(Charset.forName("UTF-8"));
+					BufferedSource source = null;
+					String response;
+					try {
+						source = Okio.buffer(Okio.source(conn.getInputStream()));
+						response = source.readString(Charset.forName("UTF-8"));
+					} finally {
+						if (source != null) {
+							source.close();
+						}
+						conn.disconnect();
+					}
 					JSONObject jsonObject = new JSONObject(response);
 					Log.d(tag, "fetchUserInfo = "+jsonObject.toString());
 				} catch (IOException ioEx) {
@@ -589,7 +602,7 @@ public class AppAuthManager {
 				} catch (JSONException jsonEx) {
 					Log.e(tag, "Failed to parse userinfo response");
 				}
-				mExecutor.shutdownNow();
+				mExecutor.shutdown();
 			}
 		});
 	}
@@ -654,7 +667,7 @@ public class AppAuthManager {
 
 					// The executor is shut down before the callback, so the next logout or fetch
 					// creates a new one.
-					mExecutor.shutdownNow();
+					mExecutor.shutdown();
 
 					if(callback != null){
 						callback.onSessionLogout(r);
@@ -709,7 +722,7 @@ public class AppAuthManager {
 						e.printStackTrace();
 					}
 				}
-				mExecutor.shutdownNow();
+				mExecutor.shutdown();
 			}
 		});
 	}
@@ -809,6 +822,9 @@ public class AppAuthManager {
 		if(sp_get_unrevoked_tokens == null){
 			sp_get_unrevoked_tokens = new HashSet<>();
 		}
+		else{
+			sp_get_unrevoked_tokens = new HashSet<>(sp_get_unrevoked_tokens);
+		}
 		sp_get_unrevoked_tokens.add(token);
 		SharedPreferences.Editor editor = authPrefs.edit();
 		editor.putStringSet(KEY_UNREVOKED_TOKEN, sp_get_unrevoked_tokens);
@@ -829,6 +845,7 @@ public class AppAuthManager {
 			return;
 		}
 
+		sp_get_unrevoked_tokens = new HashSet<>(sp_get_unrevoked_tokens);
 		sp_get_unrevoked_tokens.remove(token);
 		SharedPreferences.Editor editor = authPrefs.edit();
 		editor.putStringSet(KEY_UNREVOKED_TOKEN, sp_get_unrevoked_tokens);
@@ -1122,8 +1139,9 @@ public class AppAuthManager {
 	private static String readStream(InputStream is) throws NetworkIOException {
 		StringBuilder sb = new StringBuilder();
 
+		BufferedReader br = null;
 		try{
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			br = new BufferedReader(new InputStreamReader(is));
 			String line;
 			while ((line = br.readLine()) != null)
 				sb.append(line);
@@ -1131,6 +1149,13 @@ public class AppAuthManager {
 		catch (IOException e){
 			e.printStackTrace();
 			throw new NetworkIOException();
+		}
+		finally {
+			if(br != null){
+				try{
+					br.close();
+				}catch (IOException ignore){}
+			}
 		}
 
 		return sb.toString();
