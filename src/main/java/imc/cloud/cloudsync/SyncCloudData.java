@@ -503,7 +503,7 @@ public abstract class SyncCloudData implements IMCCloudAPIV2.GetSubjectSiteMapCa
             }
 
             for (String cloud_subject : subect_site_map.getKeySet()) {
-                if (!local_subject_manifest_list.contains(cloud_subject)) {
+                if (!containsLocalSubject(local_subject_manifest_list, cloud_subject)) {
                     Log.i(LOGTAG, "------------------------- SyncCloudData mSiteStudy");
                     String site_id = subect_site_map.getSite(cloud_subject);
                     saveSubject(mStudyID, site_id, cloud_subject);
@@ -514,6 +514,15 @@ public abstract class SyncCloudData implements IMCCloudAPIV2.GetSubjectSiteMapCa
             // any run() already in progress.
             run();
             return null;
+        }
+
+        private boolean containsLocalSubject(ArrayList<StudySiteSubject> local_subject_list, String subject_id) {
+            for (StudySiteSubject local_subject : local_subject_list) {
+                if ((local_subject.getSubject() != null) && local_subject.getSubject().equals(subject_id)) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 
