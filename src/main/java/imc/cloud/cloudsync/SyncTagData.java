@@ -44,6 +44,10 @@ public abstract class SyncTagData implements IMCCloudAPIV2.GetSubjectDataManifes
 		@Override
 		public void doProccessing()
 		{
+			synchronized (SubjectToTagListMap)
+			{
+				mQueueFilling = true;
+			}
 
 			////////////////////////////////////////////////////////
 			// Use the TagManifest
@@ -103,11 +107,18 @@ public abstract class SyncTagData implements IMCCloudAPIV2.GetSubjectDataManifes
 				// SubjectIdentifyer defines no equals or hashCode, so keys compare by identity.
 				// Each put therefore adds a new entry, even for a study and subject pair that is
 				// already queued.
-				SubjectToTagListMap.put(new SubjectIdentifyer(mStudyID, subjectID), localDbsSubjectTagList.getTagIDListOfSubject(subjectID));
+				synchronized (SubjectToTagListMap)
+				{
+					SubjectToTagListMap.put(new SubjectIdentifyer(mStudyID, subjectID), localDbsSubjectTagList.getTagIDListOfSubject(subjectID));
+				}
 			}
 			
 			// Starts the chain only after the whole queue is filled. With nothing to fetch, it
 			// goes straight to onFinished().
+			synchronized (SubjectToTagListMap)
+			{
+				mQueueFilling = false;
+			}
 			runTagDataGetter();
 		}
 
@@ -127,6 +138,9 @@ public abstract class SyncTagData implements IMCCloudAPIV2.GetSubjectDataManifes
 	 * and an empty map means the sync is done.
 	 */
 	private HashMap<SubjectIdentifyer, IDList> SubjectToTagListMap = new HashMap<SubjectIdentifyer, IDList>();
+
+	/** True while SubjectDataGetter is filling the queue; guarded by SubjectToTagListMap. */
+	private boolean mQueueFilling = false;
 	
 	//=================================================================================================================
 	class SubjectIdentifyer
@@ -252,18 +266,25 @@ public abstract class SyncTagData implements IMCCloudAPIV2.GetSubjectDataManifes
 
 	private void runTagDataGetter()
 	{
-		if(!SubjectToTagListMap.isEmpty())
+		synchronized (SubjectToTagListMap)
 		{
-			// Take the next pending subject out of the map.
-			SubjectIdentifyer subjectIdentifyer = (SubjectIdentifyer) SubjectToTagListMap.keySet().toArray()[0];
-			IDList tagList = SubjectToTagListMap.remove(subjectIdentifyer);
+			if(mQueueFilling)
+			{
+				return;
+			}
+			if(!SubjectToTagListMap.isEmpty())
+			{
+				// Take the next pending subject out of the map.
+				SubjectIdentifyer subjectIdentifyer = (SubjectIdentifyer) SubjectToTagListMap.keySet().toArray()[0];
+				IDList tagList = SubjectToTagListMap.remove(subjectIdentifyer);
 
-			// Get the tag data.
-			getTagData(subjectIdentifyer.mStudyID, subjectIdentifyer.mSubjectID, tagList);
-		}
-		else
-		{
-			onFinished();
+				// Get the tag data.
+				getTagData(subjectIdentifyer.mStudyID, subjectIdentifyer.mSubjectID, tagList);
+			}
+			else
+			{
+				onFinished();
+			}
 		}
 	}
 
