@@ -71,6 +71,9 @@ class ValueToIdListMapping
 
    public void add( String value, String id )
    {
+      //If this id already exists, strip it off it's current value first
+      removeId( id );
+
       if( mValueToIdListMap.containsKey( value ) )
       {
          mValueToIdListMap.get( value ).add( id );
