@@ -107,7 +107,7 @@ public class SchedualedDataSync extends BroadcastReceiver
         Intent intent = new Intent(ctx, SchedualedDataSync.class);
         // FLAG_NO_CREATE returns null instead of creating a PendingIntent, so this lookup never
         // registers a new one.
-        final PendingIntent pIntent = PendingIntent.getBroadcast(ctx, SCHEDUALED_DATA_SYNC_REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE);
+        final PendingIntent pIntent = PendingIntent.getBroadcast(ctx, SCHEDUALED_DATA_SYNC_REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarm = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         // No pending intent means no alarm is scheduled
         if (pIntent != null)
@@ -120,7 +120,7 @@ public class SchedualedDataSync extends BroadcastReceiver
     {
         Intent intent = new Intent(ctx, SchedualedDataSync.class);
         // This only logs. A null from FLAG_NO_CREATE means no matching PendingIntent exists.
-        PendingIntent pIntent = PendingIntent.getBroadcast(ctx, SCHEDUALED_DATA_SYNC_REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pIntent = PendingIntent.getBroadcast(ctx, SCHEDUALED_DATA_SYNC_REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (pIntent == null)
         {
             Log.i("medic_debug_data_sync","-------------------- ALARM NOT RUNNING!!!");
