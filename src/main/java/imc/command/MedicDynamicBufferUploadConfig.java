@@ -136,9 +136,9 @@ public class MedicDynamicBufferUploadConfig
             for (byte b : rawBytes)
             {
                 returnBytes.add(b);
-                // The byte is added before the check, so up to 96 payload bytes are kept. Cutting
+                // The byte is added before the check, so up to 95 payload bytes are kept. Cutting
                 // by bytes can split a multi-byte UTF-8 character.
-                if (returnBytes.size() > DYNAMIC_BUFFER_PAYLOAD_WITH_CRC_BYTE_COUNT)
+                if (returnBytes.size() >= DYNAMIC_BUFFER_PAYLOAD_WITH_CRC_BYTE_COUNT)
                 {
                     break;
                 }
