@@ -39,6 +39,8 @@ public class MedicDynamicBufferUploadConfigV2 extends MedicDynamicBufferUploadCo
                     break;
                 }
             }
+            // First byte holds the number of payload bytes actually written
+            returnBytes.set(0, (byte)((returnBytes.size() - 2) & 0xff));
         } catch (UnsupportedEncodingException e) {}
 
         return returnBytes;
