@@ -348,7 +348,7 @@ public class MedicSyringeCommandInterface extends TagCommandInterface {
 		
 		protected MedicSyringeUploadMultibufferCommandMessage(MedicDynamicBufferUploadData medicDynamicBufferUploadConfig, Boolean isMedicOnQAPassedOnlyAllowed) {
 			mMedicDynamicBufferUploadConfig = medicDynamicBufferUploadConfig;
-			mIsMedicOnQAPassedOnlyAllowed = isMedicOnQAPassedOnlyAllowed;
+			mIsMedicOnQAPassedOnlyAllowed = Boolean.TRUE.equals(isMedicOnQAPassedOnlyAllowed);
 		}
 
 		@Override
