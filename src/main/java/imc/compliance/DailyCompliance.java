@@ -21,7 +21,7 @@ public class DailyCompliance implements Serializable{
     private int mNoncompliant;
 
     /**
-     * Copies the compliant indexes, index map and noncompliant count of the given group.
+     * Copies the doses, compliant indexes, index map and noncompliant count of the given group.
      */
     public DailyCompliance(DailyCompliance group){
         mDoses = new HashMap<String,ECMTimeEvent>();
@@ -47,6 +47,7 @@ public class DailyCompliance implements Serializable{
         for (String a_key : group.mCompliantIndex.keySet()) {
             mCompliantIndex.put(a_key,group.mCompliantIndex.get(a_key));
         }
+        mDoses.putAll(group.mDoses);
         for (Integer a_key : group.mIndexToIndexMap.keySet()) {
         	mIndexToIndexMap.put(a_key,group.mIndexToIndexMap.get(a_key));
         }
