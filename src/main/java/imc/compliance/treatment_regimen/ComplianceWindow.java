@@ -255,4 +255,9 @@ public class ComplianceWindow implements Serializable{
 			return super.equals(obj);
 		}
 	}
+
+	public int hashCode(){
+		return Objects.hash(mStudyID, mTreatmentRegimenID, mWindowIndex,
+				mMedicationTypeIndicator, mDoseCount, isPatientRegimen, patientRegimenDBID);
+	}
 }
