@@ -169,6 +169,8 @@ public class MedicEventStore {
     private synchronized void removeEvents(ECMMessage ecm) {
         ArrayList<SchedualedMedicationWindow> blisters = new ArrayList<>();
         final ArrayList<MedicDoseEvent> events = ecm.getMedicDoseEvents();
+        if (events == null)
+            return;
         for (MedicDoseEvent e : events) {
             try {
                 DateTime timestamp = e.getDoseMedicDateTime().getDateTime(mTimeZone);
@@ -198,7 +200,7 @@ public class MedicEventStore {
      */
     private synchronized void addEvents(ECMMessage ecm) {
         final ArrayList<MedicDoseEvent> events = ecm.getMedicDoseEvents();
-        if (events.isEmpty())
+        if (events == null || events.isEmpty())
             return;
         // If any regimen is a patient regimen, all events go through the per-date, per-regimen
         // path instead.
@@ -276,7 +278,7 @@ public class MedicEventStore {
                             // Calculate if the event time inside the search window
                             DateTimeZone format = DateTimeZone.forID(TimeZone.getDefault().getID());
                             //Reset the time
-                            DateTime start = new DateTime(timestamp.getYear(), timestamp.getMonthOfYear(), timestamp.getDayOfMonth(), 0, 0, 0, 0, format);
+                            DateTime start = new DateTime(w.mStartOfDay.getYear(), w.mStartOfDay.getMonthOfYear(), w.mStartOfDay.getDayOfMonth(), 0, 0, 0, 0, format);
                             DateTime lower_limit = DstCorrector.getDateTimeCorrected(start, format, w.mWindow.getAjustedInterval() - w.mWindow.getTolerance());
                             DateTime upper_limit = DstCorrector.getDateTimeCorrected(start, format, w.mWindow.getAjustedInterval() + w.mWindow.getTolerance());
                             long l_lower_limit = lower_limit.getMillis() / 1000l;
@@ -369,6 +371,8 @@ public class MedicEventStore {
             PackageDoseRegimen packageDoseRegimen = new PackageDoseRegimen(ecm);
             PackageConfig packageConfig = regimen.getPackageConfigByConfigLabelParser(parser, lineMap);
             PackageConfig.DoseConfiguration doseConfig = packageConfig.getDoseConfiguration(packageDoseRegimen);
+            if (doseConfig == null)
+                continue;
             doseConfig.setStartTS(regimen.getStartTS());
             doseConfig.setStopTS(regimen.getStopTS());
             doseConfig.setRegimenID(regimen.getRegimenID());
