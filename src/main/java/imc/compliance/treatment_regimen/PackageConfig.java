@@ -70,6 +70,7 @@ public class PackageConfig implements Serializable
 			// Each dose config ID maps to rows keyed by index. Each row holds line, medication
 			// type indicator, group, label, window index string and active flag.
 			HashMap<String, Object> a_DoseConfig = (HashMap<String, Object>)a_Mappings.get(DOSE_CONFIG);
+			if(a_DoseConfig != null)
 			for(Map.Entry<String, Object> a_DoseConfEntry : a_DoseConfig.entrySet())
 			{
 				// Get key of config and object of config values
@@ -264,7 +265,7 @@ public class PackageConfig implements Serializable
 		}
 	}
 
-	public class DoseConfiguration
+	public class DoseConfiguration implements Serializable
 	{
 		private HashMap<Integer, DoseConfigurationRow> mDoseConfiguration;
 		private HashMap<Integer, Integer> mLineToIndexMap;
@@ -353,13 +354,19 @@ public class PackageConfig implements Serializable
 			
 			HashMap<Integer, Integer> activeLineMap = getActiveLineMap(a_LineMap);
 			
-			if (activeLineMap.size() != mDoseConfiguration.size())
+			int activeRowCount = 0;
+			for (DoseConfigurationRow a_Row : mDoseConfiguration.values()) {
+				if (a_Row.isActive())
+					activeRowCount++;
+			}
+			
+			if (activeLineMap.size() != activeRowCount)
 				isEqual = false;
 			else {
 				isEqual = true;
 
 				for (DoseConfigurationRow a_DoseConfigRow : mDoseConfiguration.values()) {
-					if (!activeLineMap.containsKey(a_DoseConfigRow.getLine())) {
+					if (a_DoseConfigRow.isActive() && !activeLineMap.containsKey(a_DoseConfigRow.getLine())) {
 						isEqual = false;
 						break;
 					}
@@ -399,7 +406,7 @@ public class PackageConfig implements Serializable
 		}
 	}
 	
-	public class DoseConfigurations
+	public class DoseConfigurations implements Serializable
 	{
 		private HashMap<String, DoseConfiguration> mDoseConfigurations;
 		
