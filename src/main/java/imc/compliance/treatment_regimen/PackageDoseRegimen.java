@@ -126,13 +126,13 @@ public class PackageDoseRegimen {
 					}else{
 						this.GenericPackage = retrieveGenericFlag(a_MedicTagInfo[2]);
 					}
-				}else if(a_MedicTagInfo[1].contains("<") && a_MedicTagInfo[1].contains(">")){
+				}else if(a_MedicTagInfo.length > 1 && a_MedicTagInfo[1].contains("<") && a_MedicTagInfo[1].contains(">")){
 					a_Temp = a_MedicTagInfo[1].split("<");
 
 					this.LineMapIdentifier = a_Temp[0];
 					this.DoseFrequency = a_Temp[1].split(">")[0];
 				}
-				else{
+				else if(a_MedicTagInfo.length > 1){
 					this.LineMapIdentifier = a_MedicTagInfo[1];
 				}
 			}
@@ -141,7 +141,7 @@ public class PackageDoseRegimen {
 				//This contains commodity@$synchObjectId@$regimenId[@$LED parameters][<Freq>]
 				a_MedicTagInfo = aConfigLabel.split("@\\$");
 				this.CommodityID = a_MedicTagInfo[0];
-				this.DoseRegimenID = a_MedicTagInfo[2];
+				this.DoseRegimenID = a_MedicTagInfo.length > 2 ? a_MedicTagInfo[2] : null;
 
 
 				if(a_MedicTagInfo.length > 3){
@@ -163,7 +163,7 @@ public class PackageDoseRegimen {
 			if(aConfigLabel.contains("@#")){  
 				a_MedicTagInfo = aConfigLabel.split("@#");
 				this.CommodityID = a_MedicTagInfo[0];
-				this.LineMapIdentifier = a_MedicTagInfo[1];
+				this.LineMapIdentifier = a_MedicTagInfo.length > 1 ? a_MedicTagInfo[1] : null;
 				if(a_MedicTagInfo.length == 3){
 					if(a_MedicTagInfo[2].contains("<") && a_MedicTagInfo[2].contains(">")){
 						a_Temp =  a_MedicTagInfo[2].split("<");
