@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 @SuppressWarnings({"unused", "RedundantSuppression"})
@@ -306,9 +307,10 @@ public class TreatmentRegimen implements Serializable {
                 }
             }
             // Offsets add up in ascending window order. Intervals 240 then 360 give offsets 0, 240
-            // and 600. A window with doses but no interval entry throws NullPointerException when
-            // unboxed.
-            windowStartTimeFromStart += getWindowIndexIntervalMap().get(windowIndex);
+            // and 600. A window with doses but no interval entry adds nothing to the offset.
+            Integer windowInterval = getWindowIndexIntervalMap().get(windowIndex);
+            if (windowInterval != null)
+                windowStartTimeFromStart += windowInterval;
         }
         return complianeWindows;
     }
@@ -352,7 +354,7 @@ public class TreatmentRegimen implements Serializable {
         }
     }
 
-    public class DoseWindows {
+    public class DoseWindows implements Serializable {
         private HashMap<Integer, PackageConfigTypeIndexes> mPackageConfigInWindows = new HashMap<>();
 
         public void add(Integer windowIndex, String medicationType, String uniqueMedIndicator, Integer numberOfMeds, String windowName) {
@@ -376,7 +378,7 @@ public class TreatmentRegimen implements Serializable {
         }
     }
 
-    public class PackageConfigTypeIndexes {
+    public class PackageConfigTypeIndexes implements Serializable {
         private HashMap<String, PackageConfigTypeNode> mDoseRegimen;
 
         PackageConfigTypeIndexes() {
@@ -402,7 +404,7 @@ public class TreatmentRegimen implements Serializable {
         }
     }
 
-    public class PackageConfigTypeNode {
+    public class PackageConfigTypeNode implements Serializable {
         private String mMedicationType;
         private Integer mDoseCountForWindow;
         private String mWindowName;
@@ -501,5 +503,10 @@ public class TreatmentRegimen implements Serializable {
                                     return true;
         }
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mStudy, mRegimenID, isPatientRegimen, patientRegimenDBID, startTS, stopTS);
     }
 }
