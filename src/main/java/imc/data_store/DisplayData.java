@@ -243,7 +243,7 @@ public class DisplayData implements Serializable{
 				if(ee.contains(e)){
 					MedicationSelectionEntry se = ee.get(ee.indexOf(e));
 					if(!se.isMatching(window)){
-						e.marckDoseWindow();
+						se.marckDoseWindow();
 					}
 				} else{
 					ee.add(e);
