@@ -196,6 +196,15 @@ public class RealmDBManager {
                 // The Android Keystore needs load(null) before entries can be read.
                 keyStore.load(null);
                 KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) keyStore.getEntry(Encryption_Key_Alias, null);
+                if(secretKeyEntry == null){
+                    // Without its Keystore key the stored wrapped key cannot be unwrapped, so a new one is made.
+                    saveEncryptedKey(main_activity_context, null);
+                    saveEncryptionKey(main_activity_context);
+                    encrypted_key = getEncryptedKey(main_activity_context);
+                    secretKeyEntry = (KeyStore.SecretKeyEntry) keyStore.getEntry(Encryption_Key_Alias, null);
+                    if(encrypted_key == null || secretKeyEntry == null)
+                        throw new KeyStoreException("Database encryption key could not be created");
+                }
                 SecretKey key = secretKeyEntry.getSecretKey();
                 Cipher outCipher = Cipher.getInstance("AES/GCM/NoPadding");
                 byte[] encryptionIv = getEncryptionIv(main_activity_context);
@@ -228,7 +237,8 @@ public class RealmDBManager {
             } catch (IllegalBlockSizeException e) {
                 e.printStackTrace();
             }
-
+            // A stored key that cannot be unwrapped must not be replaced by the fallback key.
+            throw new IllegalStateException("Database encryption key could not be unwrapped");
         }
         String defaultKey ="REALM_FALLBACK_KEY_PLACEHOLDER_000000000000000000000000000000000";
         return defaultKey.getBytes();
