@@ -84,8 +84,8 @@ public class StudySiteSubject extends RealmObject implements Serializable {
     }
 
     /**
-     * Only subject is compared; study and site are ignored. A String or a StudySubject with the
-     * same subject text matches, and a null subject matches only null.
+     * Only subject is compared; study and site are ignored. A String, a StudySubject or a
+     * StudySiteSubject with the same subject text matches, and a null subject matches only null.
      */
     @Override
     public boolean equals(Object comparing_object) {
@@ -102,8 +102,17 @@ public class StudySiteSubject extends RealmObject implements Serializable {
 
 
         }
+        if(comparing_object instanceof StudySiteSubject){
+            StudySiteSubject _sss = (StudySiteSubject) comparing_object;
+            return _sss.subject != null && subject.contentEquals(_sss.subject);
+        }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.subject == null ? 0 : this.subject.hashCode();
     }
 
     /*
