@@ -76,4 +76,9 @@ public class StudySubject extends RealmObject implements Serializable {
 
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return this.subject == null ? 0 : this.subject.hashCode();
+    }
 }
