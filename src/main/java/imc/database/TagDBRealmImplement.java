@@ -510,11 +510,16 @@ public class TagDBRealmImplement implements TagDBDBInterface {
             // First find by db id
             RealmResults<TagInfoRecord> foundRecords = realm.where(TagInfoRecord.class).equalTo("tagID", tagRecord.getTagID()).findAll();
 
-            // Existing records are removed first, so the record is only refreshed with
-            // updateTagInfo and getTagStorageRaw when the tagID was already stored. A first save
-            // stores the record exactly as passed in.
+            // Existing records are removed first. The record is refreshed with updateTagInfo and
+            // getTagStorageRaw before every save, including a first save.
             realm.beginTransaction();
             if (foundRecords == null || foundRecords.size() == 0) {
+                // Update tag fields before save
+                tagRecord.updateTagInfo();
+
+                // Generate raw data storage during save
+                tagRecord.getTagStorageRaw();
+
                 // Record not found, first save
                 realm.copyToRealm(tagRecord);
             } else {
