@@ -515,19 +515,23 @@ public class TagDBSqliteImplement extends SQLiteOpenHelper implements TagDBDBInt
     private SubjectTreatmentRegimenRecord getSubjectTreatmentRegimenRecord( Cursor cursor )
     {
         String  regimenDBID     = cursor.getString( 0 );
-        String  subjectID       = cursor.getString( 1 );
-        int     startTS         = cursor.getInt( 2 );
-        int     stopTS          = cursor.getInt( 3 );
-        String  studyID         = cursor.getString( 4 );
-        String  regimenID       = cursor.getString( 5 );
-        String  jsonDump        = cursor.getString( 6 );
-        int     dataVersion     = cursor.getInt( 7 );
-        int     flags           = cursor.getInt( 8 );
+        String  subjectID       = cursor.getString( 2 );
+        long    startTS         = cursor.getLong( 7 );
+        long    stopTS          = cursor.getLong( 8 );
+        String  studyID         = cursor.getString( 1 );
+        String  regimenID       = cursor.getString( 3 );
+        String  jsonDump        = cursor.getString( 5 );
+        int     dataVersion     = cursor.getInt( 4 );
+        int     flags           = cursor.getInt( 6 );
         int     overrideDelete  = cursor.getInt( 9 );
         String  digest          = cursor.getString( 10 );
 
         if ( mHMACSHA256Digest.startDigest() == true )
         {
+            mHMACSHA256Digest.updateDigest( regimenDBID );
+            mHMACSHA256Digest.updateDigest( subjectID );
+            mHMACSHA256Digest.updateDigest( startTS );
+            mHMACSHA256Digest.updateDigest( stopTS );
             mHMACSHA256Digest.updateDigest( studyID );
             mHMACSHA256Digest.updateDigest( regimenID );
             mHMACSHA256Digest.updateDigest( jsonDump );
