@@ -283,7 +283,7 @@ public class TagInfoRecord extends RealmObject implements Serializable, Parcelab
         // Unlike the constructors, the chosen value is not mapped through processSubjectIDForCG2.
         tagMessage = getTagMessage();
 
-        if(null != tagMessage.getPatientID() && !tagMessage.getPatientID().isEmpty())
+        if(null != tagMessage && null != tagMessage.getPatientID() && !tagMessage.getPatientID().isEmpty())
             this.subjectID = tagMessage.getPatientID();
         else if (null != replaceString && !replaceString.isEmpty()){
             this.subjectID = replaceString;
@@ -352,6 +352,12 @@ public class TagInfoRecord extends RealmObject implements Serializable, Parcelab
         else{
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        ECMMessage message = getTagMessage();
+        return (null != message) ? message.getECMID().hashCode() : 0;
     }
 
     /**
