@@ -95,6 +95,8 @@ public class TagMessageStorageV1 implements TagMessageStorage
         {
             System.arraycopy(mData, 0, mSerializedBytes, OVERHEAD_BYTE_COUNT, mData.length);
         }
+        // As in the other constructor, mData holds the whole record, header included.
+        mData = mSerializedBytes;
     }
 
     /**
