@@ -75,7 +75,7 @@ public class MedicationNotification extends RealmObject{
         // If today's time has already passed, the same time tomorrow is returned, e.g. at 14:00 a
         // 09:30 reminder gives 09:30 tomorrow. An exact match stays today.
         if(forceNextDay || now.isAfter(time)) {
-            if(now.isAfter(time)){
+            if(forceNextDay || now.isAfter(time)){
                 time = time.plusDays(1);
             }
         }
