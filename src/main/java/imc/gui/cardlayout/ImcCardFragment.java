@@ -46,6 +46,7 @@ public class ImcCardFragment extends Fragment {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ImcCardFragment);
         if (a != null) {
             setDisplayLayoutId(a.getResourceId(R.styleable.ImcCardFragment_imc_card_manager_layout_id, IMC_CARD_FRAGMENT_DEFAULT_LAYOUT));
+            a.recycle();
         }
     }
 
