@@ -189,6 +189,9 @@ public class DoseCalendarCard extends ImcCardView{
     protected void detachedFromWindow() {
         // With mHandler null, onPageSelected stops posting checks. With the view and adapter null,
         // update() only refills the page list.
+        if (mHandler != null){
+            mHandler.removeCallbacksAndMessages(null);
+        }
         mCalendarView = null;
         mSectionsPagerAdapter = null;
         mHandler = null;
@@ -223,6 +226,10 @@ public class DoseCalendarCard extends ImcCardView{
         // The listener is off during the update so that setCurrentItem below does not queue a
         // check that could clear the new selection. It is re-added only when a date remains
         // selected, so page swipes with no selection queue nothing.
+        if (mCalendarView == null){
+            mCurrentSelectedDate = dt;
+            return;
+        }
         mCalendarView.removeOnPageChangeListener(mOnPageChangeListener);
         try{
             DateTime previousSelectedMonth = null;
