@@ -125,8 +125,8 @@ public class CalendarView  extends View {
          *    DateTimeConstants.SUNDAY
          * */
         mDateTime = DateTime.now(DateTimeZone.forID(TimeZone.getDefault().getID())).withDayOfMonth(1).withTimeAtStartOfDay();
-        // Start of the month's last day; setMonth instead uses the last second of that day.
-        mDateTimeEnd = mDateTime.dayOfMonth().withMaximumValue();
+        // The last second of the month's last day, as setMonth uses.
+        mDateTimeEnd = mDateTime.dayOfMonth().withMaximumValue().secondOfDay().withMaximumValue();
 
         // Unknown values map to -1, and WeekHandler then falls back to Sunday as column 0.
         int firstDayOfWeek = javaTihsCalendarWeekToJodaWeek(Calendar.getInstance().getFirstDayOfWeek());
@@ -232,6 +232,7 @@ public class CalendarView  extends View {
             {
                 mPoint = new Point();
                 mPoint.set((int) event.getX(), (int) event.getY());
+                mShowHilight = true;
                 break;
             }
             case MotionEvent.ACTION_MOVE:
@@ -249,8 +250,9 @@ public class CalendarView  extends View {
                     // px bottom margin that onDraw also leaves.
                     if (mSidePadding < event.getX() && event.getX()<(getWidth()-mSidePadding)) {
                         mMonthYearLabelPaint.getTextBounds(month_template, 0, month_template.length(), mBoundsMonthYear);
-                        // Uses mBoundsWeek as it was last measured, which may be a day number's
-                        // bounds from the default drawer rather than the week label's.
+                        // Measures the week label into mBoundsWeek, as onDraw does.
+                        String weekLable = mWeekHandler.weekToString(0);
+                        mWeekLabelPaint.getTextBounds(weekLable, 0, weekLable.length(), mBoundsWeek);
                         float monthYearHeight = mTopPadding + mBoundsMonthYear.height() + mMonthYearBottomPadding +
                                 mBoundsWeek.height() + mWeekBottomPadding;
                         float monthYearBottom = getHeight()-5;
@@ -313,7 +315,8 @@ public class CalendarView  extends View {
     }
 
     /**
-     * Row count: one per Saturday that still has a following day inside the month, plus one. E.g.
+     * Row count: one per last-column weekday (Saturday when the week starts on Sunday) that still
+     * has a following day inside the month, plus one. E.g.
      * a 30-day month starting on Sunday has Saturdays 7, 14, 21, 28, each followed by an in-month
      * day, so 5 rows.
      */
@@ -324,7 +327,7 @@ public class CalendarView  extends View {
 
         while (dayTarget.isBefore(mDateTimeEnd)) {
             DateTime dayAfterTmp = dayTarget.plusDays(1);
-            if (dayTarget.getDayOfWeek() == DateTimeConstants.SATURDAY && dayAfterTmp.isBefore(mDateTimeEnd)) {
+            if (dayTarget.getDayOfWeek() == mWeekHandler.getDateTimeConstantsFromInt(6) && dayAfterTmp.isBefore(mDateTimeEnd)) {
                 weekRow++;
             }
             dayTarget = dayAfterTmp;
