@@ -168,7 +168,9 @@ public class HistogramShapes {
       // The outline grows by 1.6 rather than 1 so it still clears the fill's slanted sides.
       lineWidth = lineWidth - SHADER_OFFSET * 1.6f;
 
-      // the outline keeps the fill's right corner
+      // the outline uses its own, larger right corner
+      outRight = x + lineWidth;
+      outBottom = y + lineWidth;
       path.reset();
       path.moveTo(x, y - lineWidth);
       path.lineTo(x - lineWidth, y + lineWidth);
