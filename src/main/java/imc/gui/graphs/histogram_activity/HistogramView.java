@@ -285,7 +285,7 @@ public class HistogramView extends View implements HistogramInterface {
 		if (mTimer != null) {
 			mTimer.cancel();
 		}
-		mTimer = new Timer();
+		mTimer = null;
 		// The zoom is set before the pann so that getHorizontalTic() below gives the day width at
 		// the new zoom.
 		mRenderer.setScailX(scailFactor2);
@@ -420,11 +420,23 @@ public class HistogramView extends View implements HistogramInterface {
 			// If the date is already visible, only a redraw is needed.
 			if (pointPann < realPannLeft || realPannRight < pointPann) {
 				mTimerChosenDateToView = new Timer();
+				final Timer chosenDateTimer = mTimerChosenDateToView;
 				TimerTask chosenDateToViewTask = new TimerTask() {
 					public void run() {
-						
+						// Each step runs on the UI thread, where touches and zooms also move the pann.
+						new Handler(getContext().getMainLooper()).post(new Runnable() {
+						public void run() {
+						if (mTimerChosenDateToView != chosenDateTimer) {
+							return;
+						}
+						DateTime chosenDate = getSelectedDate();
+						if (chosenDate == null) {
+							cancel();
+							mTimerChosenDateToView = null;
+							return;
+						}
 						int pounts = Days.daysBetween(mRenderer.getCoppyOfDateAtIndex(0), 
-												getSelectedDate()).getDays();
+												chosenDate).getDays();
 						float pannPoint = pounts * mRenderer.getHorizontalTic();
 						float visibleWidth = getWidth() - (mLeftPadding + mX_PADDING + mR_PADDING);
 						float realPannLeft = mRenderer.getRealPann() + 
@@ -465,14 +477,15 @@ public class HistogramView extends View implements HistogramInterface {
 							cancel();
 							mTimerChosenDateToView = null;
 						}
-				    	// The task runs on the timer thread, so the redraw is posted to the main
-				    	// looper.
+				    	// The redraw is posted to the main looper.
 				    	Handler refresh = new Handler(getContext().getMainLooper());
 				    	refresh.post(new Runnable() {
 					        public void run() {
 					            invalidate();
 					        }
 					    });          
+						}
+						});
 					}
 				};
 				// First step at once, then one every 20 ms.
@@ -520,7 +533,7 @@ public class HistogramView extends View implements HistogramInterface {
 		// gives 600 / 6 = 100 px.
 		float dayWidthNew = (mRenderer.getGraphWidth()) / (numerOfDaysOnScreen -1);
 		
-		float scailFactor2 = dayWidthNew / mRenderer.getHorizontalTic();
+		float scailFactor2 = dayWidthNew / mRenderer.getHorizontalTic() * mRenderer.getScailX();
 		mRenderer.setScailX(scailFactor2);
 
 	}
