@@ -239,6 +239,8 @@ public class SlidingPanelLoewrView extends LinearLayout
 		if(mMainEventList != null)
 			mMainEventList.setEnabledState(null);
 		mMainEventList = null;
+		if(mDoseListStrip != null)
+			mDoseListStrip.removeOnPageChangeListener(mOnPageChangeListener);
 		mDoseListStrip = null;
 		super.onDetachedFromWindow();
 
@@ -629,9 +631,11 @@ public class SlidingPanelLoewrView extends LinearLayout
 			if(interactor != null)
 			{
 				//1. compliant over noncompliant
-				if(interactor.getCompliance(e1) == ComplianceUnitType.COMPLIANT)
+				boolean c1 = interactor.getCompliance(e1) == ComplianceUnitType.COMPLIANT;
+				boolean c2 = interactor.getCompliance(e2) == ComplianceUnitType.COMPLIANT;
+				if(c1 && !c2)
 					return 1;
-				else if(interactor.getCompliance(e2) == ComplianceUnitType.COMPLIANT)
+				else if(c2 && !c1)
 					return -1;
 			}
 			return 0;
