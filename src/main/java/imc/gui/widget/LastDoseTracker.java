@@ -265,7 +265,7 @@ public class LastDoseTracker extends View {
         hoursTextWidth = bounds.width() + mCharacterPadding;
         setPaintTextSize(false);
         mPaintTimer.getTextBounds(hoursLabelText, 0, hoursLabelText.length(), bounds);
-        textAllAround += hoursTextWidth;
+        textAllAround += hoursTextWidth + bounds.width();
 
         // Shifting left by half the measured run centres the text on xc.
         xc =  xc -(textAllAround/2);
