@@ -245,6 +245,14 @@ public class WeeklyComplianceView extends View {
         // For example, 36 px shrinks to 28 px in a 30 px cell and never grows back.
         mIconWidthHeight = calcIconWidthHeight < mIconWidthHeight ? (int) calcIconWidthHeight : mIconWidthHeight;
         mIconHalfWidthHeight = mIconWidthHeight / 2;
+        for (Drawable d : mIconDoseLabelMap) {
+            if (d != null) {
+                d.setBounds(0, 0, mIconWidthHeight, mIconWidthHeight);
+            }
+        }
+        if (mIconCompliant != null) {
+            mIconCompliant.setBounds(0, 0, mIconWidthHeight, mIconWidthHeight);
+        }
 
         float screenX = 0;
         float screenY = 0;
@@ -278,16 +286,16 @@ public class WeeklyComplianceView extends View {
 
             // First column is for the icons  & label  representing the doses information
             if (i == 0) {
-                // Only the length of the chosen row is used. Taking j modulo that length (at most
-                // 4) keeps the slot within the four icon arrays.
-                int[] resIds = mIconIndexMap[mDoseCountPerDay % mIconIndexMap.length];
+                // The row for the dose count gives the icon slot of each dose. Taking j modulo the
+                // row length keeps the lookup within the row.
+                int[] resIds = mIconIndexMap[Math.max(0, Math.min(mDoseCountPerDay, mIconIndexMap.length) - 1)];
 
                 for (int j = 0; j < mDoseCountPerDay; j++) {
                     screenY = ((j + 1) * measuredCellWidth) + top;
-                    Bitmap bitmap = mIconDoseLabelMapBitmap[(j % resIds.length)];
-                    Drawable drawable = mIconDoseLabelMap[(j % resIds.length)];
+                    Bitmap bitmap = mIconDoseLabelMapBitmap[resIds[j % resIds.length]];
+                    Drawable drawable = mIconDoseLabelMap[resIds[j % resIds.length]];
 
-                    if (drawable != null) {
+                    if (drawable != null || bitmap != null) {
                         drawIcon(drawable, bitmap, (int) screenX, (int) screenY, canvas);
                     }
                 }
