@@ -240,8 +240,8 @@ public class IMCNotificationManagerDB extends SQLiteOpenHelper
 				rowID = originalAlarm.getTableId();
 				notificationID = originalAlarm.getNotificationId();
 				values.put(ALARM_COL_NAME_ALARM_ID, notificationID);
-				if(launcher == null) values.put(ALARM_COL_NAME_LAUNCHER, classToBytes(originalAlarm.getLauncher()));
-				else values.put(ALARM_COL_NAME_LAUNCHER, classToBytes(launcher));
+				if(launcher == null) launcher = originalAlarm.getLauncher();
+				values.put(ALARM_COL_NAME_LAUNCHER, classToBytes(launcher));
 				if (notificationID >= 0) mSQLiteDatabase.update(ALARM_TABLE_NAME, values, "study = ? AND user_id = ? AND regimen_id = ? AND window_index = ? AND medication_type_indicator = ? AND dose_index = ?", new String[]{study, userID, regimenID, String.valueOf(windowIndexI), medicationTypeIndicator, String.valueOf(doseIndex)});
 			}
 
