@@ -44,7 +44,7 @@ public class RegimenNotification implements Serializable{
      * Reminder settings stored as JSON. A key that is absent leaves its field at 0 or an empty
      * trigger list.
      */
-    public static class ReminderAttributes {
+    public static class ReminderAttributes implements Serializable {
         private String Key_Number_Reminders = "numberOfReminders";
         private String Key_Begin_Time = "begin_time";
         private String Key_End_Time = "end_time";
@@ -548,6 +548,16 @@ public class RegimenNotification implements Serializable{
 
         // Anything else falls back to identity comparison.
         return super.equals(object);
+    }
+
+    @Override
+    public int hashCode() {
+        int result = mStudyID != null ? mStudyID.hashCode() : 0;
+        result = 31 * result + (mRegimenID != null ? mRegimenID.hashCode() : 0);
+        result = 31 * result + (mMedicationTypeIndicator != null ? mMedicationTypeIndicator.hashCode() : 0);
+        result = 31 * result + mWindowIndex;
+        result = 31 * result + mDoseIndex;
+        return result;
     }
 
     public boolean isMatchingComplianceWindow(ComplianceWindow complianceWindow) {
