@@ -88,11 +88,13 @@ public class PanelController extends CoordinatorLayout {
 
     @Override
     public void onDetachedFromWindow() {
-        mLayout.setCoveredFadeColor(Color.TRANSPARENT);
-        mLayout.setAnchorPoint(0.0f);
-        mLayout.setParallaxOffset(0);
-        mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-        mLayout.removePanelSlideListener(mPanelControllerSlideListener);
+        if (mLayout != null) {
+            mLayout.setCoveredFadeColor(Color.TRANSPARENT);
+            mLayout.setAnchorPoint(0.0f);
+            mLayout.setParallaxOffset(0);
+            mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+            mLayout.removePanelSlideListener(mPanelControllerSlideListener);
+        }
         mMainContent = null;
         mLowerContent = null;
         mLayout = null;
