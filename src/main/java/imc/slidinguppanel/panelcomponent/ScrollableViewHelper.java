@@ -48,7 +48,8 @@ public class ScrollableViewHelper {
                     return (firstVisiblePosition * mlm.getDecoratedMeasuredHeight(firstVisibleChild) - mlm.getDecoratedTop(firstVisibleChild));
                 } else {
                     View lastVisibleChild = rv.getChildAt(rv.getChildCount() - 1);
-                    return (ra.getItemCount() - 1) * mlm.getDecoratedMeasuredHeight(lastVisibleChild) + mlm.getDecoratedBottom(lastVisibleChild) - rv.getBottom();
+                    int lastVisiblePosition = rv.getChildLayoutPosition(lastVisibleChild);
+                    return (ra.getItemCount() - lastVisiblePosition - 1) * mlm.getDecoratedMeasuredHeight(lastVisibleChild) + mlm.getDecoratedBottom(lastVisibleChild) - rv.getBottom();
                 }
             }
         }
