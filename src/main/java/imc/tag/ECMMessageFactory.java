@@ -214,6 +214,10 @@ public class ECMMessageFactory {
 						tagType.getValue());
 			}
 
+		} catch(FatalParsingException e) {
+			MessageLogging.logException(e);
+			throw(e);
+
 		} catch(ArrayIndexOutOfBoundsException e) {
 			if(tagType == null) {
 				outputException = new IncompleteMessageException("Unable to process byte data given.", e);
@@ -288,6 +292,10 @@ public class ECMMessageFactory {
 						"Unable to process byte data given. Unknown product and protocol version.",
 						tagType.getValue());
 			}
+
+		} catch(FatalParsingException e) {
+			MessageLogging.logException(e);
+			throw(e);
 
 		} catch(ArrayIndexOutOfBoundsException e) {
 			if(tagType == null) {

@@ -132,12 +132,12 @@ public class TagPayloadParsingTest {
         assertRefused(btle, MedicTagType.UNKNOWN_TAG_TYPE, UnsupportedECMException.class);
     }
 
-    private static void assertRefused(byte[] payload, MedicTagType type, Class<?> cause) {
+    private static void assertRefused(byte[] payload, MedicTagType type, Class<?> refusal) {
         try {
             parse(payload, type);
             fail("parsed " + type);
         } catch (FatalParsingException e) {
-            assertEquals(cause, e.getCause().getClass());
+            assertEquals(refusal, e.getClass());
         }
     }
 
