@@ -547,7 +547,7 @@ public class ECapBTLEMessage extends ECMMessage implements ECapData {
                     "Max Started Expiration Day Count", dt.toString("yyyy-MM-dd'T'HH:mm:ssZZ"));
         }
         if(getWarrantyExpirationTimeStamp() != null){
-            DateTime dt = new DateTime(getWarrantyExpirationTimeStamp(), DateTimeZone.UTC);
+            DateTime dt = new DateTime(getWarrantyExpirationTimeStamp() * 1000L, DateTimeZone.UTC);
             debugInfo +=  String.format(Locale.US,"%26s: %s\n",
                     "Warranty Expiration Date", dt.toString("yyyy-MM-dd'T'HH:mm:ssZZ"));
         }
