@@ -1086,14 +1086,14 @@ public class ECapBTLEPayloadParser extends ECMPayloadParser {
 
             for (int i = 0; i < (EventDataForDecompr.length / 8); i++) {
 
-                // the high byte is shifted as int, so it is sign-extended into the long word
+                // each byte is widened to long before it is shifted into the word
                 temp[0] = 0;
-                temp[0] |= (EventDataForDecompr[(i * 8) + 3] & 0xFF) << 24;
+                temp[0] |= ((long)EventDataForDecompr[(i * 8) + 3] & 0xFF) << 24;
                 temp[0] |= ((long)EventDataForDecompr[(i * 8) + 2] & 0xFF) << 16;
                 temp[0] |= ((long)EventDataForDecompr[(i * 8) + 1] & 0xFF) << 8;
                 temp[0] |= ((long)EventDataForDecompr[(i * 8) + 0] & 0xFF) & 0xFFFFFFFF;
                 temp[1] = 0;
-                temp[1] |= (EventDataForDecompr[(i * 8) + 7] & 0xFF) << 24;
+                temp[1] |= ((long)EventDataForDecompr[(i * 8) + 7] & 0xFF) << 24;
                 temp[1] |= ((long)EventDataForDecompr[(i * 8) + 6] & 0xFF) << 16;
                 temp[1] |= ((long)EventDataForDecompr[(i * 8) + 5] & 0xFF) << 8;
                 temp[1] |= ((long)EventDataForDecompr[(i * 8) + 4] & 0xFF) & 0xFFFFFFFF;
@@ -1117,8 +1117,8 @@ public class ECapBTLEPayloadParser extends ECMPayloadParser {
 
         } else {
             dataPage.SetCorrupted();
-            int dataBitCount = pageData[6] << 8;
-            dataBitCount |= pageData[7];
+            int dataBitCount = (pageData[6] & 0xFF) << 8;
+            dataBitCount |= (pageData[7] & 0xFF);
 
             dataPage.SetDataBitCount(dataBitCount);
         }
@@ -1318,6 +1318,7 @@ public class ECapBTLEPayloadParser extends ECMPayloadParser {
             case TAG_STOPPED_BUTTON_LC_STATE:
             case TAG_STOPPED_MAX_ACTIVE_TIME_LC_STATE:
             case TAG_STOPPED_MAX_EVENT_LC_STATE:
+            case TAG_STOPPED_MIN_VDD_REACHED_LC_STATE:
             case TAG_PC_STOPPED_LC_STATE:
                 return true;
             default:
