@@ -567,8 +567,8 @@ public class ECapG2PayloadParser extends ECMPayloadParser{
 	
 	@Override
 	protected boolean isTagStopped() {
-		// True only when the start timestamp holds neither 0 nor -1.
-		return (mStartTimestamp != 0 && mStartTimestamp != -1);
+		// True only when the stop timestamp holds neither 0 nor 0xFFFFFFFF.
+		return (mStopTimestamp != 0 && mStopTimestamp != 0xFFFFFFFFL);
 	}
 	
 	@Override
