@@ -769,6 +769,7 @@ public class MedicBTLEPayloadParser  extends ECMPayloadParser {
                 byte[] eccRecoveredPageBytes = new byte[eccRecoveredHeaderData.length + eccRecoveredData.length];
                 System.arraycopy(eccRecoveredHeaderData, 0, eccRecoveredPageBytes, 0, eccRecoveredHeaderData.length);
                 System.arraycopy(eccRecoveredData, 0, eccRecoveredPageBytes, eccRecoveredHeaderData.length, eccRecoveredData.length);
+                pageBytes = eccRecoveredPageBytes;
 
             } // else if ECC Code is in 1 bit error
             else if (MedicECC.IsECCCodeIn1BitError(pageECMEven, pageECMOdd, originalPageECMEven,  originalPageECMOdd)) {
@@ -1200,7 +1201,7 @@ public class MedicBTLEPayloadParser  extends ECMPayloadParser {
 
     public int getMaxTotalEventCount()
     {
-        return mMaxGridLineCount;
+        return mMaxTotalEventCount;
     }
 
     public int getMaxActiveMinuteCount() {
