@@ -231,4 +231,9 @@ public class MedicDoseEvent implements ECMTimeEvent, ECMTimeTypeEvent {
 			return super.equals(obj);
 		}
     }
+
+	@Override
+	public int hashCode() {
+		return getEventId().hashCode();
+	}
 }
