@@ -12,9 +12,9 @@ public class MedicDynamicBufferInfoV2 extends MedicDynamicBufferInfo
 
     public static final byte BUFFER_FLAG_COMPRESSED = 0x04;
     public static final byte BUFFER_FLAG_ENCRYPTED = 0x08;
-    public static final byte BUFFER_FLAG_UTF16_ENCODED = 0x32;
-    public static final byte BUFFER_FLAG_ECCED = 0x16;
-    public static final byte BUFFER_FLAG_TAG_RECOVERED = 0x64;
+    public static final byte BUFFER_FLAG_UTF16_ENCODED = 0x20;
+    public static final byte BUFFER_FLAG_ECCED = 0x10;
+    public static final byte BUFFER_FLAG_TAG_RECOVERED = 0x40;
     public static final byte BUFFER_FLAG_BUFFER_SOURCE = (byte) 0x80;
 
 
