@@ -147,7 +147,7 @@ public class MedicG2Message extends ECMMessage implements MedicG2Data {
 		if (getStartTimestamp() == null) {
 			if (isTagStarted()) {
 				areWeSane = false;
-			} else if (getDoseCount() != 0) {
+			} else if (getDoseCount() == null || getDoseCount() != 0) {
 				areWeSane = false;
 			} else if (!isEEPROMSane() || !super.isTagDataSane()) {
 				areWeSane = false;
