@@ -782,9 +782,9 @@ public class MedicG2PayloadParser extends ECMPayloadParser
 				ln++;
 				mEventLines.add( ln );
 				int ev = (eventData[eIndex] & 0xFF) << 16;
-				mEventBytes[eIndex++] = ev;
+				mEventBytes[eIndex++] = ev >> 16;
 				int evMid = (eventData[eIndex] & 0xFF) << 8;
-				mEventBytes[eIndex++] = evMid;
+				mEventBytes[eIndex++] = evMid >> 8;
 				int evLow = eventData[eIndex] & 0xFF;
 				mEventBytes[eIndex++] = evLow;
 				mDoseEventCounts.add( ev | evMid | evLow );
@@ -884,7 +884,7 @@ public class MedicG2PayloadParser extends ECMPayloadParser
 
 	public ArrayList<Integer> getQABrokenLines()
 	{
-		if( mStartTimestamp != 0 && mStartTimestamp != 0xFFFFFFFF )
+		if( mStartTimestamp != 0 && mStartTimestamp != 0xFFFFFFFFL )
 		{
 			if( isMedicQAStartCommandGridConnectedPassed() )
 				return null;
@@ -983,8 +983,8 @@ public class MedicG2PayloadParser extends ECMPayloadParser
 		// A tag that is not reset always counts as sane.
 		if( !isTagReset() ) return true;
 		if( getDataAPIVersion() >= API_VERSION_1 ) return mRecvEventDataChecksum == mCalcEventDataChecksum;
-		boolean startTS = !(mStartTimestamp == 0 || mStartTimestamp == 0xFFFFFFFF);
-		boolean stopTS = !(mStopTimestamp == 0 || mStopTimestamp == 0xFFFFFFFF);
+		boolean startTS = !(mStartTimestamp == 0 || mStartTimestamp == 0xFFFFFFFFL);
+		boolean stopTS = !(mStopTimestamp == 0 || mStopTimestamp == 0xFFFFFFFFL);
 		// Before API version 1, the start timestamp checksum decides when a start timestamp is set
 		// or the start bit is on. Otherwise the stop timestamp checksum decides, and failing both,
 		// the event data checksum.
@@ -1136,9 +1136,9 @@ public class MedicG2PayloadParser extends ECMPayloadParser
 	protected boolean isTagStopped()
 	{
 		/*
-		 * false while the start timestamp is unset
+		 * false while the stop timestamp is unset
 		 */
-		return mStartTimestamp != 0 && mStartTimestamp != 0xFFFFFFFF;
+		return mStopTimestamp != 0 && mStopTimestamp != 0xFFFFFFFFL;
 	}
 
 	/**
