@@ -56,7 +56,7 @@ public class PackageConfigLabelParser {
                         genericPackage = retrieveGenericFlag(labelSplit[2]);
                         // For "C@#MAP<MED>@#3" this gives commodity ID "C", line map identifier
                         // "MAP<MED>", medication ID "MED" and generic flag 1.
-                        medicationID = lineMapIdentifier.split("<")[1].split(">")[0];
+                        medicationID = lineMapIdentifier.split("<")[1].split(">", -1)[0];
                     } else {
                         /*
                          * labelSplit[2] holds the generic flag, optionally
@@ -67,15 +67,17 @@ public class PackageConfigLabelParser {
                             // "MED".
                             String genericFlagInfo = labelSplit[2].split("<")[0];
                             genericPackage = retrieveGenericFlag(genericFlagInfo);
-                            medicationID = labelSplit[2].split("<")[1].split(">")[0];
+                            medicationID = labelSplit[2].split("<")[1].split(">", -1)[0];
                         } else {
                             genericPackage = retrieveGenericFlag(labelSplit[2]);
                         }
                     }
                 } else {
                     // No generic flag field, the line map identifier may contain the medication ID
-                    lineMapIdentifier = labelSplit[1];
-                    medicationID = getMedicationIDFromLineMapID(labelSplit[1]);
+                    if (labelSplit.length > 1) {
+                        lineMapIdentifier = labelSplit[1];
+                        medicationID = getMedicationIDFromLineMapID(labelSplit[1]);
+                    }
                 }
             } else if (configLabel.contains("@$")) {
                 /*
@@ -93,7 +95,7 @@ public class PackageConfigLabelParser {
                         String genericFlagInfo = labelSplit[3].split("<")[0];
                         genericPackage = retrieveGenericFlag(genericFlagInfo);
                         // This is a string containing med ID with brackets
-                        medicationID = labelSplit[3].split("<")[1].split(">")[0];
+                        medicationID = labelSplit[3].split("<")[1].split(">", -1)[0];
                     } else {
                         // Generic Flag section only
                         genericPackage = retrieveGenericFlag(labelSplit[3]);
@@ -119,13 +121,13 @@ public class PackageConfigLabelParser {
                 // Case 1
                 String[] labelSplit = configLabel.split("@#");
                 commodityID = labelSplit[0];
-                if (labelSplit[1].contains("<") && labelSplit[1].contains(">"))
-                    medicationID = labelSplit[1].split("<")[1].split(">")[0];
+                if (labelSplit.length > 1 && labelSplit[1].contains("<") && labelSplit[1].contains(">"))
+                    medicationID = labelSplit[1].split("<")[1].split(">", -1)[0];
             } else if (configLabel.contains("<") && configLabel.contains(">")) {
                 // Case 2
                 String[] labelSplit = configLabel.split("<");
                 commodityID = labelSplit[0];
-                medicationID = labelSplit[1].split(">")[0];
+                medicationID = labelSplit[1].split(">", -1)[0];
             } else {
                 // Case 3
                 commodityID = configLabel;
@@ -171,7 +173,7 @@ public class PackageConfigLabelParser {
             return null;
 
         // Any text after the first '>' is dropped.
-        return splitString[1].split(">")[0];
+        return splitString[1].split(">", -1)[0];
     }
 
     public String getConfigLabel() {
