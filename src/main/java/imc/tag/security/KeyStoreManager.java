@@ -173,7 +173,7 @@ public class KeyStoreManager {
 		byte[] key;
 		
 		try{
-		final SecureRandom secureRandom = SecureRandom.getInstance(RANDOM_ALGORITHM);
+		final SecureRandom secureRandom = new SecureRandom();
 		key = new byte[bytes];
 		secureRandom.nextBytes(key);
 		}catch(Exception e){
