@@ -143,7 +143,7 @@ public class ComplianceUtils {
             , ComplianceWindow config2)
          {
            if (config1.getBeginTimeInMsWithDayOffset() == config2.getBeginTimeInMsWithDayOffset() && config1.getMedicationType() == config2.getMedicationType()) {
-             return config1.getDoseCount() >= config2.getDoseCount() ? 1 : -1;
+             return config1.getDoseCount() > config2.getDoseCount() ? 1 : (config1.getDoseCount() < config2.getDoseCount() ? -1 : 0);
            }
            if (config1.getBeginTimeInMsWithDayOffset() == config2.getBeginTimeInMsWithDayOffset()){
              return config1.getWindowName().compareTo(config2.getWindowName());
