@@ -12,10 +12,10 @@ public class DstCorrector {
   public static DateTime getDateTimeCorrected(LocalDate date, DateTimeZone timezone, int minsInDay) {
     LocalDateTime local = date.toLocalDateTime(LocalTime.MIDNIGHT.plusMinutes(minsInDay));
     if (timezone.isLocalDateTimeGap(local)) {
-      long transition = timezone.nextTransition(local.toLocalDate().toDateTimeAtStartOfDay().getMillis());
+      long transition = timezone.nextTransition(local.toLocalDate().toDateTimeAtStartOfDay(timezone).getMillis());
       return new DateTime(transition, timezone);
     }else {
-      return date.toDateTime(LocalTime.MIDNIGHT.plusMinutes(minsInDay));
+      return date.toDateTime(LocalTime.MIDNIGHT.plusMinutes(minsInDay), timezone);
     }
   }
 
