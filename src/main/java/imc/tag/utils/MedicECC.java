@@ -96,7 +96,7 @@ public class MedicECC {
 		 
 		 // The upper bits select the byte and the low three bits select the bit. For example, xor
 		 // 0x2B (43) gives byte 5, bit 3. The array is changed in place and also returned.
-		 int bit_pattern = (xor >> 3) & 0xFFFF;
+		 int bit_pattern = (xor & 0xFF) >> 3;
 		 byte bit = (byte)(xor & (byte)0x07);
 
 		 data[bit_pattern] = (byte)((data[bit_pattern] ^ (1 << bit)) & 0xFF);
