@@ -259,6 +259,12 @@ public class MedicTimeDuration extends MedicValue
         // Init
         HashMap<String, String> xmlExport = new HashMap<>();
 
+        // Invalid duration?
+        if (mDurationInSecs == Integer.MAX_VALUE)
+        {
+            return xmlExport;
+        }
+
         // Time values
         int days = mDurationInSecs / 86400;
         int hours = mDurationInSecs / 3600 - days * 24;
