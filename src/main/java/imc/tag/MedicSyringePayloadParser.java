@@ -1181,9 +1181,9 @@ public class MedicSyringePayloadParser extends ECMPayloadParser {
 	}
 
 	public ArrayList<Integer> getQABrokenLines() {
-		// Once started (timestamp neither 0 nor -1) with the start-command grid QA passed, no
+		// Once started (timestamp neither 0 nor 0xFFFFFFFF) with the start-command grid QA passed, no
 		// broken lines are reported.
-		if ((mStartTimestamp != 0) && (mStartTimestamp != -1) && isMedicQAStartCommandGridConnectedPassed()) {
+		if ((mStartTimestamp != 0) && (mStartTimestamp != 0xFFFFFFFFL) && isMedicQAStartCommandGridConnectedPassed()) {
 			return null;
 		}
 		ArrayList<Integer> brokenLines = new ArrayList<>();
@@ -1384,8 +1384,8 @@ public class MedicSyringePayloadParser extends ECMPayloadParser {
 
 	@Override
 	protected boolean isTagStopped() {
-		// Both 0 and -1 count as no stop timestamp.
-		return mStopTimestamp != 0 && mStopTimestamp != -1;
+		// Both 0 and 0xFFFFFFFF count as no stop timestamp.
+		return mStopTimestamp != 0 && mStopTimestamp != 0xFFFFFFFFL;
 	}
 
 	@Override
