@@ -325,9 +325,9 @@ public class TagMessageNFCNDEF implements TagMessageNFC
                             exception.printStackTrace();
                         }
                     }
-                    // Every record uses the same key, so the object holds only the last record.
-                    // Its index equals the record count.
-                    resp_obj.put("ndef_record", record_obj);
+                    // Every record uses the same key; with more than one record the values are
+                    // collected into an array.
+                    resp_obj.accumulate("ndef_record", record_obj);
                     count++;
                 }
             }
