@@ -32,14 +32,19 @@ public class ComplianceMatchingTest {
         return m;
     }
 
-    /** Aspirin at 08:00 and 20:00, one dose each, an hour either side; package PKG, lines 1 and 2. */
-    private static TreatmentRegimen regimen() {
+    /**
+     * Aspirin at the given hour and 12 hours later, one dose each, an hour either side; package
+     * PKG, lines 1 and 2, and with an inactive row a third, unused line.
+     */
+    private static TreatmentRegimen regimen(int hour, int minute, boolean inactiveRow) {
+        HashMap<String, Object> rows = map(
+                "0", new ArrayList<Object>(Arrays.asList(1, "MEDA", "A", "AM", "0", 1)),
+                "1", new ArrayList<Object>(Arrays.asList(2, "MEDA", "A", "PM", "1", 1)));
+        if (inactiveRow) rows.put("2", new ArrayList<Object>(Arrays.asList(3, "MEDA", "A", "XX", "1", 0)));
         HashMap<String, Object> packageConfig = map("product", 1, "generic", 0, "aliases", new ArrayList<String>(),
-                "dose_conf", map("MAP<MEDA>", map(
-                        "0", new ArrayList<Object>(Arrays.asList(1, "MEDA", "A", "AM", "0", 1)),
-                        "1", new ArrayList<Object>(Arrays.asList(2, "MEDA", "A", "PM", "1", 1)))));
+                "dose_conf", map("MAP<MEDA>", rows));
         return new TreatmentRegimen("7357", map("id", "R1", "ver", "1", "desc", "twice a day",
-                "win0_time", new ArrayList<Object>(Arrays.asList(8, 0)),
+                "win0_time", new ArrayList<Object>(Arrays.asList(hour, minute)),
                 "win_names", map("0", "Morning", "1", "Evening"),
                 "win_intvls", map("0", 720, "1", 720),
                 "win_tols", map("0", 60, "1", 60),
@@ -50,7 +55,7 @@ public class ComplianceMatchingTest {
 
     @Test
     public void doseEventsAreMatchedToTheRegimensWindows() throws Exception {
-        TreatmentRegimen regimen = regimen();
+        TreatmentRegimen regimen = regimen(8, 0, false);
         List<ComplianceWindow> windows = regimen.generateComplianceWindows();
         assertEquals(2, windows.size());
         assertEquals("Aspirin", windows.get(0).getMedicationType());
@@ -78,5 +83,24 @@ public class ComplianceMatchingTest {
         assertEquals(1, store.getSchedualedBlistersOnDay(2024, 6, 5).stream()
                 .filter(w -> w.getComplianceWindow().getWindowIndex() == 1)
                 .findFirst().get().getCompliantCount());
+    }
+
+    @Test
+    public void aDoseAfterMidnightCountsForTheLateWindowOfAPackageWithAnInactiveRow() throws Exception {
+        TreatmentRegimen regimen = regimen(11, 30, true);
+        // Tag started 10:00 local; doses at 11:40 (line 1) and 00:15 the next day (line 2), in
+        // the window from 22:30 to 00:30.
+        DateTimeZone zone = DateTimeZone.forID(TimeZone.getDefault().getID());
+        long start = new DateTime(2024, 6, 5, 10, 0, zone).getMillis() / 1000;
+        byte[] payload = Payloads.btle(true, start, new int[]{1, 2}, new int[]{100, 855}, "PKG@#MAP<MEDA>@#0");
+        ECMMessage ecm = ECMMessageFactory.getECMMessage(payload, MedicTagType.NFC_MEDIC_BTLE_TAG_TYPE, 0,
+                start + Payloads.GLOBAL_COUNT * 60L);
+
+        MedicEventStore store = new MedicEventStore();
+        store.addTreatmentRegimen(regimen);
+        store.add(ecm);
+        List<MedicDoseEvent> events = ecm.getMedicDoseEvents();
+        assertEquals(ComplianceUnitType.COMPLIANT, store.getComplianceUnitType(events.get(0)));
+        assertEquals(ComplianceUnitType.COMPLIANT, store.getComplianceUnitType(events.get(1)));
     }
 }

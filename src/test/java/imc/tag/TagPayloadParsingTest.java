@@ -67,10 +67,12 @@ public class TagPayloadParsingTest {
         assertEquals("MEDG2", medicG2.getCommodityID());
         assertEquals(Integer.valueOf(2), medicG2.getPrescribedDoseCount());
         assertEquals(2, ((MedicDoseEvent) medicG2.getDoseEvents().get(1)).getDoseLine());
+        assertFalse(medicG2.isECMStoped());
 
         ECMMessage eCapG2 = parse(Payloads.eCapG2(START), MedicTagType.NFC_G2_ECAP_TAG_TYPE);
         assertParsed(eCapG2, "PKG-EC", 100, 400, 760);
         assertEquals("ECAPG2", eCapG2.getCommodityID());
+        assertFalse(eCapG2.isECMStoped());
 
         ECMMessage syringe = parse(Payloads.medicSyringe(START), MedicTagType.NFC_MEDIC_SYRINGE_TAG_TYPE);
         assertParsed(syringe, "PKG-SY", 70, 785);
