@@ -91,8 +91,8 @@ public class DoseCalendarCard extends ImcCardView{
                         // Sunday is the first cleared instant. A Sunday last day (index 1) pushes
                         // the bound a full 7 days.
                         int lastDayOfNewMonthAtWeekend = toWeekend(lastDateOfNewMonth.getDayOfWeek());
-                        DateTime lastDateNewMonthInWeignextMontheekend = lastDateOfNewMonth.plusDays(DAYS_IN_WEEK - lastDayOfNewMonthAtWeekend + 1).withTimeAtStartOfDay();
-                        if (!mCurrentSelectedDate.isBefore(lastDateNewMonthInWeignextMontheekend)){
+                        DateTime firstClearedDateAfterNewMonth = lastDateOfNewMonth.plusDays(DAYS_IN_WEEK - lastDayOfNewMonthAtWeekend + 1).withTimeAtStartOfDay();
+                        if (!mCurrentSelectedDate.isBefore(firstClearedDateAfterNewMonth)){
                             updateSelectedDate(null, true, true);
                             selectDate(null);
                         }
