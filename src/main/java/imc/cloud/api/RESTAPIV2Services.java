@@ -209,7 +209,7 @@ public class RESTAPIV2Services extends IntentService
 		// AuthenticationRequestException) may reset iTry once per call. The loop's ++iTry follows
 		// the reset, so a first auth failure at iTry 0 adds nothing and one at iTry 1 adds one
 		// try, for at most 4 attempts.
-		boolean borrowedAssExcepytion = false;
+		boolean authRetryUsed = false;
 		for(int iTry = 0 ; iTry < MAX_COMMAND_TRIES ; ++iTry)
 		{
 			// Clears what a failed try left behind, such as a RETRY error code or a partial
@@ -297,9 +297,9 @@ public class RESTAPIV2Services extends IntentService
 				bundle.putSerializable(ERROR_CODE_KEY, CLOUD_API_ERROR_CODE.API_COMMAND_ERROR_RETRY);
 				sConnectionInfo.clearAuthenticationInfo();
 				_doBackOffSleep(2);
-				if(!borrowedAssExcepytion)
+				if(!authRetryUsed)
 				{
-					borrowedAssExcepytion = true;
+					authRetryUsed = true;
 					iTry = 0;
 				}
 			}
@@ -388,9 +388,9 @@ public class RESTAPIV2Services extends IntentService
 				bundle.putSerializable(ERROR_CODE_KEY, CLOUD_API_ERROR_CODE.API_COMMAND_ERROR_RETRY);
 				sConnectionInfo.clearAuthenticationInfo();
 				_doBackOffSleep(2);
-				if(!borrowedAssExcepytion)
+				if(!authRetryUsed)
 				{
-					borrowedAssExcepytion = true;
+					authRetryUsed = true;
 					iTry = 0;
 				}
 			}
@@ -465,9 +465,9 @@ public class RESTAPIV2Services extends IntentService
 				bundle.putSerializable(ERROR_CODE_KEY, CLOUD_API_ERROR_CODE.API_COMMAND_ERROR_RETRY);
 				sConnectionInfo.clearAuthenticationInfo();
 				_doBackOffSleep(2);
-				if(!borrowedAssExcepytion)
+				if(!authRetryUsed)
 				{
-					borrowedAssExcepytion = true;
+					authRetryUsed = true;
 					iTry = 0;
 				}
 			}
