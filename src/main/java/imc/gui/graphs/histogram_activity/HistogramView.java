@@ -198,16 +198,16 @@ public class HistogramView extends View implements HistogramInterface {
 		mViewType = mRenderer.getDaysOfData() <= DisplayType.WEEK.getDaysInView() ? DisplayType.WEEK : type;
 		
 		// With one day of data or less the divisor is held at 1 so it never divides by zero.
-		float pdaded1old = (mRenderer.getGraphWidth()) / 
+		float dayWidthAtZoom1 = (mRenderer.getGraphWidth()) / 
 				(mRenderer.getDaysOfData() <= 1 ? 1 : (mRenderer.getDaysOfData() - 1));
 		
 		// The new day width fits daysInView days into the graph width with daysInView - 1 gaps,
 		// and the zoom is its ratio to the day width at zoom 1. For example, a 600 px graph with
 		// 61 days of data has 10 px per day at zoom 1. The monthly view needs 600 / 30 = 20 px, so
 		// the zoom becomes 2, and the weekly view needs 600 / 6 = 100 px, so zoom 10.
-		float pdaded2new = (mRenderer.getGraphWidth()) / (mViewType.getDaysInView() - 1);
+		float dayWidthInView = (mRenderer.getGraphWidth()) / (mViewType.getDaysInView() - 1);
 		float oldScailX = mRenderer.getScailX();
-		float scailFactor2 = pdaded2new / pdaded1old;
+		float scailFactor2 = dayWidthInView / dayWidthAtZoom1;
 		
 		// Already at the requested zoom, so the pann is left as it is.
 		if (oldScailX == scailFactor2) {
@@ -318,12 +318,12 @@ public class HistogramView extends View implements HistogramInterface {
 		// The graph has less data than the weekly view therefore the view is de-facto the weekly view.
 		mViewType = mRenderer.getDaysOfData() <= DisplayType.WEEK.getDaysInView() ? DisplayType.WEEK : type;
 		
-		float pdaded1old = (mRenderer.getGraphWidth()) / 
+		float dayWidthAtZoom1 = (mRenderer.getGraphWidth()) / 
 				(mRenderer.getDaysOfData() <= 1 ? 1 : (mRenderer.getDaysOfData() - 1));
 		
-		float pdaded2new = (mRenderer.getGraphWidth()) / (mViewType.getDaysInView() - 1);
+		float dayWidthInView = (mRenderer.getGraphWidth()) / (mViewType.getDaysInView() - 1);
 		float oldScailX = mRenderer.getScailX();
-		float scailFactor2 = pdaded2new / pdaded1old;
+		float scailFactor2 = dayWidthInView / dayWidthAtZoom1;
 		
 		if (oldScailX == scailFactor2) {
 			return;
@@ -513,13 +513,13 @@ public class HistogramView extends View implements HistogramInterface {
 		
 		SharedPreferences prefs = getContext().
 				getSharedPreferences(APP_SAVE_HISTOGRAM_SETTINGS_KEY, Context.MODE_PRIVATE);
-		float pdaded1Old = prefs.getFloat(SAVE_PANN_KEY, mRenderer.getPannPannercent());
+		float savedPann = prefs.getFloat(SAVE_PANN_KEY, mRenderer.getPannPannercent());
 		float scailFactor = prefs.getFloat(SAVE_ZOOM_KEY, mRenderer.getScailX());
 		float oldTotalSpan = prefs.getFloat(SAVE_TOTAL_SPEN_KEY, -1);
 	
 		if (mRenderer.getXAxisSpan() == oldTotalSpan) {
 			mRenderer.setScailX(scailFactor);
-			mRenderer.setPannPannercent(pdaded1Old);
+			mRenderer.setPannPannercent(savedPann);
 		}
 		
 		// With a week of data or less, only the weekly view applies.
