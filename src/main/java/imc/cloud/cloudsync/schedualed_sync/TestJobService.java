@@ -54,7 +54,7 @@ public class TestJobService extends JobService
     {
         Log.i("medic_debug_data_sync", "-------------- onStartJob");
 
-        TestTest task = new TestTest();
+        DataSyncTask task = new DataSyncTask();
         task.execute();
         // Returning true tells the scheduler the work continues in the background task after this
         // method returns.
@@ -274,12 +274,12 @@ public class TestJobService extends JobService
      * service.
      */
     @SuppressLint("StaticFieldLeak")
-    class TestTest extends AsyncTask<Void, Void, Void>
+    class DataSyncTask extends AsyncTask<Void, Void, Void>
     {
         @Override
         protected void onPreExecute()
         {
-            Log.i("medic_debug_data_sync", "----------- TestTest onPreExecute");
+            Log.i("medic_debug_data_sync", "----------- DataSyncTask onPreExecute");
             super.onPreExecute();
         }
 
@@ -356,14 +356,14 @@ public class TestJobService extends JobService
         @Override
         protected void onPostExecute(Void aVoid)
         {
-            Log.i("medic_debug_data_sync", "----------- TestTest onPostExecute");
+            Log.i("medic_debug_data_sync", "----------- DataSyncTask onPostExecute");
             super.onPostExecute(aVoid);
         }
 
         @Override
         protected void onCancelled()
         {
-            Log.i("medic_debug_data_sync", "----------- TestTest onCancelled");
+            Log.i("medic_debug_data_sync", "----------- DataSyncTask onCancelled");
             super.onCancelled();
         }
     }
