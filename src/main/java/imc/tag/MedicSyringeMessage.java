@@ -252,8 +252,7 @@ public class MedicSyringeMessage extends ECMMessage implements MedicSyringeData 
 		// 127 turns 25.00 into 26.37.
 		int temp_rand = rand.nextInt(291)+10;
 		float temp_dec = (float)temp_rand/100.0f;
-		MedicTemperature tmkt = new MedicTemperature((tempInC+temp_dec),TemperatureUnitType.C);
-		return( tmkt);
+		return( new MedicTemperature((tempInC+temp_dec),TemperatureUnitType.C));
 
 	}
     public ArrayList<MedicDoseEvent> getFeedbackEvents() {
