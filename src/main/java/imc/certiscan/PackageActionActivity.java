@@ -279,7 +279,7 @@ public class PackageActionActivity extends MedicAppCompatActivity {
 
             ECMMessage msg = tag_record.getTagMessage();
             String siteUUID = site_list.get(site_idx);
-            String packageUUID = RESTAPIG2.getNameByUUID(selected_patient_id);
+            String patientName = RESTAPIG2.getNameByUUID(selected_patient_id);
 
             // Binding completes asynchronously after onResume, so a press before the service
             // connects shows a failure.
@@ -292,7 +292,7 @@ public class PackageActionActivity extends MedicAppCompatActivity {
                         // cleared it since the first check.
                         if (mBoundService != null) {
                             String project = mBoundService.getRegistrationData().getStudyID(getBaseContext());
-                            TagInfoRecord tag_info_record = new TagInfoRecord(project, packageUUID, msg, true);
+                            TagInfoRecord tag_info_record = new TagInfoRecord(project, patientName, msg, true);
                             tag_info_record.setAssignedParticipantUUID(selected_patient_id);
                             // Marks any earlier callback as canceled so only the latest request
                             // can complete the assignment.
@@ -300,7 +300,7 @@ public class PackageActionActivity extends MedicAppCompatActivity {
                                 mSendTagDataAndReturn.setCanceled();
                             }
                             mSendTagDataAndReturn = new SendTagDataAndReturn(tag_info_record);
-                            mBoundService.sendTagData(tag_info_record, project, siteUUID, packageUUID, selected_patient_id, mSendTagDataAndReturn);
+                            mBoundService.sendTagData(tag_info_record, project, siteUUID, patientName, selected_patient_id, mSendTagDataAndReturn);
                         }
                     } finally {
                         mIMCCloudServiceLock.unlock();
@@ -360,7 +360,7 @@ public class PackageActionActivity extends MedicAppCompatActivity {
         }
 
         @Override
-        public void sendTagDataSuccess(TagInfoRecord tir, String project, String site, String package_uuid, String patient_uuid, String patient_id) {
+        public void sendTagDataSuccess(TagInfoRecord tir, String project, String site, String new_subject_id, String patient_uuid, String patient_id) {
             // Only the current request stores the record and finishes the activity.
             if (!mCanceled) {
                 if (mSendTagDataAndReturn != null) {
@@ -370,7 +370,7 @@ public class PackageActionActivity extends MedicAppCompatActivity {
 
                 // The record is updated with the ids returned by the service and stored locally
                 // before it is returned to the caller.
-                tir.setSubjectID(package_uuid);
+                tir.setSubjectID(new_subject_id);
                 tir.updateSubjectID(patient_id);
 
                 tir.invalidateOverrideDelete();
