@@ -659,13 +659,13 @@ public class IMCDemoService extends Service {
                 try {
                     String[] dataElemets = rawDataLine.split(SAVED_DEMO_TAG_DATA_DELIMITER);
                     if(dataElemets.length == 3) {
-                        long product_version = Long.valueOf(dataElemets[0]);
+                        long tag_id = Long.valueOf(dataElemets[0]);
                         MedicTagType tagType = ECMMessageFactory.getECMType(Integer.valueOf(dataElemets[1]));
                         String hexPayload = dataElemets[2];
                         byte[] rawPayload = AppUtils.hexStringToByteArray(hexPayload);
                         if(rawPayload != null && tagType != MedicTagType.UNKNOWN_TAG_TYPE) {
                             Long read_time = AppUtils.getReaderTime();
-                            ECMMessage ecmm = ECMMessageFactory.getECMMessage(rawPayload, tagType, product_version, read_time);
+                            ECMMessage ecmm = ECMMessageFactory.getECMMessage(rawPayload, tagType, tag_id, read_time);
                             mRawECMData.put(ecmm.getECMID(), rawDataLine);
                             mECMStore.put(ecmm.getECMID(), new TagInfoRecord(only_study, only_subject, ecmm, false));
                         }
