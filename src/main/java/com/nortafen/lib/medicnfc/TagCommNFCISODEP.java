@@ -131,14 +131,14 @@ public class TagCommNFCISODEP implements TagCommNFC
 					}
 					mTechnologies = mTag.getTechList();
 					byte[] btagid = mTag.getId();
-					BigInteger lval = BigInteger.ZERO;
+					BigInteger tagIdValue = BigInteger.ZERO;
 					for(int idx=0;idx<btagid.length;idx++)
 					{
 						// Packs the ID big-endian: bytes 04 A1 2B give 0x04A12B, formatted as
 						// "4A12B" since %X drops leading zeros.
-						lval = lval.or(BigInteger.valueOf(btagid[idx] & 0x0FF).shiftLeft((btagid.length-1-idx)*8));
+						tagIdValue = tagIdValue.or(BigInteger.valueOf(btagid[idx] & 0x0FF).shiftLeft((btagid.length-1-idx)*8));
 					}
-					mTagID = String.format("%X", lval);
+					mTagID = String.format("%X", tagIdValue);
 					mHistoricalBytes = mTagInterface.getHistoricalBytes();
 
 					for(int i=0 ; mHistoricalBytes != null && i<mHistoricalBytes.length ; i++)
