@@ -916,7 +916,7 @@ public class MainActivity extends MedicAppCompatActivity implements TagCardActiv
                 }
             }
 
-        } else if(requestCode == 293) {
+        } else if(requestCode == PackageActionActivity.request_code) {
             // Cleared so a later scan can open PackageActionActivity again.
             isPackageActionActivityShowing = false;
             tagInfoRecord = (TagInfoRecord) data.getSerializableExtra("keyPackage");
@@ -1239,7 +1239,7 @@ public class MainActivity extends MedicAppCompatActivity implements TagCardActiv
                 Intent si = new Intent(MainActivity.this, PackageActionActivity.class);
                 si.putExtra("keyPackage", (Serializable) tagInfoRecord);
                 si.putExtra("keySubjectSiteMap", subjectSiteMap);
-                startActivityForResult(si, 293);
+                startActivityForResult(si, PackageActionActivity.request_code);
             }
         } finally {
             mIMCCloudServiceLock.unlock();

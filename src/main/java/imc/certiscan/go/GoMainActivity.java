@@ -369,7 +369,7 @@ public class GoMainActivity extends MedicAppCompatActivity   implements IMCCloud
 
         /**
          * Keeps a second PackageActionActivity from opening while one is shown. It is cleared in
-         * onActivityResult under request code 293.
+         * onActivityResult under PackageActionActivity.request_code.
          */
         private boolean isPackageActionActivityShowing = false ;
         private void showPackageActionActivity(TagInfoRecord tagInfoRecord , SubjectSiteMap subjectSiteMap) {
@@ -384,7 +384,7 @@ public class GoMainActivity extends MedicAppCompatActivity   implements IMCCloud
 
                     // This request code must match the one checked in onActivityResult, or the
                     // flag above is never cleared.
-                    startActivityForResult(intent, 293);
+                    startActivityForResult(intent, PackageActionActivity.request_code);
                 }
             } finally {
                 mIMCCloudServiceLock.unlock();
@@ -394,8 +394,7 @@ public class GoMainActivity extends MedicAppCompatActivity   implements IMCCloud
 
         @Override
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            // 293 is the request code used by showPackageActionActivity.
-            if (requestCode == 293)
+            if (requestCode == PackageActionActivity.request_code)
             {
 
                 isPackageActionActivityShowing = false ;
