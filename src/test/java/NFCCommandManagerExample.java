@@ -1,4 +1,4 @@
-// Example of the NDEF command records of the NFC library (JOBS.md 25), used as another program
+// Example of the NDEF command records of the NFC library, used as another program
 // uses it: the Medic and ECap start and stop records, each printed with its bytes, the time it
 // carries and its CRC. NFCCommandManager sits in the unnamed package, so this example does too.
 // Android's NDEF classes come from the app's host, Robolectric:

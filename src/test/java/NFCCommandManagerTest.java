@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-// Job 25: NDEF start/stop command records, as a tag writer sends them, with their CRC.
+// NDEF start/stop command records, as a tag writer sends them, with their CRC.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class NFCCommandManagerTest {

@@ -1,4 +1,4 @@
-// Example of the tag commands of the NFC library (JOBS.md 24), used as another program uses it:
+// Example of the tag commands of the NFC library, used as another program uses it:
 // a screen of its own extends MedicCommandAppCompalActivity and, for a tag held to the phone,
 // sends a buffer upload, start, a second start (which the started tag refuses), stop and echo,
 // printing what the tag answered. It runs in the app's host, Robolectric, with the tag stand-in:

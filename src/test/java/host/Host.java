@@ -277,7 +277,7 @@ public final class Host {
 
     /**
      * The screen's view animations run to their end, as on Android once their frames are drawn;
-     * Robolectric runs none of them (robolectric#5375), so a listener waiting for the end waits forever.
+     * Robolectric runs none of them, so a listener waiting for the end waits forever.
      */
     public static void endAnimations(View view) {
         if (view.getAnimation() != null) ReflectionHelpers.callInstanceMethod(view, "onAnimationEnd");

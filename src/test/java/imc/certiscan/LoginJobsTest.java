@@ -54,7 +54,7 @@ import imc.cloud.api.IMCCloudServiceV2;
 import imc.cloud.api.RESTAPIG2;
 import standin.StandInServer;
 
-/** The login screen's jobs (JOBS.md 2, 3, 4, 5, 7, 20) against the stand-in cloud and sign-in. */
+/** The login screen's jobs against the stand-in cloud and sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     @Before
@@ -70,7 +70,7 @@ public class LoginJobsTest {
     }
 
     /**
-     * Job 2: a wrong password on the sign-in page is refused; the right one gives the app the ID
+     * A wrong password on the sign-in page is refused; the right one gives the app the ID
      * token's email and sub, and the cloud login follows.
      */
     @Test
@@ -82,12 +82,12 @@ public class LoginJobsTest {
         TextView email = login.findViewById(R.id.email);
         assertTrue(Host.pumpUntil(() -> email.getText().toString().equals("bob@example.com"), 20000));
         assertEquals("sub-bob", RESTAPIG2.getIDTokenSub());
-        // the cloud login of job 3 runs on that sign-in and ends at the consent of job 4
+        // the cloud login runs on that sign-in and ends at the privacy consent
         dialog(PrivacyPolicyConsentDialog.class);
     }
 
     /**
-     * Job 3: the cloud login opens the patient's screen and saves the credentials; a new process
+     * The cloud login opens the patient's screen and saves the credentials; a new process
      * logs in again with them, offline first and online once the cloud answers, or offline only.
      * A logout offline holds, and then a blank email and a wrong password are refused.
      */
@@ -115,7 +115,7 @@ public class LoginJobsTest {
         shown(login, "ecm_login_dialog", InvalidUsernameOrPassword.class);
     }
 
-    /** Job 4: declining the privacy policy logs out; the next login asks again, and accepting goes on. */
+    /** Declining the privacy policy logs out; the next login asks again, and accepting goes on. */
     @Test
     public void declinedConsentLogsOutAndAcceptedGoesOn() throws Exception {
         Activity login = Host.launch();
@@ -129,7 +129,7 @@ public class LoginJobsTest {
     }
 
     /**
-     * Job 5: an account without a study is asked for an invite code; cancelling asks to confirm and
+     * An account without a study is asked for an invite code; cancelling asks to confirm and
      * then logs out, a joined code logs in again into its study.
      */
     @Test
@@ -151,7 +151,7 @@ public class LoginJobsTest {
     }
 
     /**
-     * Job 7: a monitor of two studies chooses one on the selection screen, then another in Main's
+     * A monitor of two studies chooses one on the selection screen, then another in Main's
      * drawer; each choice syncs that study's patients. A Go monitor switches in Go's menu.
      */
     @Test
@@ -187,7 +187,7 @@ public class LoginJobsTest {
     }
 
     /**
-     * Job 20: logging out from Main's drawer, from Go's menu, and forced when the cloud refuses the
+     * Logging out from Main's drawer, from Go's menu, and forced when the cloud refuses the
      * account, ends the service's login and the sign-in (session and token) and shows the login screen.
      */
     @Test

@@ -68,7 +68,7 @@ import standin.ShadowStandInIsoDep;
 import standin.StandInServer;
 import standin.StandInTag;
 
-/** The monitor's jobs (JOBS.md 8 to 12) on MainActivity, from the app's start, with the stand-ins. */
+/** The monitor's jobs on MainActivity, from the app's start, with the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInIsoDep.class)
 public class MonitorJobsTest {
@@ -152,7 +152,7 @@ public class MonitorJobsTest {
         return ((TextView) main.findViewById(R.id.app_title)).getText().toString();
     }
 
-    /** Job 8: scanned packages are stored and uploaded; the scan card and tabs show each one's patient. */
+    /** Scanned packages are stored and uploaded; the scan card and tabs show each one's patient. */
     @Test
     public void scanningAPackageShowsItsPatientsDoses() throws Exception {
         uploadFromPatientsPhone("alice@example.com", ALICE_PKG);
@@ -173,7 +173,7 @@ public class MonitorJobsTest {
         }
     }
 
-    /** Job 9: a package no patient holds is assigned on PackageActionActivity, the patient picked twice. */
+    /** A package no patient holds is assigned on PackageActionActivity, the patient picked twice. */
     @Test
     public void assigningAnUnheldPackageUploadsItsPatient() throws Exception {
         Activity main = monitorSignsIn();
@@ -230,7 +230,7 @@ public class MonitorJobsTest {
         throw new AssertionError(text + " is not in the list");
     }
 
-    /** Job 10: a patient picked from the list (pulled from the cloud), by scan, or from the recent ones loads and syncs. */
+    /** A patient picked from the list (pulled from the cloud), by scan, or from the recent ones loads and syncs. */
     @Test
     public void pickingAPatientLoadsAndSyncsTheirData() throws Exception {
         uploadFromPatientsPhone("alice@example.com", ALICE_PKG);
@@ -276,7 +276,7 @@ public class MonitorJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Job 11: calendar and histogram tabs, a day's doses in the sliding panel, the medication filter. */
+    /** Calendar and histogram tabs, a day's doses in the sliding panel, the medication filter. */
     @Test
     public void browsingTheDoseHistory() throws Exception {
         uploadFromPatientsPhone("amy@example.com", AMY_PKG);
@@ -343,7 +343,7 @@ public class MonitorJobsTest {
     }
 
     /**
-     * Job 12: the service's periodic sync brings packages another phone uploaded, and the "new data"
+     * The service's periodic sync brings packages another phone uploaded, and the "new data"
      * banner shows; the scheduled sync that login joins runs as JobScheduler and AlarmManager run it.
      */
     @Test

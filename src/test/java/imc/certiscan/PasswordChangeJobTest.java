@@ -24,7 +24,7 @@ import imc.certiscan.app.SubjectActivity;
 import imc.cloud.api.IMCCloudServiceV2;
 import standin.StandInServer;
 
-/** Job 6: the forced password change; the G2 cloud never asks for it. */
+/** The forced password change; the G2 cloud never asks for it. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordChangeJobTest {
     @After

@@ -33,7 +33,7 @@ import imc.cloud.api.IMCCloudServiceV2;
 import imc.tag.Payloads;
 import standin.StandInServer;
 
-/** Job 21: the user taps a package with the app closed, and the package reaches the screen for the role. */
+/** The user taps a package with the app closed, and the package reaches the screen for the role. */
 @RunWith(RobolectricTestRunner.class)
 public class TagLaunchJobTest {
     private static final long PACKAGE = 0xC0FFEE21L;

@@ -20,7 +20,7 @@ import imc.compliance.treatment_regimen.MedicEventStore;
 import imc.compliance.treatment_regimen.TreatmentRegimen;
 import imc.compliance.types.ComplianceUnitType;
 
-// Job 26: a regimen gives compliance windows and a scanned package's dose events are matched to
+// A regimen gives compliance windows and a scanned package's dose events are matched to
 // them.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)

@@ -29,7 +29,7 @@ import imc.exception.StateCorruptionException;
 import imc.exception.TemperatureUnavailableException;
 import imc.exception.UnsupportedECMException;
 
-// Job 23: each product's payload through ECMMessageFactory, with doses, temperatures, dynamic
+// Each product's payload through ECMMessageFactory, with doses, temperatures, dynamic
 // buffers and the JSON/XML export; then the factory's error paths.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)

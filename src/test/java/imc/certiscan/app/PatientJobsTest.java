@@ -68,7 +68,7 @@ import standin.StandInServer;
 import standin.StandInTag;
 
 /**
- * The patient's jobs (JOBS.md 13 to 16, and 11 for a patient), from the launcher: Alice signs in
+ * The patient's jobs, from the launcher: Alice signs in
  * through the stand-ins; her regimen RX-BID (a capsule in 6:00-10:00 and one in 18:00-22:00) comes
  * from the cloud stand-in; her packages are Medic BTLE tags of the tag stand-in. The phone is in a
  * zone where its clock reads between 8 and 9 in the morning, so today's morning window is open and
@@ -110,7 +110,7 @@ public class PatientJobsTest {
         DateTimeZone.setDefault(DateTimeZone.forTimeZone(zone));
     }
 
-    /** Job 13: a new package is added and its doses logged and uploaded; then own, Alan's and a foreign product's. */
+    /** A new package is added and its doses logged and uploaded; then own, Alan's and a foreign product's. */
     @Test
     public void scanningPackagesLogsOwnDosesOnly() throws Exception {
         SubjectActivity subject = signInAlice();
@@ -141,7 +141,7 @@ public class PatientJobsTest {
         assertEquals(3, service().getDisplayData().getEvents().size());
     }
 
-    /** Job 14: today's two windows, the morning one taken, and the 7-day score of the scanned doses. */
+    /** Today's two windows, the morning one taken, and the 7-day score of the scanned doses. */
     @Test
     public void todaysWindowsAndWeeklyScoreFollowTheScannedDoses() throws Exception {
         SubjectActivity subject = signInAlice();
@@ -165,7 +165,7 @@ public class PatientJobsTest {
         assertEquals(subject.getString(R.string.seven_day_score), text(subject.getWindow().getDecorView(), R.id.weekly_compliance_label));
     }
 
-    /** Job 15: reminders set through a dose window's dialog and the settings screen become alarms, and go off again. */
+    /** Reminders set through a dose window's dialog and the settings screen become alarms, and go off again. */
     @Test
     public void remindersSetOnDoseWindowsBecomeAlarms() throws Exception {
         SubjectActivity subject = signInAlice();
@@ -210,7 +210,7 @@ public class PatientJobsTest {
         assertEquals(Arrays.asList(at(0, 18)), alarmTimes(subject));
     }
 
-    /** Job 16: a fired alarm re-arms and reminds only of the dose not scanned; a reboot restores the alarms. */
+    /** A fired alarm re-arms and reminds only of the dose not scanned; a reboot restores the alarms. */
     @Test
     public void alarmsRemindOfUnscannedDosesAndSurviveAReboot() throws Exception {
         SubjectActivity subject = signInAlice();
@@ -247,7 +247,7 @@ public class PatientJobsTest {
         assertEquals(set, alarmTimes(subject));
     }
 
-    /** Job 11 for a patient: calendar and histogram of the doses, a day's doses in the panel, the medication filter. */
+    /** For a patient: calendar and histogram of the doses, a day's doses in the panel, the medication filter. */
     @Test
     public void doseHistoryShowsCalendarHistogramAndADaysDoses() throws Exception {
         SubjectActivity subject = signInAlice();

@@ -23,7 +23,7 @@ import imc.cloud.api.IMCCloudServiceV2;
 import standin.ShadowStandInIsoDep;
 import standin.StandInTag;
 
-/** Job 18: demo mode, started as Android starts DemoActivity. */
+/** Demo mode, started as Android starts DemoActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInIsoDep.class)
 public class DemoModeJobTest {

@@ -34,7 +34,7 @@ import imc.certiscan.R;
 import imc.cloud.api.IMCCloudServiceV2;
 import standin.StandInServer;
 
-/** Job 19: the phone-clock and NFC-off dialogs send the user to the settings screens they name. */
+/** The phone-clock and NFC-off dialogs send the user to the settings screens they name. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogsJobTest {
     @After

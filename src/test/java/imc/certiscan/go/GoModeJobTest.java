@@ -38,7 +38,7 @@ import standin.ShadowStandInIsoDep;
 import standin.StandInServer;
 import standin.StandInTag;
 
-/** Job 17: go mode, from the sign-in of a monitor of a "go-mode" study. */
+/** Go mode, from the sign-in of a monitor of a "go-mode" study. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInIsoDep.class)
 public class GoModeJobTest {
@@ -106,7 +106,7 @@ public class GoModeJobTest {
         long uploaded = System.currentTimeMillis();
         assertTrue(Host.pumpUntil(() -> screen.getDisplayedChild() == SCAN, 10000));
         assertTrue(System.currentTimeMillis() - uploaded > 5000); // shown for its 7 s
-        // nobody's package yet: the monitor is asked whose it is (job 9)
+        // nobody's package yet: the monitor is asked whose it is
         assertEquals(PackageActionActivity.class.getName(),
                 shadowOf(go).getNextStartedActivityForResult().intent.getComponent().getClassName());
 

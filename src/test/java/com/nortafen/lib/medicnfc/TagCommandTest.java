@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import standin.ShadowStandInIsoDep;
 import standin.StandInTag;
 
-// Job 24, library part: start, stop, buffer upload and echo sent to a tag from a command screen.
+// Start, stop, buffer upload and echo sent to a tag from a command screen.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = ShadowStandInIsoDep.class)
 public class TagCommandTest {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import standin.ShadowStandInIsoDep;
 import standin.StandInTag;
 
-// Job 22: a tag is read over IsoDep on a reading screen (manifest, packets, message), presence watched.
+// A tag is read over IsoDep on a reading screen (manifest, packets, message), presence watched.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = ShadowStandInIsoDep.class)
 public class TagReadTest {
