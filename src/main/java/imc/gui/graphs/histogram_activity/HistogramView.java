@@ -1279,7 +1279,7 @@ public class HistogramView extends View implements HistogramInterface {
 		float leftPath = mLeftPadding + mX_PADDING + left;
 		float topPath = convertYToCanvasY(mB_PADDING + mY_PADDING + top);
 
-		float rightPath = mLeftPadding + mX_PADDING + ((float)right < -getDataXPadding()? -getDataXPadding(): (float)right);
+		float rightPath = mLeftPadding + mX_PADDING + (right < -getDataXPadding()? -getDataXPadding(): right);
 		float bottomPath = convertYToCanvasY(mB_PADDING + mY_PADDING + bottom);
 		mCanvas.drawRect(leftPath, topPath, rightPath, bottomPath, mWeekendAreaBrush);
 	}
