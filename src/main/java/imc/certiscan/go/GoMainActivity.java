@@ -398,7 +398,6 @@ public class GoMainActivity extends MedicAppCompatActivity   implements IMCCloud
             {
 
                 isPackageActionActivityShowing = false ;
-                TagInfoRecord tagInfoRecord  = data != null ? (TagInfoRecord) data.getSerializableExtra("keyPackage") : null;
             }
             super.onActivityResult(requestCode, resultCode, data) ;
         }
