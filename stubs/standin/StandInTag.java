@@ -1,6 +1,8 @@
 // Stand-in for the NFC tag of a medication package: answers the reader's IsoDep frames from its memory.
 package standin;
 
+import com.nortafen.lib.medicnfc.IMCNFCResultsIsoDep;
+
 import imc.tag.MedicTagType;
 import imc.tag.security.CRC;
 import imc.tag.security.NFCCommAuthentication;
@@ -152,10 +154,10 @@ public class StandInTag {
         if (code != ECHO) {
             layoutG2();
         }
-        byte[] reply = new byte[15 + output.length];
+        byte[] reply = new byte[IMCNFCResultsIsoDep.TAG_COMMAND_OVERHEAD_BYTE_COUNT + output.length];
         System.arraycopy(getIdBytes(), 0, reply, 1, 6);
         System.arraycopy(auth, 0, reply, 7, 8);
-        System.arraycopy(output, 0, reply, 15, output.length);
+        System.arraycopy(output, 0, reply, IMCNFCResultsIsoDep.TAG_COMMAND_OVERHEAD_BYTE_COUNT, output.length);
         return reply;
     }
 
