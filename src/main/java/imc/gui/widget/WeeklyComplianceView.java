@@ -262,8 +262,8 @@ public class WeeklyComplianceView extends View {
         // This spans from the first row's centre to the last row's centre. With 2 doses, rowCount
         // is 4, and a 40 px cell gives 120, so top = height/2 - 60 and the grid is centred
         // vertically.
-        float todoHeight = (measuredCellWidth * (rowCount - 1));
-        float leftFromCenter = (todoHeight / 2f);
+        float rowSpanHeight = (measuredCellWidth * (rowCount - 1));
+        float leftFromCenter = (rowSpanHeight / 2f);
         float top = yoffset - leftFromCenter;
 
         for (int i = 0; i < colCount; i++) {
