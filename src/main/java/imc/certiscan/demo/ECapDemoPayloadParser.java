@@ -1705,8 +1705,8 @@ public class ECapDemoPayloadParser extends ECMPayloadParser
                                                     boolean lastStatusFlagMaximumNumberTransmissionBytesReached,
                                                     boolean lastStatusFlagCommandCanExectuedInCurrentTagState,
                                                     boolean lastStatusFlagCommandInputNotValid,
-                                                    boolean lastStatusFlagIMCAuthenticationFailed,
                                                     boolean lastStatusFlagIMCAuthorizationFailed,
+                                                    boolean lastStatusFlagIMCAuthenticationFailed,
                                                     
                                                     boolean lastStatusFlagECapTagNotStartedBecauseNotOrientedCorrectly,
                                                     boolean lastStatusFlagECapTagNotStartedBecauseRFPowerNotInModulationRange, 
@@ -1726,8 +1726,8 @@ public class ECapDemoPayloadParser extends ECMPayloadParser
                   lastStatusFlagMaximumNumberTransmissionBytesReached,
                   lastStatusFlagCommandCanExectuedInCurrentTagState,
                   lastStatusFlagCommandInputNotValid,
-                  lastStatusFlagIMCAuthenticationFailed,
                   lastStatusFlagIMCAuthorizationFailed,
+                  lastStatusFlagIMCAuthenticationFailed,
                     
                   lastStatusFlagECapTagNotStartedBecauseNotOrientedCorrectly,
                   lastStatusFlagECapTagNotStartedBecauseRFPowerNotInModulationRange, 
