@@ -53,6 +53,22 @@ public class ComplianceMatchingTest {
                 "pack_conf", map("PKG", packageConfig)), false, "", 0, Long.MAX_VALUE);
     }
 
+    /** A Medic BTLE package of PKG started at the hour (local) on 2024-06-05, doses on the lines at the minutes after. */
+    private static ECMMessage packageStartedOnJune5(int hour, int[] lines, int[] minutes) throws Exception {
+        DateTimeZone zone = DateTimeZone.forID(TimeZone.getDefault().getID());
+        long start = new DateTime(2024, 6, 5, hour, 0, zone).getMillis() / 1000;
+        byte[] payload = Payloads.btle(true, start, lines, minutes, "PKG@#MAP<MEDA>@#0");
+        return ECMMessageFactory.getECMMessage(payload, MedicTagType.NFC_MEDIC_BTLE_TAG_TYPE, 0,
+                start + Payloads.GLOBAL_COUNT * 60L);
+    }
+
+    private static MedicEventStore storeOf(TreatmentRegimen regimen, ECMMessage ecm) {
+        MedicEventStore store = new MedicEventStore();
+        store.addTreatmentRegimen(regimen);
+        store.add(ecm);
+        return store;
+    }
+
     @Test
     public void doseEventsAreMatchedToTheRegimensWindows() throws Exception {
         TreatmentRegimen regimen = regimen(8, 0, false);
@@ -63,16 +79,8 @@ public class ComplianceMatchingTest {
         assertEquals((20 * 60 + 60) * 60_000L, windows.get(1).getEndTimeInMs());
 
         // Tag started 07:00 local; doses at 07:10 (line 1), 14:00, 20:05 and 20:10 (line 1).
-        DateTimeZone zone = DateTimeZone.forID(TimeZone.getDefault().getID());
-        long start = new DateTime(2024, 6, 5, 7, 0, zone).getMillis() / 1000;
-        byte[] payload = Payloads.btle(true, start, new int[]{1, 2, 2, 1}, new int[]{10, 420, 785, 790},
-                "PKG@#MAP<MEDA>@#0");
-        ECMMessage ecm = ECMMessageFactory.getECMMessage(payload, MedicTagType.NFC_MEDIC_BTLE_TAG_TYPE, 0,
-                start + Payloads.GLOBAL_COUNT * 60L);
-
-        MedicEventStore store = new MedicEventStore();
-        store.addTreatmentRegimen(regimen);
-        store.add(ecm);
+        ECMMessage ecm = packageStartedOnJune5(7, new int[]{1, 2, 2, 1}, new int[]{10, 420, 785, 790});
+        MedicEventStore store = storeOf(regimen, ecm);
         List<MedicDoseEvent> events = ecm.getMedicDoseEvents();
         assertEquals(4, events.size());
         assertEquals(ComplianceUnitType.COMPLIANT, store.getComplianceUnitType(events.get(0)));
@@ -90,15 +98,8 @@ public class ComplianceMatchingTest {
         TreatmentRegimen regimen = regimen(11, 30, true);
         // Tag started 10:00 local; doses at 11:40 (line 1) and 00:15 the next day (line 2), in
         // the window from 22:30 to 00:30.
-        DateTimeZone zone = DateTimeZone.forID(TimeZone.getDefault().getID());
-        long start = new DateTime(2024, 6, 5, 10, 0, zone).getMillis() / 1000;
-        byte[] payload = Payloads.btle(true, start, new int[]{1, 2}, new int[]{100, 855}, "PKG@#MAP<MEDA>@#0");
-        ECMMessage ecm = ECMMessageFactory.getECMMessage(payload, MedicTagType.NFC_MEDIC_BTLE_TAG_TYPE, 0,
-                start + Payloads.GLOBAL_COUNT * 60L);
-
-        MedicEventStore store = new MedicEventStore();
-        store.addTreatmentRegimen(regimen);
-        store.add(ecm);
+        ECMMessage ecm = packageStartedOnJune5(10, new int[]{1, 2}, new int[]{100, 855});
+        MedicEventStore store = storeOf(regimen, ecm);
         List<MedicDoseEvent> events = ecm.getMedicDoseEvents();
         assertEquals(ComplianceUnitType.COMPLIANT, store.getComplianceUnitType(events.get(0)));
         assertEquals(ComplianceUnitType.COMPLIANT, store.getComplianceUnitType(events.get(1)));
