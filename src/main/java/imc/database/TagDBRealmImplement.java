@@ -513,28 +513,19 @@ public class TagDBRealmImplement implements TagDBDBInterface {
             // Existing records are removed first. The record is refreshed with updateTagInfo and
             // getTagStorageRaw before every save, including a first save.
             realm.beginTransaction();
-            if (foundRecords == null || foundRecords.size() == 0) {
-                // Update tag fields before save
-                tagRecord.updateTagInfo();
-
-                // Generate raw data storage during save
-                tagRecord.getTagStorageRaw();
-
-                // Record not found, first save
-                realm.copyToRealm(tagRecord);
-            } else {
+            if (foundRecords != null && foundRecords.size() != 0) {
                 // Remove existing records
                 foundRecords.deleteAllFromRealm();
-
-                // Update tag fields before save
-                tagRecord.updateTagInfo();
-
-                // Generate raw data storage during save
-                tagRecord.getTagStorageRaw();
-
-                // Update
-                realm.copyToRealm(tagRecord);
             }
+
+            // Update tag fields before save
+            tagRecord.updateTagInfo();
+
+            // Generate raw data storage during save
+            tagRecord.getTagStorageRaw();
+
+            // First save, or update of the removed records
+            realm.copyToRealm(tagRecord);
 
             realm.commitTransaction();
 
