@@ -55,7 +55,6 @@ public class TagCommNFCISODEP implements TagCommNFC
 	 */
 	private byte [] mTagChallengeResponseBytes = new byte [] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 	private int mDFTTimeout;
-	private int mRetryCount;
 
 	@Override
 	public void close()
@@ -104,7 +103,6 @@ public class TagCommNFCISODEP implements TagCommNFC
 	{
 		mInterfaceLock.lock();
 		_close();
-		mRetryCount = 0;
 		try
 		{
 			mTag = tag;

@@ -39,7 +39,6 @@ public class TagCommNFCNDEF implements TagCommNFC
 	private Ndef mNDEF;
 	private Tag mTag;
 	private boolean mCommandInProgress;
-	private int mRetryCount;
 
 	public void close()
 	{
@@ -93,7 +92,6 @@ public class TagCommNFCNDEF implements TagCommNFC
 	{
 		mInterfaceLock.lock();
 		_close();
-		mRetryCount = 0;
 		try
 		{			
 			mTag = tag;
@@ -188,7 +186,6 @@ public class TagCommNFCNDEF implements TagCommNFC
 				try
 				{
 					mInterfaceLock.lock();
-					mRetryCount = retry_count;
 					mCommandInProgress = true;
 					try
 					{
