@@ -1,7 +1,9 @@
 package com.nortafen.lib.medicnfc;
 
+import com.instacart.library.truetime.TrueTime;
 import com.nortafen.lib.medicnfc.tagmessage.manifest.TagMessageManifest;
 
+import imc.exception.FatalParsingException;
 import imc.tag.ECMMessage;
 import imc.tag.ECMMessageFactory;
 import imc.tag.MedicTagType;
@@ -30,8 +32,8 @@ public abstract class IMCNFCGetTagMessage extends IMCNFCMessage
 	public abstract MedicTagType getTagType();
 		
     /**
-     * Non-empty data with no ECMMessage set leaves UNKNOWN_PARCING_ERROR. Firmware is checked only
-     * after the tag type is known.
+     * Non-empty data is parsed as a message of getTagType(); data that does not parse leaves
+     * UNKNOWN_PARCING_ERROR. Firmware is checked only after the tag type is known.
      */
     @Override
     protected ErrorCode processReturn(byte [] returnedECMMessage)
@@ -41,6 +43,14 @@ public abstract class IMCNFCGetTagMessage extends IMCNFCMessage
     	{
         	if(returnedECMMessage.length > 0)
         	{
+        		try
+        		{
+        			mECMMessage = ECMMessageFactory.getInstance().getECMMessage(returnedECMMessage, getTagType(), TrueTime.getReaderTime());
+        		}
+        		catch(FatalParsingException e)
+        		{
+        			mECMMessage = null;
+        		}
         		if(mECMMessage!=null)
         		{
         			//At this point, it is possible to determine the ECMMessage type;

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.nortafen.lib.medicnfc.tagmessage.manifest.TagMessageManifest;
 
 import imc.tag.ECMMessage;
+import imc.tag.Payloads;
 
 import java.util.function.BooleanSupplier;
 
@@ -124,5 +127,16 @@ public class TagReadTest {
 
         assertEquals(ErrorCode.TAG_DATA_INCORRECT, reader.code);
         assertNull(reader.message);
+    }
+
+    @Test
+    public void ndefGetTagMessageGivesTheTagsMessage() {
+        byte[] payload = Payloads.btle(Payloads.TAG_ID, true, System.currentTimeMillis() / 1000 - Payloads.GLOBAL_COUNT * 60L,
+                new int[] {1}, new int[] {60}, "C@#MAP@#0");
+        IMCNDEFGetTagMessage get = new IMCNDEFGetTagMessage();
+        get.process(new IMCNFCResultsNDEF(new NdefMessage(NdefRecord.createMime("text/plain", payload))));
+
+        assertEquals(ErrorCode.NO_ERROR, get.getErrorCode());
+        assertEquals(Payloads.TAG_ID, get.getECMMessage().getTagRawID());
     }
 }
