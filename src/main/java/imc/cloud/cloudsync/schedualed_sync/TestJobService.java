@@ -49,15 +49,19 @@ public class TestJobService extends JobService
     public static final int MAX_COMMAND_TRIES = 3;
     public static final int COMMAND_RETRY_BACKOFF_TIME = 500;
 
+    // The run's parameters, handed back to jobFinished when the background task ends.
+    private JobParameters mJobParameters;
+
     @Override
     public boolean onStartJob(JobParameters params)
     {
         Log.i("medic_debug_data_sync", "-------------- onStartJob");
 
+        mJobParameters = params;
         DataSyncTask task = new DataSyncTask();
         task.execute();
         // Returning true tells the scheduler the work continues in the background task after this
-        // method returns.
+        // method returns; the task calls jobFinished when it ends.
         return true;
     }
     @Override
@@ -357,6 +361,7 @@ public class TestJobService extends JobService
         protected void onPostExecute(Void aVoid)
         {
             Log.i("medic_debug_data_sync", "----------- DataSyncTask onPostExecute");
+            jobFinished(mJobParameters, false);
             super.onPostExecute(aVoid);
         }
 
