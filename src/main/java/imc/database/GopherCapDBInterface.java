@@ -88,7 +88,9 @@ public class GopherCapDBInterface {
         Realm realm = getDB();
         realm.beginTransaction();
         MedicationNotification old_notification = realm.where(MedicationNotification.class).equalTo("notificationID",Integer.valueOf(id)).findFirst();
-        old_notification.deleteFromRealm();
+        if(old_notification != null){
+            old_notification.deleteFromRealm();
+        }
         realm.commitTransaction();
         realm.close();
 

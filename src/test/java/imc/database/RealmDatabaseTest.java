@@ -175,5 +175,9 @@ public class RealmDatabaseTest {
 
         gopher.deleteMedicationNotificationByID("5");
         assertNull(gopher.getMedicationNotificationByID(5));
+        // deleting it again finds nothing, and the store stays usable
+        gopher.deleteMedicationNotificationByID("5");
+        gopher.saveMedicationNotification(notification);
+        assertEquals(9, gopher.getMedicationNotificationByID(5).getHour());
     }
 }
