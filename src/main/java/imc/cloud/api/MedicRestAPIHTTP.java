@@ -165,25 +165,24 @@ public class MedicRestAPIHTTP implements Serializable {
     Uri.Builder uriBuilder = Uri.parse(urlString).buildUpon();
     uriBuilder.build();
     urlString = uriBuilder.build().toString();   
-    // Pairs are joined in the map's iteration order. A null value gives "key=" with nothing after
-    // the equals sign.
+    // Pairs are joined in the map's iteration order, each key and value encoded on its own. A
+    // null value gives "key=" with nothing after the equals sign.
     if (args != null) {
 
       StringBuilder urlEncodedString = new StringBuilder();
-      for (Entry<String, Object> entry : args.entrySet()) {
-        if (urlEncodedString.length() > 0) {
-          urlEncodedString.append("&");
-        }
-        if (entry.getValue() != null) {
-          urlEncodedString.append(entry.getKey()).append("=").append(entry.getValue().toString());
-        }
-        else {
-          urlEncodedString.append(entry.getKey()).append("=");
-        }
-      }
       // URLEncoder writes spaces as '+', so they are rewritten to %20.
       try {
-        urlEncodedString = new StringBuilder(URLEncoder.encode(urlEncodedString.toString(),"UTF-8").replace("+","%20"));
+        for (Entry<String, Object> entry : args.entrySet()) {
+          if (urlEncodedString.length() > 0) {
+            urlEncodedString.append("&");
+          }
+          if (entry.getValue() != null) {
+            urlEncodedString.append(URLEncoder.encode(entry.getKey(),"UTF-8")).append("=").append(URLEncoder.encode(entry.getValue().toString(),"UTF-8").replace("+","%20"));
+          }
+          else {
+            urlEncodedString.append(URLEncoder.encode(entry.getKey(),"UTF-8")).append("=");
+          }
+        }
       }
       catch (UnsupportedEncodingException e) {
         Log.i("medic_debug_gettag", "--------- UnsupportedEncodingException ProgrammaticAPIRequestException: 1");
