@@ -884,7 +884,7 @@ public class AppAuthManager {
 
 		StringBuilder params_sb = new StringBuilder();
 
-		// Values are appended without URL encoding, in HashMap order. A null value gives "key=",
+		// Values are percent-encoded and appended in HashMap order. A null value gives "key=",
 		// and null params give an empty body.
 		if (params != null) {
 			for (Map.Entry entry : params.entrySet()) {
@@ -895,7 +895,7 @@ public class AppAuthManager {
 				if (entry.getValue() != null) {
 					params_sb.append((String)entry.getKey());
 					params_sb.append("=");
-					params_sb.append(entry.getValue().toString());
+					params_sb.append(Uri.encode(entry.getValue().toString()));
 				}
 				else {
 					params_sb.append((String)entry.getKey());
