@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
+import imc.cloud.appauth.AppAuthManager;
 import imc.cloud.exceptions.AuthorizationRequestException;
 import imc.cloud.exceptions.NetworkIOException;
 
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -102,6 +104,10 @@ public class MedicRestAPIHTTPTest {
         assertEquals("Bearer t", authorization);
         assertEquals("7", results.getJSONArray("list").getJSONObject(0).getString("tag_id"));
         assertEquals(2, results.getJSONObject("pages").getJSONObject("page").getInt("current"));
+
+        // the first API's GET encodes each value, and keeps the separators
+        new MedicRestAPIHTTP().sendGetJSON(url, args, null, MedicRestAPIHTTP.CommType.JSON);
+        assertEquals("project_uuid=p%201%2B2&page_size=50&page=2", query);
     }
 
     @Test
@@ -117,6 +123,17 @@ public class MedicRestAPIHTTPTest {
         JSONObject sent = new JSONObject(body);
         assertEquals("5", sent.getString("tag_id"));
         assertTrue(sent.has("participant_uuid") && sent.isNull("participant_uuid"));
+    }
+
+    @Test
+    public void revokedTokenIsSentAsWritten() throws Exception {
+        answer(200, "{}");
+        Map<String, Object> args = new LinkedHashMap<>();
+        args.put("token", "a+b/c=");
+
+        AppAuthManager.getInstance(RuntimeEnvironment.getApplication()).sendPostJSON(url, args, "a+b/c=");
+
+        assertEquals("token=a%2Bb%2Fc%3D", body);
     }
 
     private void answer(int status, String reply) {
