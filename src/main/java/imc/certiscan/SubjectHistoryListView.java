@@ -287,8 +287,8 @@ public class SubjectHistoryListView extends ListView
 
     public void init()
     {
-        // Loaded here and again on attach. Each load replaces the map with whatever the last save
-        // wrote.
+        // Loaded here and again on attach, after a save. Each load replaces the map with whatever
+        // the last save wrote.
         load();
         setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -307,6 +307,8 @@ public class SubjectHistoryListView extends ListView
 
     @Override
     protected void onAttachedToWindow() {
+        // Saved first, so subjects added since init() are in the copy that load() reads back.
+        save();
         load();
         mMedicDosesEventArrayAdapter = new SubjectHistoryArrayAdapter(getContext());
         setAdapter(mMedicDosesEventArrayAdapter);
