@@ -72,10 +72,10 @@ public class OnTouchTakeoverListView extends ListView {
                 if (mPreviousePoint == null) {
                     mPreviousePoint = newPoint;
                 } else {
-                    // Direction is judged from x alone. A move with unchanged x skips both checks,
+                    // Direction is judged from y alone. A move with unchanged y skips both checks,
                     // and the list keeps the gesture.
-                    if (newPoint.x > mPreviousePoint.x) {
-                        // Moving right. Check if the bottom of our last child is visible
+                    if (newPoint.y < mPreviousePoint.y) {
+                        // Moving up. Check if the bottom of our last child is visible
                         if (getLastVisiblePosition() == getAdapter().getCount() - 1 && getChildAt(getChildCount() - 1).getBottom() <= getHeight()) {
                             // We are done here. Cleanup and let the parent manage this from now on.
                             mPreviousePoint = null;
@@ -84,8 +84,8 @@ public class OnTouchTakeoverListView extends ListView {
                             getParent().requestDisallowInterceptTouchEvent(false);
                             return false;
                         }
-                    } else if (newPoint.x < mPreviousePoint.x) {
-                        // Moving left. Check if the top of our first child is visible
+                    } else if (newPoint.y > mPreviousePoint.y) {
+                        // Moving down. Check if the top of our first child is visible
                         if (getFirstVisiblePosition() == 0 && getChildAt(0).getTop() >= 0) {
                             // We are done here. Cleanup and let the parent manage this from now on.
                             mPreviousePoint = null;

@@ -1,6 +1,7 @@
 package imc.certiscan.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +27,7 @@ import android.widget.TimePicker;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,6 +50,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import host.Host;
 import imc.certiscan.PackageConfigurationSelectionDialog;
@@ -260,6 +265,16 @@ public class PatientJobsTest {
         assertNotNull(find(screen, DoseHistogramCard.class));
         ListView all = history.findViewById(R.id.main_event_list);
         assertEquals(2, all.getCount());
+        // with the panel open, pulling down at the top of the list hands the drag back to the panel
+        SlidingUpPanelLayout panel = find(screen, SlidingUpPanelLayout.class);
+        panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        for (int frame = 0; frame < 60; frame++) { // the frames that draw the panel's slide
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            panel.computeScroll();
+        }
+        long t = SystemClock.uptimeMillis();
+        all.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        assertFalse(all.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, 60, 0)));
 
         TextView title = history.findViewById(R.id.sliding_up_panel_title);
         String today = at(0, 7).toString("EE, MMMM d, yyyy");
