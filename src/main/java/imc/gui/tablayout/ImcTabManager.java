@@ -186,8 +186,8 @@ public class ImcTabManager extends ViewPager implements EventDataInterfase {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            // Removing the view also drops it from mImcCardLayouts through onViewRemoved.
-            container.removeView((View) object);
+            // The page stays a child of this pager, since instantiateItem only hands the existing
+            // child back and never adds it again.
         }
 
         @Override
