@@ -798,9 +798,9 @@ public class RESTAPIG2 implements RESTAPIInterface {
 
         String participant_id = tag_record.getTagMessage().getPatientID();
 
-        // isPatientMode() has three states; null means no mode was saved or there is no context.
-        // The branch below that runs when no subject UUID was found unboxes it, so that path needs
-        // a saved mode.
+        // isPatientMode() has three states; null means no mode was saved or there is no context,
+        // and then the branch below that runs when no subject UUID was found takes the
+        // investigator's path.
         Boolean isPatient = RESTAPIG2.isPatientMode();
 
         Map<String,Object> params;
@@ -838,7 +838,7 @@ public class RESTAPIG2 implements RESTAPIInterface {
         } else {
             // In patient mode, a tag that still has a ref but no UUID sends no participant_uuid
             // key at all. Only a ref-less tag falls back to the assigned UUID or to JSON null.
-            if(isPatient) { //Patient Mode
+            if(Boolean.TRUE.equals(isPatient)) { //Patient Mode
                 if(participant_id == null || participant_id.isEmpty()) {
                     String assignedParticipantUUID = tag_record.getAssignedParticipantUUID();
                     if(assignedParticipantUUID != null && !assignedParticipantUUID.isEmpty()) {
