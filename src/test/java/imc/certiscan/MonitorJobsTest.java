@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +47,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -270,6 +272,27 @@ public class MonitorJobsTest {
         assertTrue(Host.pumpUntil(() -> title(main).equals("Patient A-003") && doses.getAdapter().getCount() == 2, 20000));
     }
 
+    /** A recent patient added while the history list is not yet on screen is kept when it shows. */
+    @Test
+    public void recentPatientAddedBeforeTheListShowsIsKept() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        SubjectHistoryListView earlier = new SubjectHistoryListView(screen);
+        earlier.setStudyId("prj-alpha");
+        earlier.addSubject("prj-alpha", "pt-alice");
+        screen.setContentView(earlier);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.setContentView(new View(screen)); // taken off screen, it saves alice
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        SubjectHistoryListView history = new SubjectHistoryListView(screen);
+        history.setStudyId("prj-alpha");
+        history.addSubject("prj-alpha", "pt-amy");
+        screen.setContentView(history);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(history.isAttachedToWindow());
+        assertEquals(Arrays.asList("pt-amy", "pt-alice"), history.getSubjectList());
+    }
+
     private static void tap(View view, float x, float y) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -386,6 +409,9 @@ public class MonitorJobsTest {
         IMCCloudServiceV2 service = Host.service(new Intent(app, IMCCloudServiceV2.class));
         Host.runJobs();
         assertTrue(Host.pumpUntil(() -> service.getDBInterface().getSubject("prj-alpha", "pt-ann") != null, 20000));
+        // and tells the scheduler it is done
+        TestJobService jobService = Host.service(new Intent(app, TestJobService.class));
+        assertTrue(Host.pumpUntil(() -> shadowOf(jobService).getIsJobFinished(), 20000));
         // the alarm's registration takes the site's new name from the cloud
         StandInServer.data().getJSONArray("ous").getJSONObject(1).put("name", "Alpha Site One");
         assertEquals("Alpha Site 1", RESTAPIG2.getNameByUUID("loc-alpha-1"));
